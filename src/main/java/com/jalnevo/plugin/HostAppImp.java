@@ -212,7 +212,7 @@ public class HostAppImp implements HostApplicationItf {
     @Override
     public void toForegrand() {
         try {
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInFront()) {
                 Log.i(TAG, "toForegrand skipped: already foreground");
                 return;
             }

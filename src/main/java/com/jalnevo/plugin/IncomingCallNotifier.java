@@ -165,7 +165,7 @@ public final class IncomingCallNotifier {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.isResumed()) return;
+                if (MainActivity.isInFront()) return;
                 try {
                     app.startActivity(intent);
                 } catch (Throwable t) {

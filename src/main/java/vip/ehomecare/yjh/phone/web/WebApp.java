@@ -64,6 +64,7 @@ public class WebApp extends Application {
         try {
             // Any failure reading the login flag leaves loggedIn false, so init is skipped rather
             // than aborting startup.
+            com.qmzn.util.PreferenceUtil.initPreference(this, BrandConfig.folder());
             loggedIn = SdkPreferenceUtil.getInstance().getIsLogin();
         } catch (Throwable ignored) {
         }

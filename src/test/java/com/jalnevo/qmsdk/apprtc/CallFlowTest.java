@@ -1,0 +1,249 @@
+package com.jalnevo.qmsdk.apprtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qmzn.common.Notification;
+import com.qmzn.common.bean.FriendInfo;
+import com.qmzn.common.bean.UserInfo;
+import com.qmzn.common.plugincommon.HostNetItf;
+import com.qmzn.common.plugincommon.ResultCallback;
+import com.qmzn.plugincommon.HostApplicationItf;
+import com.qmzn.plugincommon.HostInterfaceManager;
+import com.qmzn.util.JsonUtils;
+import com.qmzn.util.PreferenceUtil;
+import com.jalnevo.plugin.CallSignalProcessor;
+import com.jalnevo.qmsdk.QMCoreApi;
+import com.jalnevo.qmsdk.common.util.App;
+import com.jalnevo.qmsdk.listener.VideoListener;
+import com.jalnevo.qmsdk.notification.NotificationService;
+import com.jalnevo.qmsdk.notification.impl.StuckHeartBeat;
+import com.jalnevo.qmsdk.plugin.HostApplicationImp;
+import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
+
+/**
+ * A video call from this phone to a device, through CallUtils, RTCConnection and the 2001/1015
+ * processors as they are joined; the device is a stand-in PeerConnection that answers like a box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallFlowTest {
+    private static final long ME = 20001;
+    private static final long BOX = 20002;
+    private static final String BOX_TOPIC = "yjh/20002/tome";
+
+    /** What CallUtils handed to HostNetItf: {topic, the JSON MQTT would carry}. */
+    private final List<String[]> sent = new CopyOnWriteArrayList<>();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> global = new HashMap<>();
+
+    @Test
+    public void callToDeviceConnectsAndHeartbeatKeepsItUp() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        installHost(app);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        global.put("main_this", act);
+        FriendInfo box = (FriendInfo) JsonUtils.jsonToBean(
+                "{\"friend_id\":20002,\"user_name\":\"box\",\"topic_tome\":\"" + BOX_TOPIC + "\"}", FriendInfo.class);
+
+        // 呼出: 本地/远端渲染器, initCall 建工厂, inviteCall 发 offer
+        QMCoreApi.initCall(act, 640, 480, new SurfaceViewRenderer(act));
+        QMCoreApi.inviteCall(box, new SurfaceViewRenderer(act));
+        JSONObject offerNote = awaitSignal("offer");
+        JSONObject offer = new JSONObject(offerNote.getString("msg"));
+        assertEquals("me", offerNote.getString("name"));
+        assertTrue(offer.getString("groupId").startsWith(ME + ","));
+
+        // 设备端: 自己的工厂和连接, 收 offer, 出 answer
+        Box dev = new Box(app);
+        dev.pc.setRemoteDescription(dev, new SessionDescription(SessionDescription.Type.OFFER, offer.getString("sdp")));
+        dev.pc.createAnswer(dev, new MediaConstraints());
+        waitFor("device answer", () -> dev.answer != null);
+        JSONObject answer = new JSONObject().put("type", "answer").put("sdp", dev.answer.description)
+                .put("groupId", offer.getString("groupId"));
+        deliver(2001, new JSONObject().put("msg", answer.toString()));
+
+        // 候选两边互递, 直到 ICE 通
+        waitFor("ice connected", () -> {
+            relayCandidates(dev);
+            return CallUtils.getInst().isConnected();
+        });
+        assertTrue(heard.contains("accept " + BOX));
+        assertTrue(heard.contains("connected " + BOX));
+
+        // 1015 心跳: 计数归零, 设备状态记下
+        CallUtils.setiHeartNum(BOX, 4);
+        deliver(1015, new JSONObject().put("dev_status", "YJH"));
+        assertTrue(CallUtils.getHeartNumMap().get(BOX) <= 1);
+        assertEquals("YJH", CallUtils.getInst().getPeerInfoById(BOX).getDev_status());
+
+        // 设备挂断: 整通结束, 本端连接关掉
+        deliver(2001, new JSONObject().put("msg", "{\"type\":\"bye\"}"));
+        waitFor("hang up", () -> heard.contains("bye ") && dev.state != PeerConnection.IceConnectionState.CONNECTED);
+        assertFalse(CallUtils.getInst().isConnected());
+        assertNull(global.get("callstatus"));
+        assertNull(RTCConnection.getInstance().getPeerConnection());
+        dev.pc.dispose();
+    }
+
+    private void installHost(final Application app) {
+        HostInterfaceManager.setHostApplicationItf((HostApplicationItf) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HostApplicationItf.class},
+                (p, m, a) -> m.getName().equals("getGlobalMap") ? global
+                        : m.getName().equals("getApplication") ? app
+                        : m.getReturnType() == boolean.class ? (Object) false : null));
+        SdkInterfaceManager.setHostApplicationItf(new HostApplicationImp());
+        SdkInterfaceManager.setHostNetItf(new HostNetItf() {
+            @Override
+            public void c2c_cmd_bytopic(String topic, Notification n) {
+                sent.add(new String[]{topic, JsonUtils.objectToJson(n)});
+            }
+
+            @Override public void c2s_cmd(String url, String key, Object body, ResultCallback cb) { }
+            @Override public void c2s_uploadFile(Bitmap b, ResultCallback cb, String url) { }
+            @Override public void c2s_uploadFile(File f, ResultCallback cb) { }
+            @Override public void autologin(String tel, String pwd, ResultCallback cb) { }
+            @Override public void setProcessor(Handler h) { }
+        });
+        PreferenceUtil.initPreference(app, "qingmang");
+        QMCoreApi.initActivityContext(app);
+        SdkInterfaceManager.getHostApplicationItf().set_me((UserInfo) JsonUtils.jsonToBean(
+                "{\"id\":20001,\"user_name\":\"me\",\"topic_tome\":\"yjh/20001/tome\"}", UserInfo.class));
+        // 与 YjhCore 相同的接线
+        App.getInst().setPeerConnectionClient(RTCConnection.getInstance());
+        QMCoreApi.registVideoListener(new VideoListener() {
+            @Override public void connected(FriendInfo f) { heard.add("connected " + f.getFriend_id()); }
+            @Override public void onAccept(String uid) { heard.add("accept " + uid); }
+            @Override public void onBye(String uid) { heard.add("bye " + uid); }
+            @Override public void onInvite(String uid, List<FriendInfo> peers) { heard.add("invite " + uid); }
+        });
+        NotificationService.instance().addNotificationProcessor(2001, new CallSignalProcessor());
+        NotificationService.instance().addNotificationProcessor(1015, new StuckHeartBeat());
+    }
+
+    /** A notification from the box, as MQTT hands it to NotificationService. */
+    private static void deliver(int type, JSONObject body) throws Exception {
+        NotificationService.instance().processMessage(body.put("notify_type", type).put("senderUid", BOX).toString());
+    }
+
+    private JSONObject awaitSignal(final String type) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        waitFor(type, () -> {
+            for (JSONObject n : signalsToBox(type)) {
+                found[0] = n;
+                return true;
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private List<JSONObject> signalsToBox(String type) {
+        List<JSONObject> out = new ArrayList<>();
+        for (String[] s : sent) {
+            try {
+                JSONObject n = new JSONObject(s[1]);
+                if (BOX_TOPIC.equals(s[0]) && n.optInt("notify_type") == 2001
+                        && type.equals(new JSONObject(n.getString("msg")).optString("type")))
+                    out.add(n);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return out;
+    }
+
+    private int relayedToBox;
+
+    private void relayCandidates(Box dev) {
+        try {
+            List<JSONObject> mine = signalsToBox("candidate");
+            for (; relayedToBox < mine.size(); relayedToBox++) {
+                JSONObject c = new JSONObject(mine.get(relayedToBox).getString("msg"));
+                dev.pc.addIceCandidate(new IceCandidate(c.getString("id"), c.getInt("label"), c.getString("candidate")));
+            }
+            IceCandidate c;
+            while ((c = dev.candidates.poll()) != null) {
+                JSONObject m = new JSONObject().put("type", "candidate").put("id", c.sdpMid)
+                        .put("label", c.sdpMLineIndex).put("candidate", c.sdp);
+                deliver(2001, new JSONObject().put("msg", m.toString()));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device's end of the call, as a box builds it from the library. */
+    private static class Box implements PeerConnection.Observer, SdpObserver {
+        final PeerConnection pc;
+        final java.util.concurrent.ConcurrentLinkedQueue<IceCandidate> candidates = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        volatile SessionDescription answer;
+        volatile PeerConnection.IceConnectionState state;
+
+        Box(Application app) {
+            PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions());
+            PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+            pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(Collections.<PeerConnection.IceServer>emptyList()), this);
+        }
+
+        @Override public void onCreateSuccess(SessionDescription sdp) { pc.setLocalDescription(this, sdp); answer = sdp; }
+        @Override public void onSetSuccess() { }
+        @Override public void onCreateFailure(String e) { fail(e); }
+        @Override public void onSetFailure(String e) { fail(e); }
+        @Override public void onIceCandidate(IceCandidate c) { candidates.add(c); }
+        @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { state = s; }
+        @Override public void onSignalingChange(PeerConnection.SignalingState s) { }
+        @Override public void onIceConnectionReceivingChange(boolean b) { }
+        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState s) { }
+        @Override public void onIceCandidatesRemoved(IceCandidate[] cs) { }
+        @Override public void onAddStream(MediaStream s) { }
+        @Override public void onRemoveStream(MediaStream s) { }
+        @Override public void onDataChannel(DataChannel d) { }
+        @Override public void onRenegotiationNeeded() { }
+    }
+}
