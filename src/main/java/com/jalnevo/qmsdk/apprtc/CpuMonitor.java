@@ -29,7 +29,7 @@ public class CpuMonitor {
     private int samples;
 
     public CpuMonitor(Activity activity) {
-        timer = new Timer("CpuMonitor");
+        timer = new Timer("CpuMonitor", true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

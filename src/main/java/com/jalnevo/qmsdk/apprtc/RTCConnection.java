@@ -65,7 +65,11 @@ public class RTCConnection implements QMRtcItf {
     private static RTCConnection instance;
 
     // 所有 WebRTC 操作都在这一个线程上串行执行
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "RTCConnection");
+        t.setDaemon(true);
+        return t;
+    });
 
     private Context appContext;
     private EglBase rootEglBase;
@@ -509,7 +513,7 @@ public class RTCConnection implements QMRtcItf {
             stopStatsTimer();
             if (!enable)
                 return;
-            statsTimer = new Timer();
+            statsTimer = new Timer("RTCStats", true);
             statsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

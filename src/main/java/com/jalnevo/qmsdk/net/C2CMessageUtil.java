@@ -8,7 +8,9 @@ package com.jalnevo.qmsdk.net;
 import android.util.Log;
 
 import com.qmzn.common.Notification;
+import com.qmzn.common.bean.UserInfo;
 import com.qmzn.util.JsonUtils;
+import com.jalnevo.qmsdk.common.util.App;
 import com.jalnevo.qmsdk.mqtt.MqttUtil;
 
 public class C2CMessageUtil {
@@ -21,6 +23,9 @@ public class C2CMessageUtil {
             Log.w(TAG, "drop c2c to " + topic + (mqtt == null ? ": mqtt not started" : ""));
             return;
         }
+        // 收方靠 senderUid 认出发送者, 调用方没填时填上自己
+        UserInfo me = App.getInst().getUserMe();
+        if (notification.getSenderUid() == 0 && me != null) notification.setSenderUid(me.getId());
         mqtt.publish(topic, JsonUtils.objectToJson(notification));
     }
 }

@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.os.Handler;
 import android.os.Looper;
 
-import com.qmzn.common.Notification;
 import com.qmzn.common.bean.FriendInfo;
 import com.qmzn.common.bean.UserInfo;
 import com.qmzn.common.plugincommon.HostNetItf;
-import com.qmzn.common.plugincommon.ResultCallback;
 import com.qmzn.plugincommon.HostApplicationItf;
 import com.qmzn.plugincommon.HostInterfaceManager;
 import com.qmzn.util.JsonUtils;
@@ -31,7 +27,6 @@ import com.jalnevo.qmsdk.notification.impl.StuckHeartBeat;
 import com.jalnevo.qmsdk.plugin.HostApplicationImp;
 import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +55,11 @@ import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
- * A video call from this phone to a device, through CallUtils, RTCConnection and the 2001/1015
- * processors as they are joined; the device is a stand-in PeerConnection that answers like a box.
+ * Video calls between this phone and a device, through CallUtils, RTCConnection and the 2001/1015
+ * processors as they are joined; the device is a stand-in PeerConnection that signals like a box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
-    private static final long ME = 20001;
     private static final long BOX = 20002;
     private static final String BOX_TOPIC = "yjh/20002/tome";
 
@@ -72,29 +68,41 @@ public class CallFlowTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final Map<String, Object> global = new HashMap<>();
 
+    private Activity act;
+    private FriendInfo box;
+
+    @Before
+    public void setUp() {
+        installHost(RuntimeEnvironment.getApplication());
+        act = Robolectric.buildActivity(Activity.class).get();
+        global.put("main_this", act);
+        box = (FriendInfo) JsonUtils.jsonToBean(
+                "{\"friend_id\":20002,\"user_name\":\"box\",\"topic_tome\":\"" + BOX_TOPIC + "\"}", FriendInfo.class);
+    }
+
+    @After
+    public void tearDown() {
+        // 失败时留下的通话状态不带进下一个测试
+        CallUtils.getInst().hangUpByNoContext();
+    }
+
     @Test
     public void callToDeviceConnectsAndHeartbeatKeepsItUp() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        installHost(app);
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        global.put("main_this", act);
-        FriendInfo box = (FriendInfo) JsonUtils.jsonToBean(
-                "{\"friend_id\":20002,\"user_name\":\"box\",\"topic_tome\":\"" + BOX_TOPIC + "\"}", FriendInfo.class);
-
         // 呼出: 本地/远端渲染器, initCall 建工厂, inviteCall 发 offer
         QMCoreApi.initCall(act, 640, 480, new SurfaceViewRenderer(act));
         QMCoreApi.inviteCall(box, new SurfaceViewRenderer(act));
         JSONObject offerNote = awaitSignal("offer");
         JSONObject offer = new JSONObject(offerNote.getString("msg"));
         assertEquals("me", offerNote.getString("name"));
-        assertTrue(offer.getString("groupId").startsWith(ME + ","));
+        // <id>,<毫秒><6 位随机数>
+        assertTrue(offer.getString("groupId").matches("\\d+,\\d{19,}"));
 
         // 设备端: 自己的工厂和连接, 收 offer, 出 answer
-        Box dev = new Box(app);
+        Box dev = new Box(RuntimeEnvironment.getApplication());
         dev.pc.setRemoteDescription(dev, new SessionDescription(SessionDescription.Type.OFFER, offer.getString("sdp")));
         dev.pc.createAnswer(dev, new MediaConstraints());
-        waitFor("device answer", () -> dev.answer != null);
-        JSONObject answer = new JSONObject().put("type", "answer").put("sdp", dev.answer.description)
+        waitFor("device answer", () -> dev.local != null);
+        JSONObject answer = new JSONObject().put("type", "answer").put("sdp", dev.local.description)
                 .put("groupId", offer.getString("groupId"));
         deliver(2001, new JSONObject().put("msg", answer.toString()));
 
@@ -121,6 +129,37 @@ public class CallFlowTest {
         dev.pc.dispose();
     }
 
+    @Test
+    public void incomingCallFromDeviceIsAnswered() throws Exception {
+        // 设备呼入: offer 带名字和 topic, 本端好友表里没有它
+        Box dev = new Box(RuntimeEnvironment.getApplication());
+        MediaConstraints wants = new MediaConstraints();
+        wants.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        dev.pc.createOffer(dev, wants);
+        waitFor("device offer", () -> dev.local != null);
+        JSONObject offer = new JSONObject().put("type", "offer").put("sdp", dev.local.description).put("groupId", "20002,77");
+        deliver(2001, new JSONObject().put("msg", offer.toString()).put("name", "box").put("topic", BOX_TOPIC));
+        waitFor("invite", () -> heard.contains("invite " + BOX));
+
+        // 接听: initCall + acceptCall, answer 发回设备
+        FriendInfo caller = CallUtils.getInst().getPeerInfoById(BOX);
+        QMCoreApi.initCall(act, 640, 480, new SurfaceViewRenderer(act));
+        QMCoreApi.acceptCall(caller, new SurfaceViewRenderer(act));
+        JSONObject answer = new JSONObject(awaitSignal("answer").getString("msg"));
+        assertEquals("20002,77", answer.getString("groupId"));
+        dev.pc.setRemoteDescription(dev, new SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp")));
+        waitFor("ice connected", () -> {
+            relayCandidates(dev);
+            return CallUtils.getInst().isConnected();
+        });
+        assertTrue(heard.contains("connected " + BOX));
+
+        // 本端挂断: bye 发给设备
+        QMCoreApi.byeAll();
+        waitFor("bye sent", () -> !signalsToBox("bye").isEmpty());
+        dev.pc.dispose();
+    }
+
     private void installHost(final Application app) {
         HostInterfaceManager.setHostApplicationItf((HostApplicationItf) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{HostApplicationItf.class},
@@ -128,18 +167,14 @@ public class CallFlowTest {
                         : m.getName().equals("getApplication") ? app
                         : m.getReturnType() == boolean.class ? (Object) false : null));
         SdkInterfaceManager.setHostApplicationItf(new HostApplicationImp());
-        SdkInterfaceManager.setHostNetItf(new HostNetItf() {
-            @Override
-            public void c2c_cmd_bytopic(String topic, Notification n) {
-                sent.add(new String[]{topic, JsonUtils.objectToJson(n)});
-            }
-
-            @Override public void c2s_cmd(String url, String key, Object body, ResultCallback cb) { }
-            @Override public void c2s_uploadFile(Bitmap b, ResultCallback cb, String url) { }
-            @Override public void c2s_uploadFile(File f, ResultCallback cb) { }
-            @Override public void autologin(String tel, String pwd, ResultCallback cb) { }
-            @Override public void setProcessor(Handler h) { }
-        });
+        // 只记下发往各 topic 的通知, 即 MQTT 会发出的 JSON
+        SdkInterfaceManager.setHostNetItf((HostNetItf) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HostNetItf.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("c2c_cmd_bytopic"))
+                        sent.add(new String[]{(String) a[0], JsonUtils.objectToJson(a[1])});
+                    return null;
+                }));
         PreferenceUtil.initPreference(app, "qingmang");
         QMCoreApi.initActivityContext(app);
         SdkInterfaceManager.getHostApplicationItf().set_me((UserInfo) JsonUtils.jsonToBean(
@@ -162,15 +197,8 @@ public class CallFlowTest {
     }
 
     private JSONObject awaitSignal(final String type) throws Exception {
-        final JSONObject[] found = new JSONObject[1];
-        waitFor(type, () -> {
-            for (JSONObject n : signalsToBox(type)) {
-                found[0] = n;
-                return true;
-            }
-            return false;
-        });
-        return found[0];
+        waitFor(type, () -> !signalsToBox(type).isEmpty());
+        return signalsToBox(type).get(0);
     }
 
     private List<JSONObject> signalsToBox(String type) {
@@ -222,7 +250,7 @@ public class CallFlowTest {
     private static class Box implements PeerConnection.Observer, SdpObserver {
         final PeerConnection pc;
         final java.util.concurrent.ConcurrentLinkedQueue<IceCandidate> candidates = new java.util.concurrent.ConcurrentLinkedQueue<>();
-        volatile SessionDescription answer;
+        volatile SessionDescription local;
         volatile PeerConnection.IceConnectionState state;
 
         Box(Application app) {
@@ -231,7 +259,7 @@ public class CallFlowTest {
             pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(Collections.<PeerConnection.IceServer>emptyList()), this);
         }
 
-        @Override public void onCreateSuccess(SessionDescription sdp) { pc.setLocalDescription(this, sdp); answer = sdp; }
+        @Override public void onCreateSuccess(SessionDescription sdp) { pc.setLocalDescription(this, sdp); local = sdp; }
         @Override public void onSetSuccess() { }
         @Override public void onCreateFailure(String e) { fail(e); }
         @Override public void onSetFailure(String e) { fail(e); }

@@ -1,0 +1,53 @@
+package vip.ehomecare.yjh.phone.web;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
+import com.jalnevo.qmsdk.mqtt.MqttUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.upush.UpushServer;
+
+/**
+ * 自动登录后经 MQTT 与 upush 送来的推送到达页面: 好友通知 4 → friend.notify, C2C 1020 → remote.rsp,
+ * upush 唤醒 topic → 向该 topic 发 2012; 退出登录清掉凭据并断开 MQTT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushFlowTest {
+
+    @Test
+    public void autoLoginThenPushesReachThePageThenLogout() throws Exception {
+        PhoneHost phone = new PhoneHost();
+        phone.bridge.autoLogin(PhoneHost.TEL, PhoneHost.PWD, "");
+        assertNotNull(phone.await("login.ok", null, null, 15000));
+        assertNotNull(phone.await("net.mqtt", "mqtt", true, 30000));
+
+        PhoneHost.Peer box = new PhoneHost.Peer();
+        box.publish(PhoneHost.TOPIC, "{\"notify_type\":4,\"senderUid\":20001}");
+        assertNotNull(phone.await("friend.notify", "type", "req", 10000));
+        box.publish(PhoneHost.TOPIC, "{\"notify_type\":1020,\"senderUid\":20001,\"msg\":\"ok\"}");
+        assertNotNull(phone.await("remote.rsp", null, null, 10000));
+
+        // 盒子经 upush 叫醒手机: 手机向盒子的 topic 回 2012
+        box.client.subscribe("yjh/d/20001", 0);
+        assertNotNull(phone.await("net.mqtt", "upush", true, 15000));
+        assertTrue(UpushServer.wake(10001, "yjh/d/20001"));
+        long end = System.currentTimeMillis() + 10000;
+        while (box.got.isEmpty() && System.currentTimeMillis() < end) phone.await("-", null, null, 200);
+        assertTrue(box.got.toString(), !box.got.isEmpty() && new JSONObject(box.got.get(0)).getInt("notify_type") == 2012);
+
+        phone.bridge.logout();
+        assertFalse(SdkPreferenceUtil.getInstance().getIsLogin());
+        assertTrue(SdkPreferenceUtil.getInstance().getPassword().isEmpty());
+        assertTrue(MqttUtil.getInst() == null || !MqttUtil.getInst().isConnected());
+        box.client.disconnect();
+        assertNull(phone.await("login.ok", "raw", "already logged in", 100));
+    }
+}
