@@ -62,6 +62,8 @@ public final class BrandConfig {
             "str_experience",
             "FTPUserName",
             "FTPPassWord",
+            "FTPHost",
+            "FTPPort",
     };
 
     private BrandConfig() {

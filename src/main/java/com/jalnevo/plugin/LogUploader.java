@@ -21,18 +21,15 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Uploads the app log files to a fixed FTP server, using a minimal FTP client built on java.net.Socket
- * (one control connection + a PASV data connection).
+ * Uploads the app log files to the FTP server named by the brand settings, using a minimal FTP
+ * client built on java.net.Socket (one control connection + a PASV data connection).
  *
  * <p>The remote file name is {@code U_<userId>_<versionShort>_<original file name>}.
  */
 public final class LogUploader {
     private static final String TAG = "YjhLogUpload";
-    // ===== hardcoded FTP server config =====
-    private static final String HOST = "203.0.113.10";
+    // FTP 服务器取自品牌配置 FTPHost / FTPPort / FTPUserName / FTPPassWord, 端口缺省 21
     private static final int PORT = 21;
-    private static final String USER = "ftpuser";
-    private static final String PASSWORD = "<FTP_PASSWORD>";
     private LogUploader() {
     }
 
@@ -91,13 +88,16 @@ public final class LogUploader {
         BufferedReader rd = null;
         BufferedWriter wr = null;
         try {
-            ctrl.connect(new InetSocketAddress(HOST, PORT), 15000);
+            String host = BrandConfig.get("FTPHost");
+            if (host.length() == 0) throw new IOException("FTPHost not set");
+            String port = BrandConfig.get("FTPPort");
+            ctrl.connect(new InetSocketAddress(host, port.length() == 0 ? PORT : Integer.parseInt(port)), 15000);
             ctrl.setSoTimeout(20000);
             rd = new BufferedReader(new InputStreamReader(ctrl.getInputStream(), "UTF-8"));
             wr = new BufferedWriter(new OutputStreamWriter(ctrl.getOutputStream(), "UTF-8"));
             expect(rd, "220", "greeting");
-            command(rd, wr, "USER " + USER, "331");
-            command(rd, wr, "PASS " + PASSWORD, "230");
+            command(rd, wr, "USER " + BrandConfig.get("FTPUserName"), "331");
+            command(rd, wr, "PASS " + BrandConfig.get("FTPPassWord"), "230");
             command(rd, wr, "TYPE I", "200");  // binary.
             String pasv = command(rd, wr, "PASV", "227");
             int[] dp = parsePasv(pasv);
@@ -106,7 +106,7 @@ public final class LogUploader {
             OutputStream ds = null;
             InputStream in = null;
             try {
-                data.connect(new InetSocketAddress(HOST, dp[0]), 15000);
+                data.connect(new InetSocketAddress(host, dp[0]), 15000);
                 data.setSoTimeout(30000);
                 command(rd, wr, "STOR " + remote, "150");
                 ds = data.getOutputStream();

@@ -21,7 +21,11 @@ import com.qmzn.plugincommon.CommonDefine;
 import com.qmzn.plugincommon.HostInterfaceManager;
 import com.qmzn.plugincommon.NotificationProcessItf;
 import com.qmzn.util.PreferenceUtil;
+import com.jalnevo.plugin.cast.CastSignalClient;
+import com.jalnevo.plugin.install.ApkPushRtcClient;
+import com.jalnevo.plugin.nas.NasClient;
 import com.jalnevo.plugin.push.VendorPush;
+import com.jalnevo.plugin.wd.WdClient;
 import com.jalnevo.qmsdk.QMCoreApi;
 import com.jalnevo.qmsdk.apprtc.CallUtils;
 import com.jalnevo.qmsdk.apprtc.RTCConnection;
@@ -344,6 +348,25 @@ public class YjhCore {
         registerC2C(1023, EV_REMOTE_ERR);
         registerC2C(1009, EV_BIND_OK);
         registerC2C(1010, EV_BIND_ERR);
+        // 设备功能回包交给各自客户端: 1040 APK 推送 / 1041 投屏 / 1042 NAS / 1202 无线子设备
+        try {
+            NotificationService ns = NotificationService.instance();
+            ns.addNotificationProcessor(ApkPushRtcClient.NOTIFY_TYPE_APK_PUSH, new NotificationProcessItf() {
+                @Override public void process(String json) { ApkPushRtcClient.onDeviceSignal(json); }
+            });
+            ns.addNotificationProcessor(CastSignalClient.NOTIFY_TYPE_CAST, new NotificationProcessItf() {
+                @Override public void process(String json) { CastSignalClient.onDeviceSignal(json); }
+            });
+            ns.addNotificationProcessor(NasClient.NOTIFY_TYPE_NAS, new NotificationProcessItf() {
+                @Override public void process(String json) { NasClient.onDeviceSignal(json); }
+            });
+            ns.addNotificationProcessor(WdClient.NOTIFY_TYPE_WD, new NotificationProcessItf() {
+                @Override public void process(String json) { WdClient.onDeviceSignal(json); }
+            });
+            Log.i(TAG, "device signal processors registered");
+        } catch (Throwable t) {
+            Log.e(TAG, "register device signal processors failed", t);
+        }
         // 监听 C2C 任意包以追踪 mqtt 通道
         registerPeerPacketListener();
         // 注册 upush 通知订阅

@@ -85,6 +85,9 @@ public final class NasRtcClient {
     private static final class Pending {
         JSONObject head;
         JSONObject tail;
+        /** 读流: 初始帧一到就在通道回调线程上写头、接上 sink, 之后的文件块才不会先于头或被丢掉. */
+        OutputStream sink;
+        HeadCallback onHead;
     }
 
     private final Map<String, Pending> pending = new HashMap<>();
@@ -479,6 +482,10 @@ public final class NasRtcClient {
                     p.tail = j;
                 } else {
                     p.head = j;
+                    if (p.sink != null && j.optInt("code", 200) == 200) {
+                        if (p.onHead != null) p.onHead.onHead(j);
+                        currentReadSink = p.sink;
+                    }
                 }
                 p.notifyAll();
             }
@@ -518,6 +525,8 @@ public final class NasRtcClient {
         synchronized (readGate) {
             String id = String.valueOf(idSeq.incrementAndGet());
             Pending p = new Pending();
+            p.sink = sink;
+            p.onHead = onHead;
             synchronized (pending) {
                 pending.put(id, p);
             }
@@ -532,8 +541,6 @@ public final class NasRtcClient {
                 if (!waitFor(p, true)) return NasFileOpsLike.timeout();
                 JSONObject head = p.head;
                 if (head.optInt("code", 200) != 200) return head;
-                currentReadSink = sink;
-                if (onHead != null) onHead.onHead(head);
                 if (!waitFor(p, false)) return NasFileOpsLike.timeout();
                 return head;
             } catch (Throwable t) {
@@ -570,7 +577,10 @@ public final class NasRtcClient {
                 if (p.head.optInt("code", 200) != 200) return p.head;
                 byte[] buf = new byte[CHUNK];
                 int n;
-                while ((n = source.read(buf)) > 0) {
+                long left = size;
+                // 只读 size 字节: HTTP 请求体读完后连接还开着, 读到流尾要等到超时
+                while (left > 0 && (n = source.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+                    left -= n;
                     awaitBackpressure();
                     if (!dc.send(new DataChannel.Buffer(ByteBuffer.wrap(buf, 0, n), true))) {
                         return NasFileOpsLike.fail("发送失败");

@@ -51,7 +51,8 @@ public class MainActivity extends Activity {
     private static volatile WeakReference<MainActivity> sCurrent;
 
     private WebView webView;
-    private AppUpdater appUpdater;
+    // JsBridge 的更新入口用它
+    AppUpdater appUpdater;
     // onStop 的时刻 (elapsedRealtime), 0 表示未进后台
     private long stoppedAt;
 
