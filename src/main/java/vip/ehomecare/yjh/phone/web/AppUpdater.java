@@ -576,7 +576,7 @@ public final class AppUpdater {
     }
 
     /** 同步 GET 文本（UTF-8），用于版本文件网络拉取。 */
-    private static String httpGetText(String url, int timeoutMs) throws IOException {
+    static String httpGetText(String url, int timeoutMs) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(timeoutMs);
