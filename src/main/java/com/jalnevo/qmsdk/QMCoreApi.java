@@ -16,6 +16,7 @@ import com.qmzn.common.bean.UserInfo;
 import com.qmzn.common.c2c.WebRtcNotification;
 import com.qmzn.common.c2s.LoginInfo;
 import com.qmzn.common.plugincommon.ResultCallback;
+import com.qmzn.plugincommon.HostInterfaceManager;
 import com.qmzn.plugincommon.PluginCommon;
 import com.qmzn.util.FileUtils;
 import com.jalnevo.qmsdk.apprtc.CallUtils;
@@ -115,6 +116,8 @@ public class QMCoreApi {
                 try {
                     MqttUtil.getInstance(ctx);
                     MqttUtil.startReconnect(true);
+                    // 宿主起保活前台服务, 守住 MQTT 与 upush
+                    HostInterfaceManager.getHostApplicationItf().startDeamonService();
                 } catch (Throwable t) {
                     Log.e(TAG, "mqtt start failed", t);
                 }

@@ -2,12 +2,21 @@ package vip.ehomecare.yjh.phone.web;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.jalnevo.plugin.YjhKeepAliveService;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** 页面登录: 密码错 → login.err 12; 对 → login.ok 且 MQTT 连上; 同号别处再登 → account.kicked. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +31,12 @@ public class LoginFlowTest {
         phone.bridge.login(PhoneHost.TEL, PhoneHost.PWD, false, "");
         assertNotNull(phone.await("login.ok", null, null, 15000));
         assertNotNull(phone.await("net.mqtt", "mqtt", true, 30000));
+        // 登录后宿主起了保活前台服务
+        List<String> started = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(YjhKeepAliveService.class.getName()));
 
         PhoneHost.loginElsewhere(PhoneHost.TEL, PhoneHost.PWD);
         assertNotNull(phone.await("account.kicked", "kickedUid", 10001, 15000));
