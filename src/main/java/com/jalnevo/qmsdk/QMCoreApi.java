@@ -11,6 +11,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.qmzn.common.IceServer;
 import com.qmzn.common.bean.FriendInfo;
 import com.qmzn.common.bean.UserInfo;
 import com.qmzn.common.c2c.WebRtcNotification;
@@ -33,6 +34,7 @@ import com.jalnevo.qmsdk.notification.NotificationService;
 import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.webrtc.SurfaceViewRenderer;
 
@@ -217,6 +219,11 @@ public class QMCoreApi {
     }
 
     public static void initCall(Activity activity, int videoWidth, int videoHeight, SurfaceViewRenderer localRenderer) {
+        // 呼出方的 ICE 列表取自登录应答 (副本: 挂断时 CallUtils 会清空它); 被叫方已从 offer 得到
+        UserInfo me = App.getInst().getUserMe();
+        if (CallUtils.getInst().getIceServers() == null && me != null && me.getIceServers() != null) {
+            CallUtils.getInst().setIceServers(new LinkedList<IceServer>(me.getIceServers()));
+        }
         CallUtils.getInst().initCall(activity, videoWidth, videoHeight, localRenderer);
     }
 

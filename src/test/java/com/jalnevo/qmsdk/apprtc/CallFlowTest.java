@@ -94,6 +94,8 @@ public class CallFlowTest {
         JSONObject offerNote = awaitSignal("offer");
         JSONObject offer = new JSONObject(offerNote.getString("msg"));
         assertEquals("me", offerNote.getString("name"));
+        // 呼出方把登录得到的 ICE 列表随 offer 发给对方
+        assertEquals("turn:127.0.0.1:3478", offerNote.getJSONArray("iceServers").getJSONObject(0).getString("uri"));
         // <id>,<毫秒><6 位随机数>
         assertTrue(offer.getString("groupId").matches("\\d+,\\d{19,}"));
 
@@ -178,7 +180,8 @@ public class CallFlowTest {
         PreferenceUtil.initPreference(app, "qingmang");
         QMCoreApi.initActivityContext(app);
         SdkInterfaceManager.getHostApplicationItf().set_me((UserInfo) JsonUtils.jsonToBean(
-                "{\"id\":20001,\"user_name\":\"me\",\"topic_tome\":\"yjh/20001/tome\"}", UserInfo.class));
+                "{\"id\":20001,\"user_name\":\"me\",\"topic_tome\":\"yjh/20001/tome\","
+                        + "\"iceServers\":[{\"uri\":\"turn:127.0.0.1:3478\",\"username\":\"u\",\"password\":\"p\"}]}", UserInfo.class));
         // 与 YjhCore 相同的接线
         App.getInst().setPeerConnectionClient(RTCConnection.getInstance());
         QMCoreApi.registVideoListener(new VideoListener() {
