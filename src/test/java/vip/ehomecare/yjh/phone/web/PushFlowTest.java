@@ -5,25 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.jalnevo.plugin.push.HmsPushService;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
 import com.jalnevo.qmsdk.mqtt.MqttUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import stub.upush.UpushServer;
 
 /**
  * 自动登录后经 MQTT 与 upush 送来的推送到达页面: 好友通知 4 → friend.notify, C2C 1020 → remote.rsp,
- * upush 唤醒 topic → 向该 topic 发 2012; 退出登录清掉凭据并断开 MQTT.
+ * upush 唤醒 topic 或华为推送的数据消息 → 向该 topic 发 2012; 退出登录清掉凭据并断开 MQTT.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushFlowTest {
 
     @Test
     public void autoLoginThenPushesReachThePageThenLogout() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
         PhoneHost phone = new PhoneHost();
         phone.bridge.autoLogin(PhoneHost.TEL, PhoneHost.PWD, "");
         assertNotNull(phone.await("login.ok", null, null, 15000));
@@ -42,6 +48,13 @@ public class PushFlowTest {
         long end = System.currentTimeMillis() + 10000;
         while (box.got.isEmpty() && System.currentTimeMillis() < end) phone.await("-", null, null, 200);
         assertTrue(box.got.toString(), !box.got.isEmpty() && new JSONObject(box.got.get(0)).getInt("notify_type") == 2012);
+
+        // 华为推送送来的数据消息同样叫醒: 向消息里的 topic 回 2012
+        box.client.subscribe("yjh/d/20009", 0);
+        Robolectric.buildService(HmsPushService.class, new Intent().putExtra("topic", "yjh/d/20009")).create().startCommand(0, 1);
+        end = System.currentTimeMillis() + 10000;
+        while (box.got.size() < 2 && System.currentTimeMillis() < end) phone.await("-", null, null, 200);
+        assertTrue(box.got.toString(), box.got.size() == 2 && new JSONObject(box.got.get(1)).getInt("notify_type") == 2012);
 
         phone.bridge.logout();
         assertFalse(SdkPreferenceUtil.getInstance().getIsLogin());
