@@ -12,11 +12,16 @@
  *   1040 APK push:      start -> offer with an "apk" data channel; the size bytes are received,
  *                       their sha256 checked and result ok / fail sent on the channel.
  *   1202 wireless sub-devices: list / rename / delete on an in-memory list.
+ *   2001 calls:         an offer is answered (the peer applies the phone's candidates, its own go
+ *                       back as candidate signals); 1015 heartbeats go to the caller every 5 s until
+ *                       bye / hangup. call(phoneTopic) rings a phone user the same way (the offer
+ *                       from the device), e.g. from the command line: "call yjh/u/10001".
  * Replies go to the phone's topic (the request's topic) as a WebRtcNotification
- * {notify_type (the request's), senderUid, serialno, msg, peer_uid}. The data channel peers are the
- * org.webrtc stand-in, which runs on a plain JVM.
+ * {notify_type (the request's), senderUid, serialno, msg, peer_uid}; call signals as the app's
+ * WebRtcIIExpNotification {notify_type 2001, senderUid, name, topic, msg}. The peers are the
+ * org.webrtc stand-in, which runs on a plain JVM (no camera or microphone, so no media).
  * Run: java stub.device.Device <folder> [caFile] (target/classes, which holds the org.webrtc
- * stand-in, on the class path).
+ * stand-in, on the class path); commands on stdin: call <phoneTopic>.
  */
 package stub.device;
 
@@ -27,11 +32,13 @@ import com.google.gson.JsonParser;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -46,6 +53,9 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
@@ -73,12 +83,15 @@ public class Device implements MqttCallbackExtended {
 
     public static final String TOPIC = "yjh/d/20001";
     public static final long UID = 20001;
+    private static final String NAME = "家庭盒子";
     private static final String BROKER = "ssl://127.0.0.1:28883";
 
     private static final int APK = 1040;
     private static final int CAST = 1041;
     private static final int NAS = 1042;
     private static final int WD = 1202;
+    private static final int CALL = 2001;
+    private static final int CALL_HEART = 1015;
     private static final int CHUNK = 16 * 1024;
 
     private final File root;
@@ -104,6 +117,10 @@ public class Device implements MqttCallbackExtended {
     private PeerConnection apkPc;
     // 无线子设备
     private final JsonArray wd = new JsonArray();
+    // 通话: 一次一通, 心跳在自己的线程上发
+    private PeerConnection callPc;
+    private final ScheduledExecutorService beats = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> beating;
 
     public Device(File folder, File caFile) {
         this.root = folder.getAbsoluteFile();
@@ -165,6 +182,8 @@ public class Device implements MqttCallbackExtended {
         }
         worker.shutdownNow();
         reader.shutdownNow();
+        endCall();
+        beats.shutdownNow();
         closePc(castPc);
         closePc(nasPc);
         closePc(apkPc);
@@ -189,10 +208,11 @@ public class Device implements MqttCallbackExtended {
                 try {
                     JsonObject n = JsonParser.parseString(json).getAsJsonObject();
                     int type = n.has("notify_type") ? n.get("notify_type").getAsInt() : -1;
-                    if (type != APK && type != CAST && type != NAS && type != WD) return;
+                    if (type != APK && type != CAST && type != NAS && type != WD && type != CALL) return;
                     JsonObject q = JsonParser.parseString(s(n, "msg")).getAsJsonObject();
-                    System.out.println(TAG + type + " <- " + s(q, "t"));
-                    if (type == CAST) cast(q);
+                    System.out.println(TAG + type + " <- " + s(q, type == CALL ? "type" : "t"));
+                    if (type == CALL) callSignal(n, q);
+                    else if (type == CAST) cast(q);
                     else if (type == NAS) nas(q);
                     else if (type == APK) apk(q);
                     else wd(q);
@@ -220,11 +240,16 @@ public class Device implements MqttCallbackExtended {
         n.addProperty("serialno", System.currentTimeMillis());
         n.addProperty("msg", msg.toString());
         n.addProperty("peer_uid", String.valueOf(UID));
+        if (publish(topic, n)) System.out.println(TAG + type + " -> " + s(msg, "t"));
+    }
+
+    private boolean publish(String topic, JsonObject n) {
         try {
             client.publish(topic, n.toString().getBytes(StandardCharsets.UTF_8), 0, false);
-            System.out.println(TAG + type + " -> " + s(msg, "t"));
+            return true;
         } catch (Throwable t) {
             System.err.println(TAG + "publish to " + topic + " failed: " + t);
+            return false;
         }
     }
 
@@ -248,12 +273,12 @@ public class Device implements MqttCallbackExtended {
                     r.addProperty("sdp", sdp);
                     reply(phone, CAST, r);
                 }
-            }, new Channel("audio") {
+            }, new Pc(new Channel("audio") {
                 @Override
                 void onBinary(DataChannel dc, byte[] pcm) {
                     // 电视端在这里播放 48k 16bit 立体声 PCM
                 }
-            });
+            }));
         } else if ("cast_stop".equals(t) || "cast_fail".equals(t)) {
             closePc(castPc);
             castPc = null;
@@ -616,6 +641,116 @@ public class Device implements MqttCallbackExtended {
         reply(s(q, "topic"), WD, r);
     }
 
+    // ===================== 通话 (2001 / 1015) =====================
+
+    /** A call signal from the phone (msg type offer / answer / candidate / bye / hangup). */
+    private void callSignal(JsonObject n, JsonObject q) {
+        String type = s(q, "type");
+        if ("offer".equals(type)) {
+            final String phone = s(n, "topic");
+            final String group = s(q, "groupId");
+            if (phone.isEmpty()) return;
+            // 盒子一次只接一通, 新来的顶掉旧的
+            endCall();
+            callPc = answer(s(q, "sdp"), new Answered() {
+                @Override
+                public void onAnswer(String sdp) {
+                    JsonObject m = signal("answer", group);
+                    m.addProperty("sdp", sdp);
+                    send(phone, m);
+                }
+            }, callObserver(phone, group));
+            beat(phone);
+        } else if ("answer".equals(type) && callPc != null) {
+            callPc.setRemoteDescription(new Sdp(), new SessionDescription(SessionDescription.Type.ANSWER, s(q, "sdp")));
+        } else if ("candidate".equals(type) && callPc != null) {
+            callPc.addIceCandidate(new IceCandidate(s(q, "id"), q.get("label").getAsInt(), s(q, "candidate")));
+        } else if ("bye".equals(type) || "hangup".equals(type)) {
+            endCall();
+        }
+    }
+
+    /** Rings the phone user on phoneTopic: the device offers, the phone's answer and candidates come back as above. */
+    public void call(final String phoneTopic) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                endCall();
+                final String group = UID + "," + System.currentTimeMillis() + (100000 + random.nextInt(900000));
+                final PeerConnection pc = newPc(callObserver(phoneTopic, group));
+                callPc = pc;
+                pc.createOffer(new Sdp() {
+                    @Override
+                    public void onCreateSuccess(final SessionDescription sdp) {
+                        pc.setLocalDescription(new Sdp() {
+                            @Override
+                            public void onSetSuccess() {
+                                JsonObject m = signal("offer", group);
+                                m.addProperty("sdp", sdp.description);
+                                send(phoneTopic, m);
+                            }
+                        }, sdp);
+                    }
+                }, new MediaConstraints());
+                beat(phoneTopic);
+            }
+        });
+    }
+
+    /** The call's peer observer: each local candidate goes to the phone as a candidate signal. */
+    private Pc callObserver(final String phone, final String group) {
+        return new Pc(new Channel("call") {
+        }) {
+            @Override
+            public void onIceCandidate(IceCandidate c) {
+                JsonObject m = signal("candidate", group);
+                m.addProperty("label", c.sdpMLineIndex);
+                m.addProperty("id", c.sdpMid);
+                m.addProperty("candidate", c.sdp);
+                send(phone, m);
+            }
+        };
+    }
+
+    /** 1015 to the phone every 5 s while the call lasts, so its heartbeat count does not end the call. */
+    private void beat(final String phone) {
+        beating = beats.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                JsonObject n = new JsonObject();
+                n.addProperty("notify_type", CALL_HEART);
+                n.addProperty("senderUid", UID);
+                n.addProperty("dev_status", "YJH");
+                publish(phone, n);
+            }
+        }, 5, 5, TimeUnit.SECONDS);
+    }
+
+    private void endCall() {
+        if (beating != null) beating.cancel(false);
+        beating = null;
+        closePc(callPc);
+        callPc = null;
+    }
+
+    private static JsonObject signal(String type, String group) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", type);
+        m.addProperty("groupId", group);
+        return m;
+    }
+
+    /** msg in the app's 2001 envelope, naming the device so the phone can answer (or list the caller). */
+    private void send(String phone, JsonObject msg) {
+        JsonObject n = new JsonObject();
+        n.addProperty("notify_type", CALL);
+        n.addProperty("senderUid", UID);
+        n.addProperty("name", NAME);
+        n.addProperty("topic", TOPIC);
+        n.addProperty("msg", msg.toString());
+        if (publish(phone, n)) System.out.println(TAG + CALL + " -> " + s(msg, "type"));
+    }
+
     // ===================== WebRTC 两端 =====================
 
     interface Offered {
@@ -769,9 +904,9 @@ public class Device implements MqttCallbackExtended {
         return pc;
     }
 
-    /** The phone offered (candidates inside its SDP); the device answers and takes the phone's channel. */
-    private static PeerConnection answer(String offerSdp, final Answered answered, Channel ch) {
-        final PeerConnection pc = newPc(new Pc(ch));
+    /** The phone offered (candidates inside its SDP or trickled); the device answers, o takes the phone's channel. */
+    private static PeerConnection answer(String offerSdp, final Answered answered, Pc o) {
+        final PeerConnection pc = newPc(o);
         pc.setRemoteDescription(new Sdp() {
             @Override
             public void onSetSuccess() {
@@ -857,5 +992,13 @@ public class Device implements MqttCallbackExtended {
                 d.stop();
             }
         });
+        // call <手机 topic>: 设备呼叫手机 (手机来电)
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split("\\s+");
+            if (w.length == 2 && "call".equals(w[0])) d.call(w[1]);
+            else if (!line.trim().isEmpty()) System.err.println(TAG + "usage: call <phoneTopic>");
+        }
     }
 }
