@@ -599,10 +599,8 @@ public class YjhCore {
             hai.getGlobalMap().put("OEMInfo", BrandConfig.get("OEMInfo"));
             Log.i(TAG, "OEMInfo -> " + BrandConfig.get("OEMInfo"));
         }
-        // 放入 _me 占位
-        UserInfo meInfo = new UserInfo();
-        meInfo.setIceServers(new LinkedList<>());
-        hai.set_me(meInfo);
+        // 放入 _me: 有保存的登录用户就用它, 否则占位 (set_me 会落盘, 占位不能盖掉保存的用户)
+        restoreMeFromPrefs();
 
         // 3) 注册 SDK 上下文
         QMCoreApi.initActivityContext(application);

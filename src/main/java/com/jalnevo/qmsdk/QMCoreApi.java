@@ -87,6 +87,11 @@ public class QMCoreApi {
         } catch (Throwable t) {
             Log.w(TAG, "copy nginx.crt.bks failed", t);
         }
+        // 已登录用户 (app 重启): MQTT 客户端现在就建并开始连, 会话过期时按保存的账号重登
+        if (SdkPreferenceUtil.getInstance().getIsLogin()) {
+            MqttUtil.getInstance(app);
+            MqttUtil.startReconnect(true);
+        }
     }
 
     /**
