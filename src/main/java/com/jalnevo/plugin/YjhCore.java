@@ -154,10 +154,10 @@ public class YjhCore {
             SdkPreferenceUtil.getInstance().setIsLogin(true);
             restoreMeFromPrefs();
             startUpush();
-            if (MqttUtil.getInst() != null) {
-                MqttUtil.startReconnect(true);
-                Log.i(TAG, "adoptWebSession: mqtt reconnect started");
-            }
+            // 与登录后相同: 没有 mqtt 客户端 (新装或退出登录后) 时新建并连接
+            MqttUtil.getInstance(app);
+            MqttUtil.startReconnect(true);
+            Log.i(TAG, "adoptWebSession: mqtt reconnect started");
             return true;
         } catch (Throwable t) {
             Log.e(TAG, "adoptWebSession failed", t);
@@ -1059,7 +1059,7 @@ public class YjhCore {
 
     /**
      * 用本地保存的账号密码通过 HostNetItf.autologin 静默登录.
-     * qmsdk 已完成或正在进行重登时直接回调成功.
+     * 已登录且 qmsdk 已完成或正在进行重登时直接回报成功.
      */
     public void autoLogin(String tel, String pwd, String devId, LoginCb cb) {
         if (!inited) { cb.onError(-1, "not initialized"); return; }
@@ -1067,13 +1067,15 @@ public class YjhCore {
         // qmsdk 已完成或正在重登时不再叠加 autologin
         final long qmsdkHandledEnd = ResultHandler.retryLoginEndTime;
         final long qmsdkHandledStart = ResultHandler.retryLoginStartTime;
-        if (qmsdkHandledEnd > 0 && qmsdkHandledStart <= qmsdkHandledEnd) {
+        if (p.getIsLogin() && qmsdkHandledEnd > 0 && qmsdkHandledStart <= qmsdkHandledEnd) {
             Log.i(TAG, "skip autologin: qmsdk already handled it end=" + qmsdkHandledEnd);
+            emit(EV_LOGIN_OK, payload("raw", "already logged in"));
             cb.onSuccess("already logged in");
             return;
         }
-        if (qmsdkHandledStart > qmsdkHandledEnd) {
+        if (p.getIsLogin() && qmsdkHandledStart > qmsdkHandledEnd) {
             Log.i(TAG, "skip autologin: qmsdk relogin in progress start=" + qmsdkHandledStart);
+            emit(EV_LOGIN_OK, payload("raw", "relogining"));
             cb.onSuccess("relogining");
             return;
         }
@@ -1155,6 +1157,8 @@ public class YjhCore {
             MqttUtil m = MqttUtil.getInst();
             if (m != null) { m.finish(); Log.i(TAG, "logout: mqtt finish done"); }
         } catch (Throwable t) { Log.w(TAG, "logout: mqtt finish failed", t); }
+        // upush 侧信道同样停掉, 与被踢时一样
+        stopUpush();
     }
 
     // ===== event names =====

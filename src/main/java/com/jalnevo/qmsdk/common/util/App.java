@@ -142,7 +142,8 @@ public class App {
     }
 
     private CommonMethod commonMethod() {
-        return CommonMethod.createInst(QMCoreApi.ctx);
+        // 宿主的 Application: 启动时 set_me 早于 initActivityContext, 那时 QMCoreApi.ctx 还是 null
+        return CommonMethod.createInst(SdkInterfaceManager.getHostApplicationItf().getApplication());
     }
 
     public UserInfo getUserMe() {

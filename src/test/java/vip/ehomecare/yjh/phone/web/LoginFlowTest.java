@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.jalnevo.plugin.YjhKeepAliveService;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
+import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
+import com.qmzn.common.plugincommon.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 页面登录: 密码错 → login.err 12; 对 → login.ok 且 MQTT 连上; 同号别处再登 → account.kicked. */
+/**
+ * 页面登录: 密码错 → login.err 12; 对 → login.ok 且 MQTT 连上; 会话失效时 SDK 自己重登;
+ * 同号别处再登 → account.kicked; 之后 autoLogin 登回.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
@@ -38,8 +43,25 @@ public class LoginFlowTest {
         }
         assertTrue(started.toString(), started.contains(YjhKeepAliveService.class.getName()));
 
+        // 会话不再带给服务器: SDK 的下一个请求得 3, 它自己重登后重发
+        SdkInterfaceManager.getHostApplicationItf().getGlobalMap().remove("PREF_COOKIES");
+        final String[] answer = new String[1];
+        SdkInterfaceManager.getHostNetItf().c2s_cmd("/app/user/retrievemqttserver", null, null, new ResultCallback() {
+            @Override public void processMessage(String msg) { answer[0] = msg; }
+            @Override public void onError(int code) { answer[0] = "error " + code; }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (answer[0] == null && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
+        assertTrue(answer[0], answer[0].contains("28883"));
+
         PhoneHost.loginElsewhere(PhoneHost.TEL, PhoneHost.PWD);
         assertNotNull(phone.await("account.kicked", "kickedUid", 10001, 15000));
         assertFalse(SdkPreferenceUtil.getInstance().getIsLogin());
+
+        // 被踢后页面用 autoLogin 登回来: 页面得到应答, SDK 重新登录
+        phone.events.clear();
+        phone.bridge.autoLogin(PhoneHost.TEL, PhoneHost.PWD, "");
+        assertNotNull(phone.await("login.ok", null, null, 15000));
+        assertTrue(SdkPreferenceUtil.getInstance().getIsLogin());
     }
 }

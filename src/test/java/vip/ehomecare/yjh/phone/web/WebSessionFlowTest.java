@@ -1,6 +1,7 @@
 package vip.ehomecare.yjh.phone.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
@@ -13,13 +14,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 页面经 HTTP 桥自己握手登录, 再把会话交给 SDK (adoptWebSession): SDK 的请求用这个会话得到应答. */
+/**
+ * 退出登录后页面经 HTTP 桥自己握手登录, 再把会话交给 SDK (adoptWebSession): SDK 的请求用这个会话得到应答,
+ * MQTT 按用户的 topic 连上.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebSessionFlowTest {
 
     @Test
     public void pageSessionOverHttpBridgeIsAdoptedBySdk() throws Exception {
         PhoneHost phone = new PhoneHost();
+        // 先经 SDK 登录再退出: 之后页面自己登录, 把会话交给 SDK
+        phone.bridge.login(PhoneHost.TEL, PhoneHost.PWD, false, "");
+        assertNotNull(phone.await("login.ok", null, null, 15000));
+        phone.bridge.logout();
+        phone.events.clear();
         String[] h = PhoneHost.handshake(PhoneHost.TEL, PhoneHost.PWD, "web-page");
         phone.bridge.http("init", new JSONObject().put("url", "/app/init").put("method", "POST").put("body", h[2]).toString());
         JSONObject init = phone.awaitHttp("init", 10000);
@@ -42,5 +51,17 @@ public class WebSessionFlowTest {
         long end = System.currentTimeMillis() + 10000;
         while (answer[0] == null && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
         assertEquals(28883, new JSONObject(answer[0]).getInt("port"));
+
+        // MQTT 按用户的 topic 连上: 盒子发来的好友通知到达页面, 其间没有报过 mqtt 断开
+        PhoneHost.Peer box = new PhoneHost.Peer();
+        end = System.currentTimeMillis() + 30000;
+        while (phone.await("friend.notify", null, null, 1000) == null && System.currentTimeMillis() < end) {
+            box.publish(PhoneHost.TOPIC, "{\"notify_type\":4,\"senderUid\":20001}");
+        }
+        assertNotNull(phone.await("friend.notify", null, null, 100));
+        JSONObject net = null;
+        for (JSONObject e : phone.events) if ("net.mqtt".equals(e.optString("event"))) net = e;
+        assertTrue(net == null || net.getJSONObject("payload").getBoolean("mqtt"));
+        box.client.disconnect();
     }
 }
