@@ -16,6 +16,8 @@
  *                       back as candidate signals); 1015 heartbeats go to the caller every 5 s until
  *                       bye / hangup. call(phoneTopic) rings a phone user the same way (the offer
  *                       from the device), e.g. from the command line: "call yjh/u/10001".
+ * Given another account (uid, topic, name) it stands in for that far end instead, e.g. the second
+ * phone user 10002 as a party added to a call.
  * Replies go to the phone's topic (the request's topic) as a WebRtcNotification
  * {notify_type (the request's), senderUid, serialno, msg, peer_uid}; call signals as the app's
  * WebRtcIIExpNotification {notify_type 2001, senderUid, name, topic, msg}. The peers are the
@@ -122,7 +124,19 @@ public class Device implements MqttCallbackExtended {
     private final ScheduledExecutorService beats = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> beating;
 
+    // 这台的账号: 默认是盒子, 也可扮作另一个用户 (如李四 10002) 作通话的另一方
+    private final long uid;
+    private final String topic;
+    private final String name;
+
     public Device(File folder, File caFile) {
+        this(folder, caFile, UID, TOPIC, NAME);
+    }
+
+    public Device(File folder, File caFile, long uid, String topic, String name) {
+        this.uid = uid;
+        this.topic = topic;
+        this.name = name;
         this.root = folder.getAbsoluteFile();
         this.caFile = caFile;
         monitor.addProperty("enable", false);
@@ -157,7 +171,7 @@ public class Device implements MqttCallbackExtended {
         o.setSocketFactory(ctx.getSocketFactory());
         o.setAutomaticReconnect(true);
         o.setConnectionTimeout(5);
-        client = new MqttClient(BROKER, "device-20001-" + UUID.randomUUID(), new MemoryPersistence());
+        client = new MqttClient(BROKER, "device-" + uid + "-" + UUID.randomUUID(), new MemoryPersistence());
         client.setCallback(this);
         long end = System.currentTimeMillis() + 30000;
         while (true) {
@@ -170,8 +184,8 @@ public class Device implements MqttCallbackExtended {
             }
         }
         // 订阅完才返回, 调用方之后发来的请求不会落空
-        client.subscribe(TOPIC, 0);
-        System.out.println(TAG + "listening on " + TOPIC + ", NAS folder " + root);
+        client.subscribe(topic, 0);
+        System.out.println(TAG + "listening on " + topic + ", NAS folder " + root);
     }
 
     public void stop() {
@@ -193,7 +207,7 @@ public class Device implements MqttCallbackExtended {
     public void connectComplete(boolean reconnect, String serverURI) {
         if (!reconnect) return;
         try {
-            client.subscribe(TOPIC, 0);
+            client.subscribe(topic, 0);
         } catch (Throwable t) {
             System.err.println(TAG + "subscribe failed: " + t);
         }
@@ -236,10 +250,10 @@ public class Device implements MqttCallbackExtended {
     private void reply(String topic, int type, JsonObject msg) {
         JsonObject n = new JsonObject();
         n.addProperty("notify_type", type);
-        n.addProperty("senderUid", UID);
+        n.addProperty("senderUid", uid);
         n.addProperty("serialno", System.currentTimeMillis());
         n.addProperty("msg", msg.toString());
-        n.addProperty("peer_uid", String.valueOf(UID));
+        n.addProperty("peer_uid", String.valueOf(uid));
         if (publish(topic, n)) System.out.println(TAG + type + " -> " + s(msg, "t"));
     }
 
@@ -676,7 +690,7 @@ public class Device implements MqttCallbackExtended {
             @Override
             public void run() {
                 endCall();
-                final String group = UID + "," + System.currentTimeMillis() + (100000 + random.nextInt(900000));
+                final String group = uid + "," + System.currentTimeMillis() + (100000 + random.nextInt(900000));
                 final PeerConnection pc = newPc(callObserver(phoneTopic, group));
                 callPc = pc;
                 pc.createOffer(new Sdp() {
@@ -719,7 +733,7 @@ public class Device implements MqttCallbackExtended {
             public void run() {
                 JsonObject n = new JsonObject();
                 n.addProperty("notify_type", CALL_HEART);
-                n.addProperty("senderUid", UID);
+                n.addProperty("senderUid", uid);
                 n.addProperty("dev_status", "YJH");
                 publish(phone, n);
             }
@@ -744,9 +758,9 @@ public class Device implements MqttCallbackExtended {
     private void send(String phone, JsonObject msg) {
         JsonObject n = new JsonObject();
         n.addProperty("notify_type", CALL);
-        n.addProperty("senderUid", UID);
-        n.addProperty("name", NAME);
-        n.addProperty("topic", TOPIC);
+        n.addProperty("senderUid", uid);
+        n.addProperty("name", name);
+        n.addProperty("topic", topic);
         n.addProperty("msg", msg.toString());
         if (publish(phone, n)) System.out.println(TAG + CALL + " -> " + s(msg, "type"));
     }

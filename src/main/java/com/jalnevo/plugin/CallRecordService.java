@@ -283,6 +283,8 @@ public class CallRecordService extends Service {
         if (file.exists() && file.length() < 1024) {
             try { file.delete(); } catch (Throwable ignore) {}
         }
+        // 每段录像结束都按上限清理最旧的录像
+        CallRecordStorage.enforceLimit(this);
     }
 
     /**

@@ -384,8 +384,7 @@ public class RtcSurfaceHost {
                     android.util.Log.i("Yjh", "peer big "+big.uid+" view="+w+"x"+h+" in "+rw+"x"+rh+" fill");
                 }
                 big.lp.width = w; big.lp.height = h;
-                // These margins are in root coordinates, unlike layoutRemoteNow's, which are
-                // relative to the container.
+                // These margins are in root coordinates, as layoutRemoteNow's are.
                 big.lp.leftMargin = (int) rootX + Math.max(0, (rw - w) / 2);
                 big.lp.topMargin = (int) rootY + Math.max(0, (rh - h) / 2);
                 big.renderer.setLayoutParams(big.lp);
@@ -608,8 +607,8 @@ public class RtcSurfaceHost {
     private void layoutRemoteNow(int cw, int ch) {
         // Skipped before attach and in multi-peer mode. Example: a 1920x1080 container and a
         // 480x640 stream. 1920 * 640 is larger than 1080 * 480, so height wins: width = round(1080
-        // * 480 / 640) = 810, left margin (1920 - 810) / 2 = 555. In fill mode, or with no size
-        // known, the view takes the whole container.
+        // * 480 / 640) = 810, left margin rootX + (1920 - 810) / 2 = rootX + 555. In fill mode, or
+        // with no size known, the view takes the whole container.
         if (renderer == null || lp == null || cw <= 0 || ch <= 0) return;
         if (!peers.isEmpty()) return; // 多人时由 relayoutPeers 摆位
         // Until a remote frame reports its size, the local camera's aspect ratio is used instead.
@@ -620,8 +619,8 @@ public class RtcSurfaceHost {
             else { th = ch; tw = Math.round(ch * (float) vw / vh); } // 以高为准, 调整宽
         }
         lp.width = tw; lp.height = th;
-        lp.leftMargin = Math.max(0, (cw - tw) / 2);
-        lp.topMargin = Math.max(0, (ch - th) / 2);
+        lp.leftMargin = (int) rootX + Math.max(0, (cw - tw) / 2);
+        lp.topMargin = (int) rootY + Math.max(0, (ch - th) / 2);
         renderer.setLayoutParams(lp);
         android.util.Log.i("Yjh", "remote view " + tw + "x" + th + " in " + cw + "x" + ch
             + (fitMode ? " fit" : " fill"));
@@ -641,13 +640,13 @@ public class RtcSurfaceHost {
 
     // 本地画面(连通前): 铺满容器。
     private void layoutLocalNow(int cw, int ch) {
-        // Before connection, the local preview fills the container from margin 0,0. Once the
+        // Before connection, the local preview fills the container at its origin. Once the
         // connected layout is on, the corner tile is placed elsewhere and this returns early.
         if (localRenderer == null || localLp == null || cw <= 0 || ch <= 0) return;
         if (connectedLayoutApplied) return; // 已连通后本地是右上角小窗, 不在此重设
         int lw = cw, lh = ch;
         localLp.width = lw; localLp.height = lh;
-        localLp.leftMargin = 0; localLp.topMargin = 0;
+        localLp.leftMargin = (int) rootX; localLp.topMargin = (int) rootY;
         localRenderer.setLayoutParams(localLp);
         android.util.Log.i("Yjh", "local view " + lw + "x" + lh + " in " + cw + "x" + ch + " fill");
     }

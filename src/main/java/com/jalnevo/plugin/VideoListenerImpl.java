@@ -4,7 +4,8 @@
  * as YjhCore's pending incoming call (callId = the caller's uid) and, when MainActivity is not in
  * front, announced with the incoming-call notification and ringtone. A connect or a bye of that
  * call (or a bye of all) takes the notification and ringtone down again; a bye also drops the
- * pending call and leaves the lock-screen mode.
+ * pending call and leaves the lock-screen mode. A bye of one party of a multi-party call removes
+ * that party's tile from the call's RtcSurfaceHost.
  */
 package com.jalnevo.plugin;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.qmzn.common.bean.FriendInfo;
+import com.jalnevo.qmsdk.apprtc.CallUtils;
 import com.jalnevo.qmsdk.listener.VideoListener;
 
 import org.json.JSONObject;
@@ -23,6 +25,9 @@ import vip.ehomecare.yjh.phone.web.MainActivity;
 public class VideoListenerImpl implements VideoListener {
 
     private static final String TAG = "YjhCall";
+
+    // 当前通话的视频视图 (JsBridge 给): 多方通话中一方挂断时去掉它的小窗
+    public static volatile RtcSurfaceHost callSurface;
 
     @Override
     public void onInvite(String uid, List<FriendInfo> peers) {
@@ -71,6 +76,8 @@ public class VideoListenerImpl implements VideoListener {
             YjhCore.get().consumePendingIncoming();
             MainActivity.setCallLockScreenMode(false);
         }
+        RtcSurfaceHost s = callSurface;
+        if (id.length() > 0 && s != null) s.detachPeer(CallUtils.getInst().getmContext(), Long.parseLong(id));
         YjhCore.get().emit(YjhCore.EV_CALL_BYE, YjhCore.payload("uid", id));
     }
 

@@ -8,6 +8,9 @@ package com.jalnevo.qmsdk;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -23,6 +26,7 @@ import com.qmzn.util.FileUtils;
 import com.jalnevo.qmsdk.apprtc.CallUtils;
 import com.jalnevo.qmsdk.common.MachineCode;
 import com.jalnevo.qmsdk.common.util.App;
+import com.jalnevo.qmsdk.common.util.PingUtil;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
 import com.jalnevo.qmsdk.handler.InitSessionBaseHandler;
 import com.jalnevo.qmsdk.handler.ResultHandler;
@@ -35,6 +39,7 @@ import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
 
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.webrtc.SurfaceViewRenderer;
 
@@ -230,13 +235,35 @@ public class QMCoreApi {
             CallUtils.getInst().setIceServers(new LinkedList<IceServer>(me.getIceServers()));
         }
         CallUtils.getInst().initCall(activity, videoWidth, videoHeight, localRenderer);
+        // 通话音频 (外放切换靠它); 挂断时 CallUtils 停掉
+        CallUtils.getInst().initAudio();
     }
 
     /**
-     * Calls the peer (sends the offer); its video goes to remoteRenderer.
+     * Calls the peer (sends the offer); its video goes to remoteRenderer. First a ping round over
+     * the caller's ICE servers runs off the main thread, and the connection is created with the
+     * ranked list; a round that a hang-up overtook (pingId moved on) is dropped.
      */
-    public static void inviteCall(FriendInfo peer, SurfaceViewRenderer remoteRenderer) {
-        CallUtils.getInst().startCall(remoteRenderer, peer, true);
+    public static void inviteCall(final FriendInfo peer, final SurfaceViewRenderer remoteRenderer) {
+        LinkedList<IceServer> own = CallUtils.getInst().getIceServers();
+        final List<IceServer> ice = own == null ? new LinkedList<IceServer>() : new LinkedList<IceServer>(own);
+        final Handler ranked = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what != PingUtil.pingId) {
+                    Log.i(TAG, "ping round " + msg.what + " dropped, now " + PingUtil.pingId);
+                    return;
+                }
+                CallUtils.getInst().setIceServers(PingUtil.sortPingIceServer());
+                CallUtils.getInst().startCall(remoteRenderer, peer, true);
+            }
+        };
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PingUtil.ping(ice, ranked);
+            }
+        }, "ice-ping").start();
     }
 
     /**
