@@ -15,7 +15,8 @@
  *   2001 calls:         an offer is answered (the peer applies the phone's candidates, its own go
  *                       back as candidate signals); 1015 heartbeats go to the caller every 5 s until
  *                       bye / hangup. call(phoneTopic) rings a phone user the same way (the offer
- *                       from the device), e.g. from the command line: "call yjh/u/10001".
+ *                       from the device), e.g. from the command line: "call yjh/u/10001"; with
+ *                       "mcall" after it the offer is a monitoring call (isMcall).
  * Given another account (uid, topic, name) it stands in for that far end instead, e.g. the second
  * phone user 10002 as a party added to a call.
  * Replies go to the phone's topic (the request's topic) as a WebRtcNotification
@@ -23,7 +24,7 @@
  * WebRtcIIExpNotification {notify_type 2001, senderUid, name, topic, msg}. The peers are the
  * org.webrtc stand-in, which runs on a plain JVM (no camera or microphone, so no media).
  * Run: java stub.device.Device <folder> [caFile] (target/classes, which holds the org.webrtc
- * stand-in, on the class path); commands on stdin: call <phoneTopic>.
+ * stand-in, on the class path); commands on stdin: call <phoneTopic> [mcall].
  */
 package stub.device;
 
@@ -686,6 +687,11 @@ public class Device implements MqttCallbackExtended {
 
     /** Rings the phone user on phoneTopic: the device offers, the phone's answer and candidates come back as above. */
     public void call(final String phoneTopic) {
+        call(phoneTopic, false);
+    }
+
+    /** monitoring: the offer carries isMcall "1", a monitoring call that the phone answers by itself when this account is its admin. */
+    public void call(final String phoneTopic, final boolean monitoring) {
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -701,6 +707,7 @@ public class Device implements MqttCallbackExtended {
                             public void onSetSuccess() {
                                 JsonObject m = signal("offer", group);
                                 m.addProperty("sdp", sdp.description);
+                                if (monitoring) m.addProperty("isMcall", "1");
                                 send(phoneTopic, m);
                             }
                         }, sdp);
@@ -1006,13 +1013,13 @@ public class Device implements MqttCallbackExtended {
                 d.stop();
             }
         });
-        // call <手机 topic>: 设备呼叫手机 (手机来电)
+        // call <手机 topic> [mcall]: 设备呼叫手机 (手机来电; mcall 为监控呼叫)
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+");
-            if (w.length == 2 && "call".equals(w[0])) d.call(w[1]);
-            else if (!line.trim().isEmpty()) System.err.println(TAG + "usage: call <phoneTopic>");
+            if ((w.length == 2 || (w.length == 3 && "mcall".equals(w[2]))) && "call".equals(w[0])) d.call(w[1], w.length == 3);
+            else if (!line.trim().isEmpty()) System.err.println(TAG + "usage: call <phoneTopic> [mcall]");
         }
     }
 }

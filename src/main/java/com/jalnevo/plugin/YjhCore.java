@@ -653,7 +653,7 @@ public class YjhCore {
 
         Log.i(TAG, "listeners registered");
 
-        // 8) qzzf 未设置时默认 1 (relay)
+        // 8) qzzf 未设置时默认 1 (relay); isASAutoAnswer 未设置时默认 1
         try {
             SdkPreferenceUtil sdkp = SdkPreferenceUtil.getInstance();
             if (sdkp.getString("qzzf", "").length() == 0) {
@@ -662,6 +662,8 @@ public class YjhCore {
             } else {
                 Log.i(TAG, "qzzf = " + sdkp.getString("qzzf", "0"));
             }
+            // 管理员的监控呼叫自动接听 (MonitoringCall 读 isASAutoAnswer), 未设置时默认开
+            if (sdkp.getString("isASAutoAnswer", "").length() == 0) sdkp.setString("isASAutoAnswer", "1");
         } catch (Throwable t) { Log.i(TAG, "qzzf init failed: " + t); }
 
         // 9) webrtc native 日志通道

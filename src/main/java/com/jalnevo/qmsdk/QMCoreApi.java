@@ -23,6 +23,7 @@ import com.qmzn.common.plugincommon.ResultCallback;
 import com.qmzn.plugincommon.HostInterfaceManager;
 import com.qmzn.plugincommon.PluginCommon;
 import com.qmzn.util.FileUtils;
+import com.qmzn.util.JsonUtils;
 import com.jalnevo.qmsdk.apprtc.CallUtils;
 import com.jalnevo.qmsdk.common.MachineCode;
 import com.jalnevo.qmsdk.common.util.App;
@@ -84,7 +85,12 @@ public class QMCoreApi {
             ctx = app;
         }
         parentFileName = parentFile;
-        CommonMethod.createInst(app);
+        CommonMethod cm = CommonMethod.createInst(app);
+        // 页面给过的好友表 (CommonMethod.setFriendList 落盘的 friendlst) 重启后读回
+        FriendInfo[] friends = (FriendInfo[]) JsonUtils.jsonToBean(SdkPreferenceUtil.getInstance().getFriendlist(), FriendInfo[].class);
+        if (friends != null) {
+            cm.setFriendList(Arrays.asList(friends));
+        }
         // MQTT 的 TLS 信任库, 首次连接前放到 files/ssl
         try {
             FileUtils.copyAssetFileToFiles(app, "nginx.crt.bks",
@@ -235,8 +241,6 @@ public class QMCoreApi {
             CallUtils.getInst().setIceServers(new LinkedList<IceServer>(me.getIceServers()));
         }
         CallUtils.getInst().initCall(activity, videoWidth, videoHeight, localRenderer);
-        // 通话音频 (外放切换靠它); 挂断时 CallUtils 停掉
-        CallUtils.getInst().initAudio();
     }
 
     /**

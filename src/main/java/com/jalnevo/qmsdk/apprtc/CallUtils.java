@@ -2195,8 +2195,16 @@ public class CallUtils {
                                 MonitoringCall mCall = MonitoringCall.createInstance(getPeer_info_list().get(i), true);
                                 if (mCall == null)
                                     mCall = MonitoringCall.getInstance(CallUtils.getInst().getGroupId());
-                                if (mCall == null)
+                                if (mCall == null) {
+                                    // 拒绝的监控呼叫 (对方不是管理员, 也没有进行中的监控呼叫):
+                                    // 回 bye, 不留下通话状态, 之后的呼叫照常
+                                    if (MonitoringCall.getInstance() == null) {
+                                        sendBye(peer_info_list.get(i));
+                                        setMonitoringCall(false);
+                                        hangUpByNoContext();
+                                    }
                                     return;
+                                }
                                 mCall.getInvite(getPeer_info_list().get(i).getFriend_id() + "", getPeer_info_list());
                                 mCall.initCall();
                                 return;
@@ -2419,15 +2427,16 @@ public class CallUtils {
 
     // Remote side added candidate.
     public void onRemoteIceCandidate(final long uid, final IceCandidate candidate) {
-        // Forwards a remote candidate on the main looper. Until initCall has created the factory,
-        // candidates are queued per peer in iceCandidatesMap, in arrival order, for
-        // onConnectedToRoomInternal to flush.
+        // Forwards a remote candidate on the main looper. Until the peer's connection exists
+        // (initCall has created the factory and onConnectedToRoomInternal has started it; a
+        // monitoring call answers seconds after initCall), candidates are queued per peer in
+        // iceCandidatesMap, in arrival order, for onConnectedToRoomInternal to flush.
         Handler remote_handler = new Handler(SdkInterfaceManager.getHostApplicationItf().getApplication().getMainLooper());
         remote_handler.post(new Runnable() {
             @Override
             public void run() {
 
-                if (!peerConnectionCreated) {
+                if (!peerConnectionCreated || !calling_uids.contains(uid)) {
                     if (iceCandidatesMap == null) {
                         iceCandidatesMap = new ConcurrentHashMap<>();
                     }

@@ -61,13 +61,13 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 	private int handlerid = 0;
 	private Activity context;
 	/**
-	 * Re-reads the host's "main_that" Activity on every call and keeps the last non-null one in
+	 * Re-reads the host's "main_this" Activity on every call and keeps the last non-null one in
 	 * the field, so a value that later vanishes from the map still resolves to the previous
 	 * Activity.
 	 */
 	private Context getContext() {
-		if (SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("main_that") != null) {
-			context = (Activity) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("main_that");
+		if (SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("main_this") != null) {
+			context = (Activity) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("main_this");
 		}
 		return context;
 	}

@@ -47,8 +47,8 @@ import stub.device.Device;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallBridgeFlowTest {
-    private static final String DEV = "{\"friend_id\":20001,\"user_name\":\"家庭盒子\",\"topic_tome\":\"" + Device.TOPIC + "\"}";
-    private static final String RECT = "{\"x\":0,\"y\":100,\"w\":600,\"h\":800}";
+    static final String DEV = "{\"friend_id\":20001,\"user_name\":\"家庭盒子\",\"topic_tome\":\"" + Device.TOPIC + "\"}";
+    static final String RECT = "{\"x\":0,\"y\":100,\"w\":600,\"h\":800}";
 
     private PhoneHost phone;
     private PhoneHost.Peer mqtt;
@@ -82,11 +82,11 @@ public class CallBridgeFlowTest {
             phone.bridge.placeCall(DEV, RECT, "{\"isAudioCall\":\"1\"}");
             phone.await("-", null, null, 100);
             assertTrue(players.get(0).isPlaying());
-            JSONObject offer = awaitSignal("offer");
+            JSONObject offer = awaitSignal(phone, mqtt, "offer");
             assertEquals("1", new JSONObject(offer.getString("msg")).optString("isAudioCall"));
             assertEquals("turn:127.0.0.1:" + turn.getLocalPort(), offer.getJSONArray("iceServers").getJSONObject(0).getString("uri"));
             turn.close();
-            awaitConnected();
+            awaitConnected(phone);
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
             // 外放可开关
@@ -126,7 +126,7 @@ public class CallBridgeFlowTest {
             // 页面挂断: 设备收到 bye, 页面收到 call.bye
             mqtt.got.clear();
             phone.bridge.hangUp();
-            awaitSignal("bye");
+            awaitSignal(phone, mqtt, "bye");
             assertNotNull(phone.await("call.bye", null, null, 10000));
             phone.bridge.detachVideo();
 
@@ -135,11 +135,22 @@ public class CallBridgeFlowTest {
             box.call(PhoneHost.TOPIC);
             assertNotNull(phone.await("call.incoming", "uid", 20001, 10000));
             phone.bridge.acceptCall(RECT);
-            awaitConnected();
+            awaitConnected(phone);
+            hangUpAll(phone);
         } finally {
             box.stop();
             mqtt.client.disconnect();
         }
+    }
+
+    // 挂断整通并移除视图, 单例里不留通话给同一 JVM 里后跑的测试
+    static void hangUpAll(PhoneHost phone) throws Exception {
+        phone.bridge.hangUp();
+        long end = System.currentTimeMillis() + 10000;
+        while (!CallUtils.getInst().getPeer_info_list().isEmpty() && System.currentTimeMillis() < end)
+            phone.await("-", null, null, 100);
+        assertTrue(CallUtils.getInst().getPeer_info_list().isEmpty());
+        phone.bridge.detachVideo();
     }
 
     // 通话的远端画面: 视频区里先加的那个渲染器
@@ -167,14 +178,14 @@ public class CallBridgeFlowTest {
         assertEquals("[rec2.mp4]", Arrays.toString(dir.list()));
     }
 
-    private void awaitConnected() throws Exception {
+    static void awaitConnected(PhoneHost phone) throws Exception {
         if (phone.await("call.connected", "uid", 20001, 20000) == null
                 || phone.await("video.connected", null, null, 20000) == null)
             fail("call did not connect: " + phone.events);
     }
 
     // 通话信令的信封 (msg 里的 type 为 type)
-    private JSONObject awaitSignal(String type) throws Exception {
+    static JSONObject awaitSignal(PhoneHost phone, PhoneHost.Peer mqtt, String type) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             for (String s : mqtt.got) {
