@@ -7,7 +7,8 @@
  *   1042 home NAS:      nas_open -> nas_ready {mounted:1, ip, port:0 (no LAN file server here, files
  *                       go over the data channel), token, volume, total, free}; folder lock and
  *                       monitor settings kept in memory; live_open -> live_state ok (no camera, so
- *                       no frames); rtc_start -> rtc_offer with a "nas" data channel serving
+ *                       no frames), or refused with cameraError when that is set; rtc_start ->
+ *                       rtc_offer with a "nas" data channel serving ping (counted in nasPings) and
  *                       info/list/thumb/mkdir/rename/delete/move/read/write on a local folder.
  *   1040 APK push:      start -> offer with an "apk" data channel; the size bytes are received,
  *                       their sha256 checked and result ok / fail sent on the channel.
@@ -112,6 +113,10 @@ public class Device implements MqttCallbackExtended {
     private String lockPassword;
     private final JsonObject monitor = new JsonObject();
     private PeerConnection nasPc;
+    /** 通道上收到的 ping 帧数 (手机保持通道用). */
+    public volatile int nasPings;
+    /** 不为 null 时摄像头打不开: live_open 以此 err 拒绝. */
+    public volatile String cameraError;
     private String writeId;
     private FileOutputStream writeOut;
     private long writeGot;
@@ -355,7 +360,8 @@ public class Device implements MqttCallbackExtended {
         } else if ("live_open".equals(t) || "live_ping".equals(t)) {
             r = msg("live_state");
             r.addProperty("session", s(q, "session"));
-            r.addProperty("live_open".equals(t) ? "ok" : "pong", 1);
+            if ("live_open".equals(t) && cameraError != null) fail(r, 500, cameraError);
+            else r.addProperty("live_open".equals(t) ? "ok" : "pong", 1);
             reply(phone, NAS, r);
         } else if ("rtc_start".equals(t)) {
             rtcStart(phone);
@@ -398,6 +404,7 @@ public class Device implements MqttCallbackExtended {
         try {
             File f = resolve(s(req, "path"));
             if ("ping".equals(op)) {
+                nasPings++;
                 return;
             } else if ("read_open".equals(op)) {
                 reader.execute(new Runnable() {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -23,7 +27,7 @@ import stub.device.Device;
 
 /**
  * 页面经桥做设备上的事, 对面是设备替身: 无线子设备列表与改名; 家庭存储开启, 经 P2P 隧道列目录、
- * 读文件、上传, 文件夹锁与监控设置, 实时画面开关; 推送安装包到设备 (校验过 → installed, 推送中
+ * 读文件、上传, 保持通道, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
  * 文件被改 → 设备 sha256 对不上 → failed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,11 @@ public class DeviceJobsTest {
             Http up = http("PUT", api + "file?path=/&name=up.bin&token=" + token, new byte[40000]);
             assertEquals(up.text(), 200, up.code);
             assertEquals(40000, new File(nas, "up.bin").length());
+            // 隧道打开期间页面保持通道: ping 帧到达盒子
+            phone.bridge.nasChannelPing();
+            long end = System.currentTimeMillis() + 5000;
+            while (box.nasPings == 0 && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
+            assertEquals(1, box.nasPings);
 
             // 文件夹锁: 上锁, 旧密码不对时改不了
             phone.bridge.nasLockSet(BOX, PhoneHost.TEL, "1234", "");
@@ -75,6 +84,13 @@ public class DeviceJobsTest {
                     .getJSONObject("data").getBoolean("enable"));
             phone.bridge.nasLiveOpen(BOX);
             assertNotNull(phone.await("nas.live", "ok", true, 10000));
+            phone.bridge.nasLiveClose(BOX);
+            // 盒子的摄像头打不开: 错误显示在画面层上
+            box.cameraError = "摄像头打开失败";
+            phone.bridge.nasLiveOpen(BOX);
+            String err = phone.await("nas.live", "ok", false, 10000).getJSONObject("payload").getString("err");
+            phone.await("-", null, null, 100);
+            assertTrue(err, hasText(phone.act.findViewById(android.R.id.content), err));
             phone.bridge.nasLiveClose(BOX);
             phone.bridge.nasTunnelClose();
 
@@ -95,6 +111,14 @@ public class DeviceJobsTest {
         } finally {
             box.stop();
         }
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** 像页面那样轮询 apkPushState, 直到 stage 为期望值或超时. */
