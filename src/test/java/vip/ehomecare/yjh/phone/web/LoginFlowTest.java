@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.jalnevo.plugin.YjhKeepAliveService;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
 import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
-import com.qmzn.common.plugincommon.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,14 +44,8 @@ public class LoginFlowTest {
 
         // 会话不再带给服务器: SDK 的下一个请求得 3, 它自己重登后重发
         SdkInterfaceManager.getHostApplicationItf().getGlobalMap().remove("PREF_COOKIES");
-        final String[] answer = new String[1];
-        SdkInterfaceManager.getHostNetItf().c2s_cmd("/app/user/retrievemqttserver", null, null, new ResultCallback() {
-            @Override public void processMessage(String msg) { answer[0] = msg; }
-            @Override public void onError(int code) { answer[0] = "error " + code; }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (answer[0] == null && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
-        assertTrue(answer[0], answer[0].contains("28883"));
+        String answer = phone.sdkRequest("/app/user/retrievemqttserver");
+        assertTrue(answer, answer.contains("28883"));
 
         PhoneHost.loginElsewhere(PhoneHost.TEL, PhoneHost.PWD);
         assertNotNull(phone.await("account.kicked", "kickedUid", 10001, 15000));

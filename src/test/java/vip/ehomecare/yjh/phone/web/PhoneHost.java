@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
+import com.qmzn.common.plugincommon.ResultCallback;
 import com.qmzn.util.CipherUtil;
 
 import okhttp3.MediaType;
@@ -127,6 +129,18 @@ final class PhoneHost {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** SDK 经 HostNetItf 发一个请求, 等它的应答 (出错时为 "error 码"). */
+    String sdkRequest(String url) throws Exception {
+        final String[] answer = new String[1];
+        SdkInterfaceManager.getHostNetItf().c2s_cmd(url, null, null, new ResultCallback() {
+            @Override public void processMessage(String msg) { answer[0] = msg; }
+            @Override public void onError(int code) { answer[0] = "error " + code; }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (answer[0] == null && System.currentTimeMillis() < end) await("-", null, null, 100);
+        return answer[0];
     }
 
     /** 等 window.__yjhHttp(cb, reply) 的 reply. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
-import com.qmzn.common.plugincommon.ResultCallback;
 
 import java.util.Iterator;
 
@@ -43,18 +41,11 @@ public class WebSessionFlowTest {
         assertEquals(1, new JSONObject(phone.awaitHttp("login", 10000).getString("data")).getInt("retCode"));
 
         assertTrue(phone.bridge.adoptWebSession(cookie, h[0], h[1]));
-        final String[] answer = new String[1];
-        SdkInterfaceManager.getHostNetItf().c2s_cmd("/app/user/retrievemqttserver", null, null, new ResultCallback() {
-            @Override public void processMessage(String msg) { answer[0] = msg; }
-            @Override public void onError(int code) { answer[0] = "error " + code; }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (answer[0] == null && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
-        assertEquals(28883, new JSONObject(answer[0]).getInt("port"));
+        assertEquals(28883, new JSONObject(phone.sdkRequest("/app/user/retrievemqttserver")).getInt("port"));
 
         // MQTT 按用户的 topic 连上: 盒子发来的好友通知到达页面, 其间没有报过 mqtt 断开
         PhoneHost.Peer box = new PhoneHost.Peer();
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (phone.await("friend.notify", null, null, 1000) == null && System.currentTimeMillis() < end) {
             box.publish(PhoneHost.TOPIC, "{\"notify_type\":4,\"senderUid\":20001}");
         }
