@@ -85,7 +85,10 @@ public final class PermissionGate {
         return sb.toString();
     }
 
-    /** Forward from the activity's onRequestPermissionsResult. No-op for foreign codes. */
+    /**
+     * Forward from the activity's onRequestPermissionsResult. No-op for foreign codes. Empty arrays mean the
+     * system cancelled the request, which grants nothing.
+     */
     public static void onResult(int requestCode, String[] perms, int[] grants) {
         if (requestCode != REQ_CODE || pending == null) return;
         List<String> denied = new ArrayList<>();
@@ -94,6 +97,6 @@ public final class PermissionGate {
         }
         Callback cb = pending;
         pending = null;
-        cb.onResult(denied.isEmpty(), denied.toArray(new String[0]));
+        cb.onResult(grants.length > 0 && denied.isEmpty(), denied.toArray(new String[0]));
     }
 }

@@ -45,6 +45,8 @@ public class PickActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after a rotation: the picker is still open and its result comes to this instance.
+        if (savedInstanceState != null) return;
         try {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
@@ -121,8 +123,8 @@ public class PickActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (!delivered) {
-            // destroyed before delivery — release the pending sink as a cancel.
+        if (!delivered && !isChangingConfigurations()) {
+            // destroyed before delivery (not for a rotation) — release the pending sink as a cancel.
             ResultSink sink = sSink;
             if (sink != null) { sSink = null; sink.onPick(null); }
         }

@@ -332,7 +332,9 @@ public final class AppUpdater {
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setAllowedOverMetered(true);
             req.setAllowedOverRoaming(true);
-            // app 专属下载目录，无需额外存储权限
+            // app 专属下载目录，无需额外存储权限；先删掉上次的同名包，
+            // 否则 DownloadManager 另起新名，installApk 按 name 打开的是旧包
+            new File(act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name).delete();
             req.setDestinationInExternalFilesDir(
                     act, Environment.DIRECTORY_DOWNLOADS, name);
             // The receiver is registered before enqueue, so it is in place when the completion

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,17 @@ public class PageJobsTest {
         assertTrue(path, path.startsWith(new File(phone.act.getCacheDir(), "share").getPath()));
         BufferedImage img = ImageIO.read(new File(path));
         assertTrue(img.getWidth() + "x" + img.getHeight(), img.getWidth() <= 1600 && img.getWidth() >= 750);
+
+        // 选图时转屏: 重建的界面接住相册的结果, 页面拿到图而不是取消
+        phone.events.clear();
+        phone.bridge.pickImage();
+        ActivityController<PickActivity> pc = Robolectric.buildActivity(PickActivity.class,
+                shadowOf(phone.act).getNextStartedActivity()).setup();
+        int req = shadowOf(pc.get()).getNextStartedActivityForResult().requestCode;
+        pc.recreate();
+        shadowOf(pc.get()).callOnActivityResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(800, 600))));
+        JSONObject rotated = phone.await("pick.result", null, null, 10000);
+        assertTrue(String.valueOf(rotated), rotated != null && rotated.getJSONObject("payload").optString("path").endsWith(".jpg"));
 
         // 设备上的 AI 码: 照片以 image/jpeg POST 到码里的地址
         final String[] got = new String[2];
@@ -148,7 +161,12 @@ public class PageJobsTest {
             assertTrue(checked.getBoolean("checked"));
             assertFalse(checked.getBoolean("hasUpdate"));
 
+            // 下载目录里还有上次的同名安装包: 先删掉, 新包不被改名, 装的是新包
+            File stale = new File(phone.act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yjh-phone.apk");
+            stale.getParentFile().mkdirs();
+            Files.write(stale.toPath(), new byte[]{1});
             phone.bridge.confirmUpdate(pending.getString("apkUrl"));
+            assertFalse(stale.exists());
             DownloadManager dm = (DownloadManager) phone.act.getSystemService(Context.DOWNLOAD_SERVICE);
             assertEquals(1, shadowOf(dm).getRequestCount());
             assertEquals("", phone.bridge.pendingUpdate());
@@ -199,6 +217,12 @@ public class PageJobsTest {
         JSONObject r = phone.await("perm.result", null, null, 5000).getJSONObject("payload");
         assertFalse(r.getBoolean("allGranted"));
         assertEquals("[\"" + Manifest.permission.RECORD_AUDIO + "\"]", r.getJSONArray("denied").toString());
+
+        // 上一次申请还没交回系统时再申请: 系统以空的权限与结果数组取消这次, 不算都同意
+        phone.events.clear();
+        phone.bridge.requestPermissions("[\"" + Manifest.permission.RECORD_AUDIO + "\"]");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(phone.await("perm.result", null, null, 5000).getJSONObject("payload").getBoolean("allGranted"));
 
         // 已有的权限不再问
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
