@@ -359,6 +359,7 @@ public class CallToolBar {
         if (v == null) return;
         root = null;
         row = null;
+        statusView = null;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 ViewGroup parent = (ViewGroup) v.getParent();

@@ -1283,10 +1283,14 @@ public class RtcSurfaceHost {
             return true;
         }
         // Lifting any finger ends the pinch and reports the zoom. The remaining finger's later
-        // events go through the single-finger branches.
+        // events go through the single-finger branches, measured from where that finger is now.
         if (pinching && (act == MotionEvent.ACTION_POINTER_UP || act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL)) {
             pinching = false;
             gestureMoved = true;
+            if (act == MotionEvent.ACTION_POINTER_UP) {
+                int stay = e.getActionIndex() == 0 ? 1 : 0;
+                gestureDownX = e.getX(stay); gestureDownY = e.getY(stay);
+            }
             android.util.Log.i("Yjh", "pinch end zoom=" + remoteZoom);
             emitZoom();
             return true;
@@ -1530,7 +1534,7 @@ public class RtcSurfaceHost {
     public int detachPeer(final Activity activity, final long uid) {
         // Off the main thread it reposts itself and returns the count before removal. On the main
         // thread it hides the renderer, then removes and releases it unless it is the primary
-        // renderer, and removes its label.
+        // renderer, and removes its label unless it is the primary label.
         if (uid == 0) return peers.size();
         if (Looper.myLooper() != Looper.getMainLooper()) {
             int n = peers.size();
@@ -1557,7 +1561,8 @@ public class RtcSurfaceHost {
             } catch (Throwable t) { android.util.Log.w("Yjh", "detachPeer release renderer failed uid=" + uid, t); }
         }
         if (p.nameLabel != null && root != null) {
-            try { root.removeView(p.nameLabel); } catch (Throwable ignored) {}
+            // The primary label is shared like the primary renderer: hidden, kept for later use.
+            try { if (p.nameLabel != nameView) root.removeView(p.nameLabel); else nameView.setVisibility(View.GONE); } catch (Throwable ignored) {}
         }
         if (uid == fullscreenUid) fullscreenUid = 0;
         // When the big peer left, the first device peer in join order takes over, else the first

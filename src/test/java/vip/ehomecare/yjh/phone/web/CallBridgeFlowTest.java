@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -105,6 +107,17 @@ public class CallBridgeFlowTest {
             assertEquals((600 - lp.width) / 2, lp.leftMargin);
             assertEquals(100 + (800 - lp.height) / 2, lp.topMargin);
 
+            // 双指缩放后先后抬起两指: 设备只收到缩放, 不收到转动摄像头
+            mqtt.got.clear();
+            View layer = gestureLayer();
+            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 300));
+            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 300, 300));
+            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 300, 450, 300));
+            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 50, 300, 450, 300));
+            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 450, 300));
+            assertNotNull(awaitSignal1201(phone, mqtt, "zoom"));
+            assertNull(mqtt.got.toString(), awaitSignal1201(phone, mqtt, "Rotate"));
+
             // 通话中加李四 (另一台替身扮作 10002): 有自己的小窗并接通; 李四挂断只去掉它, 与盒子的通话照常
             Device li = new Device(Files.createTempDirectory("li").toFile(), new File("stubs/mqtt/ca.crt"),
                     10002, "yjh/u/10002", "李四");
@@ -151,6 +164,40 @@ public class CallBridgeFlowTest {
             phone.await("-", null, null, 100);
         assertTrue(CallUtils.getInst().getPeer_info_list().isEmpty());
         phone.bridge.detachVideo();
+    }
+
+    // 盖在视频区上的手势层 (可点的普通 View; 黑底不可点)
+    private View gestureLayer() {
+        ViewGroup root = (ViewGroup) phone.act.findViewById(android.R.id.content);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i).getClass() == View.class && root.getChildAt(i).isClickable()) return root.getChildAt(i);
+        throw new AssertionError("no gesture layer");
+    }
+
+    // 手指在手势层上的触摸事件, xy 依次为各指坐标
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pp.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    // 设备 topic 上 1201 消息里含 key 的那条, 没有为 null
+    private static JSONObject awaitSignal1201(PhoneHost phone, PhoneHost.Peer mqtt, String key) throws Exception {
+        for (int n = 0; n < 30; n++) {
+            for (String s : mqtt.got) {
+                JSONObject o = new JSONObject(s);
+                if (o.optInt("notify_type") == 1201 && o.optString("msg").contains(key)) return o;
+            }
+            phone.await("-", null, null, 100);
+        }
+        return null;
     }
 
     // 通话的远端画面: 视频区里先加的那个渲染器
