@@ -111,8 +111,9 @@ final class CallMuxRecorder {
 
                 // Rebases real frames to microseconds since startNanos, clamped at zero. For
                 // example, 5,020,000 µs with startNanos 5,000,000,000 ns becomes 20,000 µs. Config
-                // and end-of-stream buffers are not written as frames, so they are left alone.
-                if (!eos && !config && info.size > 0) {
+                // buffers and bare end markers are not written, so they are left alone; a last
+                // frame that comes with the end flag is written and rebased like any other.
+                if (!config && info.size > 0) {
                     info.presentationTimeUs = Math.max(0,
                             info.presentationTimeUs - (startNanos / 1000L));
                 }
@@ -267,10 +268,10 @@ final class CallMuxRecorder {
                             for (int i = 0; i < pcm.length; i++) {
                                 buffer.putShort(pcm[i]);
                             }
-                            // The timestamp comes from the clock rather than the frame count. It
-                            // is clamped to zero and kept strictly rising: if two frames both read
-                            // 500 µs, the second becomes 501.
-                            long pts = (System.nanoTime() - startNanos) / 1000L;
+                            // The timestamp comes from the frame count, so frames queued back to
+                            // back while catching up keep their 21,333 µs spacing. It is clamped
+                            // to zero and kept strictly rising.
+                            long pts = framesQueued * AAC_FRAME * 1000000L / 48000;
                             pts = Math.max(0, pts);
                             if (pts <= lastPts) {
                                 pts = lastPts + 1;

@@ -62,8 +62,8 @@ public class CallRecordService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     /**
-     * Starts empty and becomes null if ACTION_START carries no path extra; stopRecording returns
-     * whatever value it last held.
+     * Starts empty and is set only by beginRecording once the new path has passed its checks;
+     * stopRecording returns whatever value it last held.
      */
     private String path = "";
     private boolean recording;
@@ -118,7 +118,7 @@ public class CallRecordService extends Service {
             // start; a failed start is reported through CallRecordManager.setError rather than
             // through the return value here.
             handler.removeCallbacks(prepareTimeout);
-            path = intent.getStringExtra(EXTRA_PATH);
+            String path = intent.getStringExtra(EXTRA_PATH);
             boolean audioOnly = intent.getBooleanExtra(EXTRA_AUDIO_ONLY, false);
             beginRecording(path, audioOnly);
             return START_NOT_STICKY;
