@@ -104,7 +104,8 @@ public class HttpBridge {
             String text = "";
             ResponseBody okBody = resp.body();
             if (okBody != null) {
-                try { text = okBody.string(); } catch (Throwable ignored) { text = ""; }
+                // 读 body 失败 (如读超时) 按 IO 失败上报, 不当作成功的空数据
+                text = okBody.string();
             }
             resp.close();
             Log.d(TAG, "respBody " + url + " -> "

@@ -280,9 +280,11 @@ public class YjhCore {
 
     private void emitFriendNotify(String type, String raw) {
         Log.i(TAG, "friend notify type=" + type);
-        // req / confirm 弹框通知
-        if ("req".equals(type) || "confirm".equals(type)) {
+        // req / confirm 弹框通知, confirm 是对方通过了申请
+        if ("req".equals(type)) {
             FriendNotifyNotifier.show(app, "新的好友申请", "有设备请求与你共享，点击查看");
+        } else if ("confirm".equals(type)) {
+            FriendNotifyNotifier.show(app, "好友申请已通过", "对方已通过你的好友申请，点击查看");
         }
         try {
             JSONObject p = payload("type", type);
@@ -605,12 +607,10 @@ public class YjhCore {
         // 3) 注册 SDK 上下文
         QMCoreApi.initActivityContext(application);
 
-        // 4) 主云地址: config 为空时回落到 http://serverHost, https 改写为 http
+        // 4) 主云地址: config 为空时回落到 http://serverHost, 配置的 https 照用
         String mainserver = BrandConfig.mainServer();
         if (mainserver.length() == 0) {
             mainserver = "http://" + serverHost;
-        } else if (mainserver.startsWith("https://")) {
-            mainserver = "http://" + mainserver.substring("https://".length());
         }
         QMCoreApi.initIPAddress(mainserver, serverHost);
         Utilities.setIPAddress(mainserver);
@@ -775,7 +775,9 @@ public class YjhCore {
 
     /** upush 客户端是否存活. */
     public boolean isUpushRunning() {
-        return upushClient != null && upushClient.isRunning();
+        // 只读一次: stopUpush 可能在别的线程把它置空
+        UpushClient c = upushClient;
+        return c != null && c.isRunning();
     }
 
     public boolean isMqttConnected() {
