@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,12 +13,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.qmzn.common.bean.MsgInfo;
 import com.qmzn.common.plugincommon.ResultCallback;
 import com.qmzn.plugincommon.HostApplicationItf;
 import com.qmzn.plugincommon.HostInterfaceManager;
+import com.qmzn.util.JsonUtils;
 import com.qmzn.util.PreferenceUtil;
 import com.jalnevo.qmsdk.common.util.App;
 import com.jalnevo.qmsdk.common.util.SdkPreferenceUtil;
+import com.jalnevo.qmsdk.conversation.ConversationMethod;
+import com.jalnevo.qmsdk.handler.ResultHandler;
+import com.jalnevo.qmsdk.listener.Conversation;
 import com.jalnevo.qmsdk.mqtt.MqttUtil;
 import com.jalnevo.qmsdk.plugin.HostApplicationImp;
 import com.jalnevo.qmsdk.plugin.HostNetImp;
@@ -163,5 +169,82 @@ public class SessionTest {
         Field f = App.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(App.getInst(), value);
+    }
+
+    // 未存账号时的 3: 回调得 4 且请求离开重登队列, 之后的重登不再重放它; 重发的应答又是 3 (上传): 再重登后得到回答
+    @Test
+    public void notLoggedInAnswersReachEachCallbackOnce() throws Exception {
+        pref.setIdentify("");
+        pref.setPassword("");
+        global.remove("PREF_COOKIES");
+        Answer first = new Answer();
+        net.c2s_cmd("/app/user/retrievemqttserver", null, null, first);
+        await(first);
+        assertEquals(Integer.valueOf(4), first.error);
+
+        pref.setIdentify("13800000001");
+        pref.setPassword("123456");
+        Answer second = new Answer();
+        net.c2s_cmd("/app/user/retrievemqttserver", null, null, second);
+        await(second);
+        assertNull(second.error);
+        idle(300);
+        assertNull(first.msg);
+
+        // 一次重登刚在上传发出之后结束: 它的 3 按"已重登"重发, 会话仍不在, 重发的应答又是 3
+        global.remove("PREF_COOKIES");
+        File f = File.createTempFile("voice", ".amr");
+        Files.write(f.toPath(), new byte[]{1, 2, 3});
+        Answer upload = new Answer();
+        net.c2s_uploadFile(f, upload);
+        ResultHandler.retryLoginEndTime = System.currentTimeMillis();
+        await(upload);
+        assertNull(upload.error);
+        assertTrue(upload.msg, new JSONObject(upload.msg).getString("url").startsWith("/files/"));
+    }
+
+    // 解不开的应答只以 1000 回给调用方一次: 先后两次登录时前一次的会话应答, 换了会话密钥后的 ICE 应答
+    @Test
+    public void undecryptableAnswersReachTheCallbackOnceAsError() throws Exception {
+        Answer early = new Answer();
+        Answer late = new Answer();
+        net.autologin("13800000001", "123456", early);
+        net.autologin("13800000001", "123456", late);
+        await(early);
+        await(late);
+        assertEquals(Integer.valueOf(1000), early.error);
+
+        assertNotNull(login("13800000001", "123456").msg);
+        Answer ice = new Answer();
+        net.c2s_cmd("/app/user/retrieveiceserver", null, null, ice);
+        App.getInst().newSessionKey();
+        await(ice);
+        assertEquals(Integer.valueOf(1000), ice.error);
+        assertNull(ice.msg);
+    }
+
+    // 先后两条文字消息: 每个发送回调拿到的是自己那条
+    @Test
+    public void eachSentMessageReachesItsOwnListener() throws Exception {
+        assertNotNull(login("13800000001", "123456").msg);
+        SdkInterfaceManager.setHostNetItf(net);
+        final MsgInfo[] sent = new MsgInfo[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            ConversationMethod.sendText(10002, "yjh/u/10002", "第" + n + "条", new Conversation.sendMsgListener() {
+                @Override public void uploadStart() {}
+                @Override public void uploadComplete(MsgInfo msg) { sent[n] = msg; }
+                @Override public void uploadFailure(int errorCode) { fail("send failed " + errorCode); }
+            });
+        }
+        for (int i = 0; i < 1500 && (sent[0] == null || sent[1] == null); i++) idle(10);
+        assertEquals("第0条", new JSONObject(JsonUtils.objectToJson(sent[0])).getString("msg_content"));
+        assertEquals("第1条", new JSONObject(JsonUtils.objectToJson(sent[1])).getString("msg_content"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -3,8 +3,8 @@
  * network interface. Photo, voice and file sends upload their payload first. Their upload callback
  * fills a message with the returned URL and pushes it to /app/user/pushmsg, while text skips the
  * upload. When the push succeeds, each path sends a type-1024 notification by topic token and
- * hands the message to the listener. All four share the one static msg, so every send overwrites
- * the same fields and listeners receive that same instance.
+ * hands the message to the listener. Each send fills its own MsgInfo, so a send that starts while
+ * another awaits its reply leaves the earlier one's content, type and receiver as they were.
  */
 package com.jalnevo.qmsdk.conversation;
 
@@ -32,18 +32,13 @@ public class ConversationMethod {
      */
     private static FileURLBean fileURLBean;
     private static VoiceInfo voiceInfo;
-    /**
-     * Filled in place by every send and then passed to uploadComplete, so a caller that keeps it
-     * sees the values of later sends.
-     */
-    static MsgInfo msg = new MsgInfo();
-
 
     /**
      * uploadStart fires before the bitmap upload to /app/user/uploadportrait begins.
      * uploadComplete or uploadFailure fires later from a callback.
      */
     public static void sendPhoto(long uid,String token,final Bitmap bitmap, final Conversation.sendMsgListener listener){
+        final MsgInfo msg = new MsgInfo();
         // Runs only after the push succeeds. It notifies the peer by token before reporting
         // completion.
         ResultCallback send_pic_msg = new ResultCallback() {
@@ -102,6 +97,7 @@ public class ConversationMethod {
      * time is copied into the voice info as given, with no unit conversion.
      */
     public static void sendVoice(long uid,String token,final File file,final int time, final Conversation.sendMsgListener listener){
+        final MsgInfo msg = new MsgInfo();
         ResultCallback send_voice = new ResultCallback() {
             @Override
             public void processMessage(String resultMsg) {
@@ -158,6 +154,7 @@ public class ConversationMethod {
      * Same flow as sendVoice, but the content is only the uploaded URL and the type is 3.
      */
     public static void sendFile(long uid,String token,final File file, final Conversation.sendMsgListener listener){
+        final MsgInfo msg = new MsgInfo();
         ResultCallback send_file = new ResultCallback() {
             @Override
             public void processMessage(String resultMsg) {
@@ -208,6 +205,7 @@ public class ConversationMethod {
      * synchronously before the request is made.
      */
     public static void sendText(long uid, String token, String content, final Conversation.sendMsgListener uploadListener){
+        final MsgInfo msg = new MsgInfo();
         msg.setMsg_content(content);
         msg.setMsg_type(1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -54,10 +54,11 @@ public abstract class InitSessionBaseHandler extends ResultHandler {
             }
         }
 
-        // When a key is still empty no request is sent and neither afterInitSession nor onError
-        // runs, so a caller waiting on this handler gets no callback.
+        // When a key is still empty no request is sent; the handler hears 1000, as for a failed
+        // request, so the caller waiting on it gets onError.
         if (server_public_key.equals("") || client_private_key.equals("")) {
             HostInterfaceManager.getHostApplicationItf().addlog("server_public_key or client_private_key isnul");
+            sendEmptyMessage(1000);
         } else {
             InitSession initSession = new InitSession();
             initSession.setEncrypt_type(1);

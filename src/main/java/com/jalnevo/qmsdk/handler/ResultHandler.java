@@ -5,8 +5,8 @@
  * in, the request's url, key and obj are queued in retryurls, one login is run through
  * InitSessionBaseHandler, and its answer either replays or fails every queued request.
  * retryLoginStartTime greater than retryLoginEndTime marks a login in progress. url, key and obj
- * must be set before sending, since retry uses them and handleMessage clears them after each
- * message.
+ * must be set before sending, since retry uses them; handleMessage clears them after each message
+ * but a not-logged-in one, whose queued or resent request still answers to this handler.
  */
 package com.jalnevo.qmsdk.handler;
 
@@ -170,12 +170,13 @@ public abstract class ResultHandler extends Handler {
 				//处理ICE 服务器地址
 				if(url!=null&&url.equals("/app/user/retrieveiceserver"))
 				{
-					// For the ICE server lookup, a null decryption result becomes error 1000;
+					// For the ICE server lookup, a null decryption result becomes error 1000 alone;
 					// otherwise each server's username and password are passed through Tea.encrypt
 					// and the list is serialized again before processMessage sees it.
 					if(r==null)
 					{
 						processError(1000);
+						break;
 					}
 					else
 					{
@@ -195,9 +196,9 @@ public abstract class ResultHandler extends Handler {
 				break;
 			case 3:// 没有登录
 				// Code 3: the request may be queued and replayed after a re-login instead of
-				// failing.
+				// failing. The fields stay set: a resend's answer needs them as the first one did.
 				judgementAndRetryLogin();
-				break;
+				return;
 			case 4:// 用户不存在
 				SdkInterfaceManager.getHostApplicationItf().addlog("user not exit");
 				// Code 4 clears the login flag and the host's current user before reporting 4.
@@ -259,8 +260,8 @@ public abstract class ResultHandler extends Handler {
 			processError(1000);
 			break;
 		}
-		// Cleared after every message, so a handler reused for another request must set them
-		// again; queuing has already copied them.
+		// Cleared after every message but code 3, so a handler reused for another request must
+		// set them again; queuing has already copied them.
 		key=null;
 		obj=null;
 		url=null;
@@ -390,7 +391,8 @@ public abstract class ResultHandler extends Handler {
 	}
 	private void addreTryUrl(ResultHandler res)
 	{
-		// Copies the fields now, because handleMessage nulls them right after this returns.
+		// Copies the fields now, because the handler may be reused for another request before the
+		// login ends.
 		UrlBean bean=new UrlBean();
 		bean.setUrl(url);
 		bean.setKey( key);
@@ -446,14 +448,18 @@ public abstract class ResultHandler extends Handler {
 				retryurls.clear();
 			}
 		};
-		// Session setup must succeed before login is posted; if it fails, only the triggering
-		// handler gets the error and the queue is kept.
+		// Session setup must succeed before login is posted; if it fails, every queued request,
+		// the triggering one among them, gets the error and the queue is emptied, as on a failed
+		// login.
 		InitSessionBaseHandler initHandler = new InitSessionBaseHandler() {
 					
 					@Override
 					public void onError(int errorCode) {
 						retryLoginEndTime = System.currentTimeMillis();
-						res.onError(errorCode);
+						for (UrlBean questionUrl : retryurls) {
+							questionUrl.getHandler().onError(errorCode);
+						}
+						retryurls.clear();
 					}
 					
 					@Override
@@ -508,13 +514,17 @@ public abstract class ResultHandler extends Handler {
 					}
 				};
 
-				// With no stored identity or password no login is tried: the caller gets 4 and end
-				// is set so later requests do not see a login still running.
+				// With no stored identity or password no login is tried: the queued requests, the
+				// caller's among them, get 4 and leave the queue, and end is set so later requests
+				// do not see a login still running.
 				if(SdkPreferenceUtil.getInstance().getIdentity().isEmpty()||SdkPreferenceUtil.getInstance().getPassword().isEmpty())
 				{
 					retryLoginEndTime = System.currentTimeMillis();
 					SdkInterfaceManager.getHostApplicationItf().addlog("user info not exist!");
-					res.onError(4);
+					for (UrlBean questionUrl : retryurls) {
+						questionUrl.getHandler().onError(4);
+					}
+					retryurls.clear();
 				}
 				else
 					initHandler.initSession();
@@ -525,8 +535,13 @@ public abstract class ResultHandler extends Handler {
 	 */
 	private void reSendUrl(ResultHandler res)
 	{
-		// Uses the saved fields, so it must run before handleMessage clears them.
-		Utilities.doPost(url, key, obj,res);
+		// Uses the saved fields; an upload goes out again as an upload, as a queued one does.
+		if(url.equals("upload_any"))
+			UpLoadUtil.uploadFile((File) obj, res);
+		else if(url.equals("upload_bmp"))
+			Utilities.uploadFile((Bitmap) obj, res, key);
+		else
+			Utilities.doPost(url, key, obj,res);
 	}
 	private void processError(int errorCode)
 	{

@@ -141,11 +141,9 @@ public class Utilities {
         if(!file.getParentFile().exists()){
             file.getParentFile().mkdirs();
         }
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -198,7 +196,8 @@ public class Utilities {
                 Message message = new Message();
                 Result result = (Result) JsonUtils.jsonToBean(response.body().string(), Result.class);
                 message.obj = result;
-                message.what = response.code();
+                // 应答不是 Result 时按连接错误回, 同 exeute
+                message.what = result == null ? 1000 : response.code();
                 handler.sendMessage(message);
             }
         });
@@ -239,6 +238,7 @@ public class Utilities {
                     message.obj = fileDeliver;
                     handler.sendMessage(message);
                 }else {
+                    response.close();
                     Message message = new Message();
                     message.obj = null;
                     handler.sendMessage(message);
@@ -333,6 +333,8 @@ public class Utilities {
                     sendMessage(response.code(), r, resultHandler);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 应答读不出或会话数据解不开: 按连接错误回给调用方, 不让它一直等
+                    sendMessage(1000, null, resultHandler);
                 }
             }
         });
@@ -391,6 +393,8 @@ public class Utilities {
                 }catch (Exception e)
                 {
                     e.printStackTrace();
+                    // 参数没能加密: 不发不带参数的请求, 告诉调用方没发出
+                    return false;
                 }
             }
 
@@ -477,6 +481,7 @@ public class Utilities {
                         sendMessage(response.code(), r, resultHandler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(1000, null, resultHandler);
                     }
                 }
             });
