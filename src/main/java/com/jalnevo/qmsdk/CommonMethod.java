@@ -348,6 +348,11 @@ public class CommonMethod {
 				public void handleMessage(Message msg) {
 					if(msg.what == offlineTimercount)
 					{
+						// Both locks are held, so an id added meanwhile is not cleared unapplied and
+						// the friend list is not changed while it is walked.
+						offlineLock.lock();
+						userListLock.lock();
+						try {
 						if(offlineList.size()>0)
 						{
 							Iterator<String> it = offlineList.iterator();
@@ -366,6 +371,10 @@ public class CommonMethod {
 							}
 							// Cleared only after every pending id has been applied.
 							offlineList.clear();
+						}
+						} finally {
+							userListLock.unlock();
+							offlineLock.unlock();
 						}
 						if (getGlobalMap().get("contactview") != null && getGlobalMap().get("contactview") instanceof ContactListUIItf )
 						{

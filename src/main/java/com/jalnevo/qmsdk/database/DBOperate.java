@@ -56,6 +56,7 @@ public class DBOperate {
 			cursor.getString(7);
 			result.add(r);
 		}
+		cursor.close();
 		return result;
 	}
 	/**
@@ -77,6 +78,7 @@ public class DBOperate {
 			addContact(ctx,db_name,contactid,portraitfile);
 		else
 			updateContactById(ctx,db_name,contactid,portraitfile);
+		cursor.close();
 	}
 	/**
 	 * 获得头像文件

@@ -547,12 +547,14 @@ public class MqttUtil {
     }
 
     /**
-     * Precondition: reconnectTimer must be non-null; every caller either checks it or runs inside
-     * that timer's task.
+     * Synchronised and null-safe, since a forced startReconnect and the timer's own tick may both
+     * cancel it at once.
      */
-    private static void cancelReconnect() {
-        reconnectTimer.cancel();
-        reconnectTimer = null;
+    private static synchronized void cancelReconnect() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
 
     }
 
@@ -761,14 +763,16 @@ public class MqttUtil {
 
     /**
      * When offline the message is not queued: a reconnect is started and the message is dropped.
-     * When online it is sent at QoS 0, not retained.
+     * When online it is sent at QoS 0, not retained. The reconnect starts after the lock is let
+     * go, since startReconnect takes startLock before this lock.
      */
     public void publish(String topic, final String message) {
 
+        boolean offline = false;
         lock.lock();
         try {
             if ((connection == null) || !connection.isConnected()) {
-                startReconnect(false);
+                offline = true;
                 return;
             }
 
@@ -784,6 +788,9 @@ public class MqttUtil {
             }
         } finally {
             lock.unlock();
+            if (offline) {
+                startReconnect(false);
+            }
         }
 
     }
@@ -917,6 +924,14 @@ public class MqttUtil {
                 // the connect is left to the next retry
                 return;
 
+            } finally {
+                // The store has been read into the socket factory, or failed; its stream is done.
+                if (keyStore != null) {
+                    try {
+                        keyStore.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             // With a clean session the broker keeps no subscriptions between connects, so topics
             // must be sent again after each connect; topicLst holds them for resubscribe.
