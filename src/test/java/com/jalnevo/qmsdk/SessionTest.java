@@ -171,7 +171,7 @@ public class SessionTest {
         f.set(App.getInst(), value);
     }
 
-    // 未存账号时的 3: 回调得 4 且请求离开重登队列, 之后的重登不再重放它; 重发的应答又是 3 (上传): 再重登后得到回答
+    // 未存账号时的 3: 回调得 4 且请求离开重登队列, 之后的重登不再重放它; 重登后才到的上传的 3: 作为上传重传
     @Test
     public void notLoggedInAnswersReachEachCallbackOnce() throws Exception {
         pref.setIdentify("");
@@ -191,13 +191,15 @@ public class SessionTest {
         idle(300);
         assertNull(first.msg);
 
-        // 一次重登刚在上传发出之后结束: 它的 3 按"已重登"重发, 会话仍不在, 重发的应答又是 3
-        global.remove("PREF_COOKIES");
+        // 上传不带会话发出, 一次重登刚在它之后结束 (会话回来了): 它的 3 按"已重登"原样重传
+        Object cookies = global.remove("PREF_COOKIES");
         File f = File.createTempFile("voice", ".amr");
         Files.write(f.toPath(), new byte[]{1, 2, 3});
         Answer upload = new Answer();
         net.c2s_uploadFile(f, upload);
         ResultHandler.retryLoginEndTime = System.currentTimeMillis();
+        Thread.sleep(500);
+        global.put("PREF_COOKIES", cookies);
         await(upload);
         assertNull(upload.error);
         assertTrue(upload.msg, new JSONObject(upload.msg).getString("url").startsWith("/files/"));
