@@ -359,9 +359,20 @@ public class NasVideoActivity extends Activity {
         //surface回调
         holder.addCallback(new SurfaceHolder.Callback(){
             // A surface recreated while any player exists, or after destruction, does not start
-            // another stream.
+            // another stream; libVLC's output, detached in surfaceDestroyed, and the framework
+            // player's surface are bound to the new surface (ExoPlayer follows the holder itself).
             public void surfaceCreated(SurfaceHolder h){
-                if(cancelled||player!=null||exo!=null||vlc!=null)return;
+                if(cancelled)return;
+                if(vlc!=null){
+                    try{IVLCVout vout=vlc.getVLCVout();if(!vout.areViewsAttached()){vout.setVideoView(surfaceView);vout.attachViews();}}catch(Throwable ignored){}
+                    applyVlcWindowSize();
+                    return;
+                }
+                if(player!=null){
+                    try{player.setSurface(h.getSurface());}catch(Throwable ignored){}
+                    return;
+                }
+                if(exo!=null)return;
                 startStream();
             }
             // libVLC's output window is resized to the new surface; the other players rely on
@@ -384,8 +395,8 @@ public class NasVideoActivity extends Activity {
     }
 
     /**
-     * Resumes libVLC or ExoPlayer, whichever exists; the framework MediaPlayer is not restarted
-     * here.
+     * Resumes libVLC, ExoPlayer or the prepared framework MediaPlayer, whichever exists; the
+     * MediaPlayer, paused in onPause on seekExec, is started there too, after any queued seeks.
      */
     @Override
     protected void onResume(){
@@ -396,7 +407,15 @@ public class NasVideoActivity extends Activity {
         }
         if(exo!=null){
             exo.setPlayWhenReady(true);
+            return;
         }
+        final android.media.MediaPlayer p=player;
+        if(p==null||!prepared)return;
+        try{
+            seekExec.execute(new Runnable(){public void run(){
+                try{p.start();}catch(Throwable ignored){}
+            }});
+        }catch(Throwable ignored){}
     }
 
     /**
@@ -967,6 +986,10 @@ public class NasVideoActivity extends Activity {
         // Hides only while the video is playing, so a paused or buffering video keeps its
         // controls.
         if(!prepared)return;
+        if(vlc!=null){
+            if(vlc.isPlaying())controls.setVisibility(View.GONE);
+            return;
+        }
         if(exo!=null){
             if(exo.isPlaying())controls.setVisibility(View.GONE);
             return;
@@ -1065,13 +1088,14 @@ public class NasVideoActivity extends Activity {
                         if(!cancelled)showTip("播放结束");
                     }});
                     break;
-                // This error is final: vlcTried blocks another switch, and the mask stays up with
-                // the message.
+                // This error is final: vlcTried blocks another switch, and the mask is shown (again,
+                // if playback had hidden it) with the message.
                 case MediaPlayer.Event.EncounteredError:
                     ui.post(new Runnable(){public void run(){
                         if(cancelled)return;
                         Log.w(TAG,"vlc error");
                         setMaskText("这个视频手机解不了，可以在电脑或电视上播放");
+                        mask.setVisibility(View.VISIBLE);
                     }});
                     break;
                 // The length can arrive after Playing; cachedDur and the SeekBar maximum follow
@@ -1277,9 +1301,14 @@ public class NasVideoActivity extends Activity {
                                     pos=0;
                                     continue;
                                 }
-                                // With 206, the end becomes pos plus the returned length; with 200
-                                // from offset 0, it is the full content length.
-                                if(code==206&&len>0)total=pos+len;
+                                // With 206, the end is the size after the slash of Content-Range
+                                // ("bytes 0-4194303/10485760"), or pos plus the returned length when
+                                // the size is not given; with 200 from offset 0, it is the full
+                                // content length.
+                                String cr=code==206?c.getHeaderField("Content-Range"):null;
+                                String size=cr==null||cr.lastIndexOf('/')<0?"":cr.substring(cr.lastIndexOf('/')+1).trim();
+                                if(size.matches("\\d+"))total=Long.parseLong(size);
+                                else if(code==206&&len>0)total=pos+len;
                                 else if(len>0)total=len;
                                 is=c.getInputStream();
                                 // Bytes expected for this block; each read asks for no more than

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,13 +24,16 @@ import java.util.Random;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.jalnevo.plugin.nas.NasVideoActivity;
 
 import stub.device.Device;
 
 /**
  * 页面经桥做设备上的事, 对面是设备替身: 无线子设备列表与改名; 家庭存储开启, 经 P2P 隧道列目录、
- * 读文件、上传, 保持通道, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
+ * 读文件、上传, 播放页分块缓存整份文件, 保持通道, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
  * 文件被改 → 设备 sha256 对不上 → failed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,19 @@ public class DeviceJobsTest {
             Http up = http("PUT", api + "file?path=/&name=up.bin&token=" + token, new byte[40000]);
             assertEquals(up.text(), 200, up.code);
             assertEquals(40000, new File(nas, "up.bin").length());
+            // 播放页的回退下载 (缓存到手机): 文件大于一块 4 MiB, 隧道对分块请求答 206, 存下的是整份
+            Files.write(new File(nas, "big.mp4").toPath(), new byte[5 << 20]);
+            NasVideoActivity video = Robolectric.buildActivity(NasVideoActivity.class, new Intent()
+                    .putExtra(NasVideoActivity.EXTRA_URL, api + "file?path=/big.mp4&token=" + token)).create().get();
+            Method download = NasVideoActivity.class.getDeclaredMethod("startDownload");
+            download.setAccessible(true);
+            download.invoke(video);
+            Field cached = NasVideoActivity.class.getDeclaredField("cacheFile");
+            cached.setAccessible(true);
+            long until = System.currentTimeMillis() + 60000;
+            while ((cached.get(video) == null || !((File) cached.get(video)).exists()) && System.currentTimeMillis() < until)
+                phone.await("-", null, null, 100);
+            assertEquals(5 << 20, ((File) cached.get(video)).length());
             // 隧道打开期间页面保持通道: ping 帧到达盒子
             phone.bridge.nasChannelPing();
             long end = System.currentTimeMillis() + 5000;
