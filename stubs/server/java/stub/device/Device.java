@@ -117,6 +117,8 @@ public class Device implements MqttCallbackExtended {
     public volatile int nasPings;
     /** 不为 null 时摄像头打不开: live_open 以此 err 拒绝. */
     public volatile String cameraError;
+    /** 为 true 时下一次读文件发完头和第一块就断开 NAS 链路 (读到一半断网). */
+    public volatile boolean dropReadAfterHead;
     private String writeId;
     private FileOutputStream writeOut;
     private long writeGot;
@@ -536,6 +538,11 @@ public class Device implements MqttCallbackExtended {
                 while (dc.bufferedAmount() > 512 * 1024) Thread.sleep(10);
                 if (!dc.send(new DataChannel.Buffer(ByteBuffer.wrap(buf, 0, n), true))) return;
                 left -= n;
+                if (dropReadAfterHead) {
+                    dropReadAfterHead = false;
+                    closePc(nasPc);
+                    return;
+                }
             }
         } catch (Throwable e) {
             System.err.println(TAG + "read " + f + " failed: " + e);

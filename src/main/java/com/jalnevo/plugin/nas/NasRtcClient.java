@@ -193,7 +193,10 @@ public final class NasRtcClient {
             pc.setRemoteDescription(new SdpObserver() {
                 @Override
                 public void onSetSuccess() {
-                    remoteDescriptionSet = true;
+                    // 与信令线程上的 onCandidate 同锁：置位之后不会再有候选进 pendingIce
+                    synchronized (pendingIce) {
+                        remoteDescriptionSet = true;
+                    }
                     drainIce();
                     createAnswer();
                 }
@@ -270,11 +273,12 @@ public final class NasRtcClient {
         try {
             IceCandidate c = new IceCandidate(rtc.optString("mid", "0"), rtc.optInt("mline", 0),
                     rtc.optString("cand", ""));
-            if (!remoteDescriptionSet) {
-                pendingIce.add(c);
-            } else {
-                pc.addIceCandidate(c);
+            boolean queued;
+            synchronized (pendingIce) {
+                queued = !remoteDescriptionSet;
+                if (queued) pendingIce.add(c);
             }
+            if (!queued) pc.addIceCandidate(c);
         } catch (Throwable t) {
             Log.w(TAG, "add candidate failed", t);
         }
@@ -360,6 +364,8 @@ public final class NasRtcClient {
                     connected = true;
                     connectLock.notifyAll();
                 }
+            } else if (dc != null && dc.state() == DataChannel.State.CLOSED && !closed) {
+                failConnect("通道已关闭");
             }
         }
 
@@ -505,7 +511,7 @@ public final class NasRtcClient {
             JSONObject req = fields == null ? new JSONObject() : fields;
             safePut(req, "id", id);
             safePut(req, "op", op);
-            sendText(req);
+            if (!sendText(req)) return NasFileOpsLike.fail("发送失败");
             if (waitFor(p, true)) {
                 return p.head;
             }
@@ -519,7 +525,7 @@ public final class NasRtcClient {
         }
     }
 
-    /** 阻塞读文件：发 read_open 后文件块由 dc 回调转写 sink，等到 read_end 后返回初始帧。 */
+    /** 阻塞读文件：发 read_open 后文件块由 dc 回调转写 sink，等到 read_end 后返回初始帧（终帧带错或链路断开时返回该错误）。 */
     public JSONObject readStream(String path, Long startOrNull, Long endOrNull, OutputStream sink,
                                  HeadCallback onHead) {
         synchronized (readGate) {
@@ -537,12 +543,12 @@ public final class NasRtcClient {
                 safePut(req, "path", path);
                 if (startOrNull != null) safePut(req, "start", startOrNull);
                 if (endOrNull != null) safePut(req, "end", endOrNull);
-                sendText(req);
+                if (!sendText(req)) return NasFileOpsLike.fail("发送失败");
                 if (!waitFor(p, true)) return NasFileOpsLike.timeout();
                 JSONObject head = p.head;
                 if (head.optInt("code", 200) != 200) return head;
                 if (!waitFor(p, false)) return NasFileOpsLike.timeout();
-                return head;
+                return p.tail.optInt("code", 200) != 200 ? p.tail : head;
             } catch (Throwable t) {
                 return NasFileOpsLike.error(t);
             } finally {
@@ -572,7 +578,7 @@ public final class NasRtcClient {
                 safePut(open, "dir", dir);
                 safePut(open, "name", name);
                 safePut(open, "size", size);
-                sendText(open);
+                if (!sendText(open)) return NasFileOpsLike.fail("发送失败");
                 if (!waitFor(p, true)) return NasFileOpsLike.timeout();
                 if (p.head.optInt("code", 200) != 200) return p.head;
                 byte[] buf = new byte[CHUNK];
@@ -589,7 +595,7 @@ public final class NasRtcClient {
                 JSONObject end = new JSONObject();
                 safePut(end, "id", id);
                 safePut(end, "op", "write_end");
-                sendText(end);
+                if (!sendText(end)) return NasFileOpsLike.fail("发送失败");
                 if (!waitFor(p, false)) return NasFileOpsLike.timeout();
                 return p.tail;
             } catch (Throwable t) {
@@ -621,12 +627,14 @@ public final class NasRtcClient {
         sendText(p);
     }
 
-    private void sendText(JSONObject j) {
+    /** 通道未开或已关、发送失败时返回 false。 */
+    private boolean sendText(JSONObject j) {
         byte[] b = j.toString().getBytes(StandardCharsets.UTF_8);
         try {
-            dc.send(new DataChannel.Buffer(ByteBuffer.wrap(b), false));
+            return dc.send(new DataChannel.Buffer(ByteBuffer.wrap(b), false));
         } catch (Throwable t) {
             Log.w(TAG, "send text failed", t);
+            return false;
         }
     }
 
@@ -638,11 +646,23 @@ public final class NasRtcClient {
         }
     }
 
+    /** 建连失败，或建连后通道关闭 / ICE 失败：叫醒 connect 与所有等回包的调用，并告知直播监听器。 */
     private void failConnect(String why) {
         synchronized (connectLock) {
             connectError = why;
             connectLock.notifyAll();
         }
+        synchronized (pending) {
+            for (Pending p : pending.values()) {
+                synchronized (p) {
+                    if (p.head == null) p.head = NasFileOpsLike.fail(why);
+                    if (p.tail == null) p.tail = NasFileOpsLike.fail(why);
+                    p.notifyAll();
+                }
+            }
+        }
+        LiveListener l = liveListener;
+        if (l != null && !closed) l.onLinkClosed(why);
     }
 
     /** 关闭 DataChannel + PeerConnection 并释放工厂。幂等。 */

@@ -108,8 +108,9 @@ public final class NasTunnelServer {
     running = false;
     closeQuietly();
     // shutdownNow interrupts running handlers; in-flight sockets are closed by each handle's
-    // finally block.
-    try { pool.shutdownNow(); } catch (Throwable ignored) { }
+    // finally block. Handlers still queued are run here, where with running cleared they only
+    // close their sockets.
+    try { for (Runnable r : pool.shutdownNow()) r.run(); } catch (Throwable ignored) { }
   }
 
   private void closeQuietly() {
@@ -139,6 +140,7 @@ public final class NasTunnelServer {
   private void handle(Socket socket) {
     OutputStream out = null;
     try {
+      if (!running) return;
       // A 180-second read timeout, so a stalled client frees its pool thread instead of holding it
       // forever.
       socket.setSoTimeout(180000);
@@ -340,10 +342,11 @@ public final class NasTunnelServer {
     };
     JSONObject r = rtc.readStream(pathParam, rs, ren, body, headCb);
     // A reply without a code field counts as success here, unlike relay, which falls back to the
-    // ok field.
+    // ok field. Once the head is out, a failure gets no second response: the connection just
+    // closes short of Content-Length.
     int code = r.optInt("code", 200);
     if (code != 200) {
-      writeJson(out, code, r);
+      if (!wrote[0]) writeJson(out, code, r);
       return;
     }
     if (headOnly) return;
@@ -503,7 +506,9 @@ public final class NasTunnelServer {
 
   private static String encode(String s) {
     try {
-      return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+      // filename* wants percent-encoding, so the form encoder's '+' for a space becomes %20 (a
+      // real '+' is already %2B).
+      return URLEncoder.encode(s == null ? "" : s, "UTF-8").replace("+", "%20");
     } catch (Throwable e) {
       return "";
     }

@@ -33,7 +33,7 @@ import stub.device.Device;
 
 /**
  * 页面经桥做设备上的事, 对面是设备替身: 无线子设备列表与改名; 家庭存储开启, 经 P2P 隧道列目录、
- * 读文件、上传, 播放页分块缓存整份文件, 保持通道, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
+ * 读文件、上传, 播放页分块缓存整份文件, 保持通道, 读到一半断链, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
  * 文件被改 → 设备 sha256 对不上 → failed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +91,10 @@ public class DeviceJobsTest {
             long end = System.currentTimeMillis() + 5000;
             while (box.nasPings == 0 && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
             assertEquals(1, box.nasPings);
+            // 读到一半盒子的链路断了: 已写出的头后面不再跟第二个状态行, 等着的读也不等满超时
+            box.dropReadAfterHead = true;
+            Http torn = http("GET", api + "file?path=/big.mp4&token=" + token, null);
+            assertTrue(torn.code + " " + torn.body.length, torn.code == 200 && !torn.text().contains("HTTP/1.1"));
 
             // 文件夹锁: 上锁, 旧密码不对时改不了
             phone.bridge.nasLockSet(BOX, PhoneHost.TEL, "1234", "");
