@@ -55,7 +55,7 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
 
     /**
      * Written by the surface callbacks and read by startVideoIfReady; it is null again after
-     * surfaceDestroyed.
+     * surfaceDestroyed, which also drops the decoder bound to it.
      */
     private Surface surface;          // SurfaceReady 回调后非空
     /**
@@ -141,7 +141,15 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
                 surface = holder.getSurface();
                 startVideoIfReady();
             }
-            @Override public void surfaceDestroyed(SurfaceHolder holder) { surface = null; }
+            @Override public void surfaceDestroyed(SurfaceHolder holder) {
+                // 解码器绑在这块 surface 上：随它放掉，surface 重建时 startVideoIfReady 再建一个
+                synchronized (NasLiveView.this) {
+                    surface = null;
+                    if (videoThread != null) { videoThread.interrupt(); videoThread = null; }
+                    try { if (videoCodec != null) { videoCodec.stop(); videoCodec.release(); } } catch (Throwable ignore) {}
+                    videoCodec = null;
+                }
+            }
         });
 
         status = new TextView(act);
@@ -263,25 +271,28 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
 
     // ---- 视频解码 ----
 
-    private void startVideoIfReady() {
-        // videoCodec != null makes the start one-shot, so later surfaceChanged or config calls do
-        // nothing.
+    private synchronized void startVideoIfReady() {
+        // videoCodec != null makes the start one-shot per surface, so later surfaceChanged or
+        // config calls do nothing; synchronized because config arrives on the network thread and
+        // the surface callbacks on the UI thread.
         if (!running || videoCodec != null || surface == null || !videoCfgReady) return;
+        MediaCodec c = null;
         try {
             MediaFormat mf = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, VIDEO_W, VIDEO_H);
             if (sps != null && sps.length > 0) mf.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
             if (pps != null && pps.length > 0) mf.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
-            MediaCodec c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             // Decoding goes straight to the surface, so the loop never reads the output bytes.
             c.configure(mf, surface, null, 0);
             c.start();
-            // Assigned only after start succeeds; if anything above throws, videoCodec stays null
-            // and a later trigger can try again.
+            // Assigned only after start succeeds; if anything above throws, the codec is released,
+            // videoCodec stays null and a later trigger can try again.
             videoCodec = c;
             Log.i(TAG, "video decoder started");
             videoThread = new Thread(new Runnable() { @Override public void run() { decodeVideoLoop(); } }, "nas-live-video");
             videoThread.start();
         } catch (Throwable t) {
+            if (c != null && videoCodec != c) try { c.release(); } catch (Throwable ignore) {}
             Log.w(TAG, "start video decoder failed", t);
             setStatus("视频播放启动失败：" + t);
         }
@@ -290,6 +301,8 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
     private void decodeVideoLoop() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean firstOut = true;
+        // 只喂本线程起时的解码器：surface 重建后换了新解码器，旧线程退出
+        MediaCodec mine = videoCodec;
         while (running) {
             byte[] au;
             try {
@@ -300,7 +313,7 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
             if (au == null) continue;
             try {
                 MediaCodec c = videoCodec;
-                if (c == null) break;
+                if (c == null || c != mine) break;
                 // Waits up to 10 ms (10000 µs) for an input buffer; if none is free, this unit is
                 // skipped.
                 int idx = c.dequeueInputBuffer(10000);
@@ -313,6 +326,7 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
                     }
                 }
                 int oidx;
+                boolean rendered = false;
                 // Drains every ready output without waiting; any negative index, such as try-again
                 // or a format change, ends the drain.
                 while ((oidx = c.dequeueOutputBuffer(info, 0)) >= 0) {
@@ -320,11 +334,11 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
                     // just returned.
                     boolean render = info.size > 0;
                     c.releaseOutputBuffer(oidx, render);
+                    rendered |= render;
                 }
                 frames++;
-                // The first unit that passes through without an exception clears the status text
-                // once.
-                if (firstOut) {
+                // The first unit after which a frame was rendered clears the status text once.
+                if (firstOut && rendered) {
                     firstOut = false;
                     firstFrame = true;
                     // 首帧到了：隐藏"正在打开摄像头"
@@ -344,12 +358,13 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
     private void startAudioIfReady() {
         // Audio needs no surface, so it starts as soon as a non-null config arrives.
         if (!running || audioCodec != null || !audioCfgReady || asc == null) return;
+        MediaCodec c = null;
         try {
             // Fixed at 44100 Hz mono; the AudioTrack below uses the same rate and channel layout,
             // so decoded PCM is written as is.
             MediaFormat mf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
             mf.setByteBuffer("csd-0", ByteBuffer.wrap(asc));
-            MediaCodec c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
             c.configure(mf, null, null, 0);
             c.start();
             audioCodec = c;
@@ -377,6 +392,7 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
             audioThread = new Thread(new Runnable() { @Override public void run() { decodeAudioLoop(); } }, "nas-live-audio");
             audioThread.start();
         } catch (Throwable t) {
+            if (c != null && audioCodec != c) try { c.release(); } catch (Throwable ignore) {}
             // Failure is only logged; video keeps playing without sound.
             Log.w(TAG, "start audio decoder failed", t);
         }
