@@ -10,8 +10,9 @@
  *                       no frames), or refused with cameraError when that is set; rtc_start ->
  *                       rtc_offer with a "nas" data channel serving ping (counted in nasPings) and
  *                       info/list/thumb/mkdir/rename/delete/move/read/write on a local folder.
- *   1040 APK push:      start -> offer with an "apk" data channel; the size bytes are received,
- *                       their sha256 checked and result ok / fail sent on the channel.
+ *   1040 APK push:      start -> offer with an "apk" data channel (with apkReadyFirst, a ready
+ *                       signal before it); the size bytes are received, their sha256 checked and
+ *                       result ok / fail sent on the channel.
  *   1202 wireless sub-devices: list / rename / delete on an in-memory list.
  *   2001 calls:         an offer is answered (the peer applies the phone's candidates, its own go
  *                       back as candidate signals); 1015 heartbeats go to the caller every 5 s until
@@ -125,6 +126,8 @@ public class Device implements MqttCallbackExtended {
     private long writeSize;
     // APK 推送
     private PeerConnection apkPc;
+    /** 为 true 时收到 start 先经信令发 ready, 再建通道发 offer. */
+    public volatile boolean apkReadyFirst;
     // 无线子设备
     private final JsonArray wd = new JsonArray();
     // 通话: 一次一通, 心跳在自己的线程上发
@@ -602,6 +605,11 @@ public class Device implements MqttCallbackExtended {
             final long size = q.get("size").getAsLong();
             final String sha256 = s(q, "sha256");
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
+            if (apkReadyFirst) {
+                JsonObject r = msg("ready");
+                r.addProperty("session", session);
+                reply(phone, APK, r);
+            }
             closePc(apkPc);
             apkPc = offer(new Channel("apk") {
                 long got;

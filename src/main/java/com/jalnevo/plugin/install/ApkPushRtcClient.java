@@ -3,9 +3,9 @@
  * one live session held in a static instance. start checks the file, stops any earlier session and
  * sends a start signal carrying the size and SHA-256. The device answers with an offer, which is
  * applied once ICE servers load; candidates that arrive earlier are queued. When the device's
- * "apk" channel opens, or the device sends ready, a background thread streams the file in binary
- * chunks and then a text end frame. Progress goes to ApkPushManager, and close tears down the
- * session once.
+ * "apk" channel opens, or the device sends ready while it is open, a background thread streams the
+ * file in binary chunks and then a text end frame. Progress goes to ApkPushManager, and close
+ * tears down the session once.
  */
 package com.jalnevo.plugin.install;
 
@@ -21,6 +21,7 @@ import com.jalnevo.qmsdk.plugin.SdkInterfaceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,16 +76,18 @@ public final class ApkPushRtcClient {
 
     private PeerConnectionFactory factory;
     private PeerConnection pc;
-    private DataChannel dc;
+    /** volatile：close 在别的线程清空它，发送线程要看得到。 */
+    private volatile DataChannel dc;
     /**
      * Set once by close and never cleared, so a closed client stays closed and each push builds a
-     * new client.
+     * new client; volatile so that the sender thread sees it.
      */
-    private boolean closed;
+    private volatile boolean closed;
     private boolean remoteDescriptionSet;
     /**
      * Holds ICE candidates that arrive before the peer connection exists or before the offer is
-     * applied; they are drained in arrival order once setRemoteDescription succeeds.
+     * applied; they are drained in arrival order once setRemoteDescription succeeds. The list and
+     * remoteDescriptionSet are guarded by the list's lock (main thread and signaling thread).
      */
     private final List<IceCandidate> pending = new LinkedList<>();
     /**
@@ -335,8 +338,10 @@ public final class ApkPushRtcClient {
                 public void onSetSuccess() {
                     // The flag is set first so that later candidates go straight to pc; then the
                     // queued ones are added, and only then is the answer created.
-                    remoteDescriptionSet = true;
-                    drainCandidates();
+                    synchronized (pending) {
+                        remoteDescriptionSet = true;
+                        drainCandidates();
+                    }
                     createAnswer();
                 }
 
@@ -429,10 +434,12 @@ public final class ApkPushRtcClient {
                     m.optInt("mline", 0), m.optString("cand", ""));
             // A null pc covers candidates that arrive while ICE servers are still loading, before
             // the connection is built.
-            if (pc == null || !remoteDescriptionSet) {
-                pending.add(c);
-            } else {
-                pc.addIceCandidate(c);
+            synchronized (pending) {
+                if (pc == null || !remoteDescriptionSet) {
+                    pending.add(c);
+                } else {
+                    pc.addIceCandidate(c);
+                }
             }
         } catch (Throwable t) {
             Log.w(TAG, "apk add candidate failed", t);
@@ -550,14 +557,20 @@ public final class ApkPushRtcClient {
         }
     };
 
-    /** 开始整包发送（只起一次后台发送线程）。 */
+    /** 开始整包发送（只起一次后台发送线程）；通道还没开时等通道 OPEN 再起。 */
     private void startSending() {
-        if (sending || closed) {
+        DataChannel ch = dc;
+        if (closed || ch == null || ch.state() != DataChannel.State.OPEN) {
             return;
         }
-        // Set before the thread starts and never cleared, so a session sends the file at most
-        // once.
-        sending = true;
+        // Checked and set under the lock (OPEN comes on the signaling thread, a c2c ready on the
+        // main thread) and never cleared, so a session sends the file at most once.
+        synchronized (this) {
+            if (sending) {
+                return;
+            }
+            sending = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -577,19 +590,22 @@ public final class ApkPushRtcClient {
             // Reads until end of file or close. For example, a 10,485,760-byte file is sent as 640
             // full 16,384-byte chunks.
             while (!closed && (n = in.read(buf)) > 0) {
+                DataChannel ch = dc;
                 // 背压：buffered 超过高水位就短暂等待
-                while (!closed && dc != null && dc.bufferedAmount() > MAX_BUFFER) {
+                while (!closed && ch != null && ch.bufferedAmount() > MAX_BUFFER) {
                     Thread.sleep(20);
                 }
-                if (closed || dc == null) {
+                if (closed || ch == null) {
                     return;
                 }
                 ByteBuffer bb = ByteBuffer.wrap(buf, 0, n);
                 // File data goes out as binary frames; the end frame below goes out as text, which
                 // lets the receiver tell them apart.
-                boolean ok = dc.send(new DataChannel.Buffer(bb, true));
+                boolean ok = ch.send(new DataChannel.Buffer(bb, true));
                 if (!ok) {
+                    // 这一块没发出去，设备收到的包就不完整：按传输失败收尾
                     Log.w(TAG, "apk chunk send false at " + sent);
+                    throw new IOException("chunk send false at " + sent);
                 }
                 sent += n;
                 long now = System.currentTimeMillis();
@@ -601,6 +617,10 @@ public final class ApkPushRtcClient {
                     ApkPushManager.setStage(ApkPushManager.STAGE_SERVING,
                             "正在传输安装包 " + pct + "%");
                 }
+            }
+            // 传输中被取消或已收尾：阶段留给 close 的调用方
+            if (closed) {
+                return;
             }
             // 发 end 帧（JSON 文本）
             try {
@@ -618,6 +638,11 @@ public final class ApkPushRtcClient {
             ApkPushManager.setStage(ApkPushManager.STAGE_INSTALLING, "设备正在校验并安装");
         } catch (Throwable t) {
             Log.e(TAG, "send apk failed", t);
+            // A session already closed (cancelled, or ended by the device) keeps the stage its
+            // closer wrote.
+            if (closed) {
+                return;
+            }
             ApkPushManager.setStage(ApkPushManager.STAGE_FAILED,
                     "传输安装包失败：" + t);
             // The failed stage is written before close, and close never writes a stage, so failed

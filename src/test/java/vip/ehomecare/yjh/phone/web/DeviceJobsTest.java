@@ -34,7 +34,7 @@ import stub.device.Device;
 /**
  * 页面经桥做设备上的事, 对面是设备替身: 无线子设备列表与改名; 家庭存储开启, 经 P2P 隧道列目录、
  * 读文件、上传, 播放页分块缓存整份文件, 保持通道, 读到一半断链, 文件夹锁与监控设置, 实时画面开关 (开不了时错误显示在画面层上); 推送安装包到设备 (校验过 → installed, 推送中
- * 文件被改 → 设备 sha256 对不上 → failed).
+ * 文件被改 → 设备 sha256 对不上 → failed; 设备先发 ready 后建通道也传完).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -131,6 +131,10 @@ public class DeviceJobsTest {
             Files.write(apk.toPath(), bytes);
             JSONObject failed = awaitStage(phone, "failed", 20000);
             assertTrue(failed.toString(), failed.getString("message").contains("校验"));
+            // 设备先经信令说 ready, 通道后到: 通道开了才传
+            box.apkReadyFirst = true;
+            assertTrue(phone.bridge.apkPushStart(BOX, apk.getPath(), "com.example.demo", "1.0", 1, "Demo"));
+            assertEquals("installed", awaitStage(phone, "installed", 20000).getString("stage"));
         } finally {
             box.stop();
         }
