@@ -2,10 +2,11 @@
  * Captures audio for casting, either from what other apps play (Android 10+ playback capture
  * through a MediaProjection) or from the microphone, and hands fixed 48 kHz 16-bit stereo PCM
  * chunks to LanCastService.dispatchAudio. start or startMic tries several recorder setups in order
- * until one initializes, then startThread launches a reader thread running loop. The reader shares
- * recorder, stereoIn, micSource and running with the setup methods, so a setup method must fill
- * those fields before startThread. stop clears running, releases the recorder and waits briefly
- * for the thread; it is also called after each setup attempt that throws.
+ * until one initializes, then startThread launches a reader thread running loop on the recorder
+ * of that moment. The reader shares stereoIn, micSource and running with the setup methods, so a
+ * setup method must fill those fields before startThread. stop clears running, releases the
+ * recorder and waits briefly for the thread; a reader still inside a read then gets an error
+ * from its released recorder and ends. stop is also called after each setup attempt that throws.
  */
 package com.jalnevo.plugin.cast;
 
@@ -235,13 +236,15 @@ final class CastAudioCapture {
         // before the thread so its first read has data to wait for.
         running = true;
         recorder.startRecording();
+        // 读线程只用它起步时的 recorder：stop 清空字段、之后再 start 都碰不到它
+        final AudioRecord r = recorder;
         thread = new Thread(new Runnable() {
-            @Override public void run() { loop(); }
+            @Override public void run() { loop(r); }
         }, "yjh-cast-audio-" + tag);
         thread.start();
     }
 
-    private void loop() {
+    private void loop(AudioRecord recorder) {
         // Both arrays are allocated once per capture and reused; buf is overwritten on every read,
         // so data handed to dispatchAudio changes after the call returns.
         byte[] ch = new byte[MONO_BYTES];

@@ -160,8 +160,9 @@ public final class CastFloatButton {
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             // A release with no drag past the threshold counts as a tap on
-                            // whichever child received the gesture.
-                            if (!dragged) {
+                            // whichever child received the gesture; a gesture the system
+                            // cancelled is no tap.
+                            if (!dragged && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                                 if ("sound".equals(v.getTag())) {
                                     toggleSound(ctx);
                                 } else {

@@ -134,8 +134,12 @@ public final class CastProjection {
     /** 安排延迟释放：停止后保留 delayMs 等待可能的再次投放 */
     static synchronized void releaseLater(long delayMs) {
         cancelPendingRelease();
-        // Without a usable grant there is nothing worth keeping, so no task is queued.
-        if (!hasGrant()) return;
+        // Without a usable grant there is nothing worth keeping, so no task is queued; a session
+        // still open (its grant expired while casting) is stopped now.
+        if (!hasGrant()) {
+            if (projection != null) release();
+            return;
+        }
         pendingRelease = new Runnable() {
             @Override public void run() {
                 // The field is cleared under the class lock before release() runs, so release's

@@ -186,11 +186,11 @@ public final class LanCastManager {
         synchronized (LanCastManager.class) {
             wanted = permissionWanted; permissionWanted = false;
         }
-        // A result that arrives after stop or finish has cleared permissionWanted still reports
-        // failure to whatever callback is stored.
+        // A result that arrives after stop or finish has cleared permissionWanted belongs to a
+        // cancelled request; any callback stored now is a newer start's and is left to it.
         if (!wanted) {
             Log.i(TAG, "permission result ignored, cast already cancelled");
-            finish(false, "已取消投屏");return;
+            return;
         }
         if (resultCode != Activity.RESULT_OK || data == null) {
             finish(false, "未授权屏幕投放");return;

@@ -2,8 +2,8 @@
  * Runs the system screen-capture consent prompt from a foreground Activity, reports the outcome to
  * LanCastManager.onPermissionResult, then finishes. onCreate finishes at once when a cast is
  * already active; otherwise requestPermissionOnce launches the capture intent. A per-instance flag
- * and a process-wide static flag keep the prompt from opening twice, and the static flag expires
- * after 30 seconds. A launch failure, a result or a back press each clear the static flag and
+ * and a process-wide static flag keep the prompt from opening twice (a second instance finishes
+ * and leaves the answer to the open prompt), and the static flag expires after 30 seconds. A launch failure, a result or a back press each clear the static flag and
  * report a result; the first granted result also asks, once per install, to exempt the app from
  * battery optimization.
  */
@@ -55,10 +55,11 @@ public class LanCastPermissionActivity extends Activity {
     private void requestPermissionOnce() {
         if (requested) return;
         requested = true;
-        // When another instance launched the prompt less than 30 s ago, this one returns without
-        // reporting a result and without finishing.
+        // When another instance launched the prompt less than 30 s ago, this one finishes without
+        // reporting a result: the open prompt's answer reaches LanCastManager through that instance.
         if (dialogShown && System.currentTimeMillis() - dialogShownAt < 30_000) {
             Log.i(TAG, "permission dialog already showing, do not ask again");
+            finish();
             return;
         }
         dialogShown = true;

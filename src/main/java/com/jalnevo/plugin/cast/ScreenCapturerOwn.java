@@ -203,7 +203,8 @@ public class ScreenCapturerOwn implements VideoCapturer {
                     AppLog.add("cast: recreate failed " + e);
                     // width/height still hold the old size here, so the display is rebuilt at the
                     // old size and then resized in place; if this throws too, the outer catch
-                    // runs.
+                    // runs. The Surface the failed attempt made is released first.
+                    releaseDisplay();
                     createVirtualDisplay(width, height);
                     helper.setTextureSize(w, h);
                     virtualDisplay.resize(w, h, densityDpi);
@@ -237,15 +238,20 @@ public class ScreenCapturerOwn implements VideoCapturer {
             Log.w(TAG, "resize capture failed: " + e);
             // 尽量恢复到原尺寸并重新绑定 Surface
             try {
-                // Restores the old size held in width/height, with a new Surface; failures are
-                // swallowed, leaving the capturer as it is.
+                // Restores the old size held in width/height, with a new Surface; the replaced
+                // one is released once the display is off it. Failures are swallowed, leaving the
+                // capturer as it is.
                 helper.setTextureSize(width, height);
+                Surface old = surface;
                 surface = new Surface(helper.getSurfaceTexture());
                 if (virtualDisplay != null) {
                     virtualDisplay.resize(width, height, densityDpi);
                     virtualDisplay.setSurface(surface);
                 }
+                if (old != null) old.release();
             } catch (Throwable ignored) {}
+            // 旧版重建在新旧尺寸下都失败：已没有显示，停掉采集并告诉 observer
+            if (virtualDisplay == null) stopCapture();
         }
     }
 
@@ -353,8 +359,10 @@ public class ScreenCapturerOwn implements VideoCapturer {
             } catch (Throwable e) {
                 Log.w(TAG, "recover rebuild failed", e);
                 AppLog.add("cast: recover rebuild failed " + e);
-                // When the rebuild fails, the cheaper Surface rebind is tried instead.
+                // When the rebuild fails, the cheaper Surface rebind is tried instead; with the
+                // display gone it can't run, so capture stops and the observer is told.
                 recreateSurface();
+                if (virtualDisplay == null) stopCapture();
             }
         } else {
             recreateSurface();

@@ -14,10 +14,12 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 
+import com.jalnevo.plugin.cast.CastProjection;
 import com.jalnevo.plugin.cast.LanCastPermissionActivity;
 import com.jalnevo.plugin.cast.LanCastService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -34,11 +36,15 @@ import org.robolectric.shadows.ShadowApplication;
 import stub.device.Device;
 
 /**
- * 投屏到设备替身: 设备 cast_ready, 开始投屏时由测试充当系统 (起前台服务、用户在录屏授权框点允许),
- * 手机带候选发 offer, 设备应答后连通即在投屏; 页面停止 → cast.stop {reason:phone}.
+ * 投屏到设备替身: 设备 cast_ready, 开始投屏时由测试充当系统 (起前台服务、用户在录屏授权框点允许;
+ * 授权框开着时再来的授权页自己关掉), 手机带候选发 offer, 设备应答后连通即在投屏; 页面停止 →
+ * cast.stop {reason:phone}, 授权已过 20 分钟时录屏会话随即 stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastFlowTest {
+
+    /** 系统那一端的录屏会话被 stop 过. */
+    private static volatile boolean projectionStopped;
 
     @Test
     public void castToTheBoxThenStop() throws Exception {
@@ -60,8 +66,10 @@ public class CastFlowTest {
                 service = system.getNextStartedService();
             }
             Robolectric.buildService(LanCastService.class, service).create().startCommand(0, 1);
-            LanCastPermissionActivity perm = Robolectric.buildActivity(LanCastPermissionActivity.class,
-                    system.getNextStartedActivity()).setup().get();
+            Intent ask = system.getNextStartedActivity();
+            LanCastPermissionActivity perm = Robolectric.buildActivity(LanCastPermissionActivity.class, ask).setup().get();
+            // 授权框还开着时又来一次请求: 新的授权页不再弹框, 自己关掉, 由开着的授权框作答
+            assertTrue(Robolectric.buildActivity(LanCastPermissionActivity.class, ask).setup().get().isFinishing());
             shadowOf(perm).receiveResult(shadowOf(perm).peekNextStartedActivityForResult().intent,
                     Activity.RESULT_OK, grant());
             assertNotNull(phone.await("cast.result", "ok", true, 10000));
@@ -71,8 +79,13 @@ public class CastFlowTest {
             }
             assertTrue(phone.bridge.castState(), new JSONObject(phone.bridge.castState()).getBoolean("active"));
 
+            // 投了 20 多分钟 (授权时间拨回 21 分钟) 再停: 授权已过期不能复用, 会话随即 stop
+            Field at = CastProjection.class.getDeclaredField("grantedAt");
+            at.setAccessible(true);
+            at.setLong(null, at.getLong(null) - 21 * 60 * 1000L);
             phone.bridge.castStop();
             assertNotNull(phone.await("cast.stop", "reason", "phone", 10000));
+            assertTrue(projectionStopped);
         } finally {
             box.stop();
         }
@@ -94,6 +107,7 @@ public class CastFlowTest {
                             case "hashCode": return System.identityHashCode(self);
                             case "equals": return self == a[0];
                             case "applyVirtualDisplayFlags": return a[0];
+                            case "stop": projectionStopped = true; return null;
                             default:
                                 Class<?> r = m.getReturnType();
                                 return r == boolean.class ? Boolean.TRUE : r == int.class ? Integer.valueOf(0) : null;
