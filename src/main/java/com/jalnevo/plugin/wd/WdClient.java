@@ -288,8 +288,10 @@ public final class WdClient {
     }
 
     private static void finishList(ListCallback cb, boolean success, List<JSONObject> devices, String message) {
-        // State is cleared before the callback runs, so the callback may start a new request.
+        // State is cleared before the callback runs, so the callback may start a new request; a
+        // reply and the timer racing for one request finish it once (the later finds cb gone).
         synchronized (WdClient.class) {
+            if (listCb != cb) return;
             listCb = null;
             pendingAction = "";
         }
@@ -299,6 +301,7 @@ public final class WdClient {
 
     private static void finishOp(OpCallback cb, boolean success, String message) {
         synchronized (WdClient.class) {
+            if (opCb != cb) return;
             opCb = null;
             pendingAction = "";
         }
