@@ -168,6 +168,11 @@ public class CallUtils {
      */
     public SessionDescription localSdp = null;
     /**
+     * Each peer's own offer by peer id, so reSendOffer repeats the offer of that peer's connection.
+     * Cleared together with localSdp.
+     */
+    private Map<Long, SessionDescription> localSdps = new HashMap<>();
+    /**
      * Every local candidate gathered, across all peers, so reSendCandidate can replay them. It
      * stays null until the first candidate and is reset on ICE connection or hangup.
      */
@@ -939,21 +944,25 @@ public class CallUtils {
 
 
     /**
-     * Repeats the stored offer to one peer on the UI thread. It does nothing once the call is hung
-     * up, or when no offer is stored because this side is answering or ICE has already connected.
+     * Repeats the peer's stored offer on the UI thread; a peer without one of its own gets the last
+     * offer. It does nothing once the call is hung up, or when no offer is stored because this side
+     * is answering or ICE has already connected.
      */
     public void reSendOffer(final FriendInfo p) {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
         getmContext().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("sub", "reSending " + (localSdp != null ? localSdp.type : null) +
+                SessionDescription sdp = localSdps.get(p.getFriend_id());
+                if (sdp == null)
+                    sdp = localSdp;
+                Log.d("sub", "reSending " + (sdp != null ? sdp.type : null) +
                         ", delay=" + delta + "ms");
                 if (isHungup()) {
                     return;
                 }
-                if (localSdp != null) {
-                    sendOfferSdp(p, localSdp);
+                if (sdp != null) {
+                    sendOfferSdp(p, sdp);
                 }
             }
         });
@@ -1204,6 +1213,7 @@ public class CallUtils {
         setHungup(true);
         localCandidateList = null;
         localSdp = null;
+        localSdps.clear();
         if (timerHeartBeat != null) {
             timerHeartBeat.cancel();
             timerHeartBeat = null;
@@ -1299,6 +1309,7 @@ public class CallUtils {
                 clearPeerVideoProfileState();
                 localCandidateList = null;
                 localSdp = null;
+                localSdps.clear();
 
                 // Topics are copied before the async send because the peer list is cleared further
                 // down in this runnable, likely before the submitted task gets to run.
@@ -1431,15 +1442,15 @@ public class CallUtils {
                 if (cpuMonitor != null) {
                     cpuMonitor.pause();
                 }
-                // Monitoring calls get a single getBye with an empty id. Ordinary calls notify
-                // both host callbacks, and their failures are only printed.
+                // Monitoring calls get a single getBye with an empty id; without a monitoring call
+                // instance the rest of the teardown still runs. Ordinary calls notify both host
+                // callbacks, and their failures are only printed.
                 if (isMonitoringCall()) {
                     MonitoringCall mCall = (MonitoringCall) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("in_call");
                     if (mCall == null)
                         mCall = MonitoringCall.getInstance(CallUtils.getInst().getGroupId());
-                    if (mCall == null)
-                        return;
-                    mCall.getBye("");
+                    if (mCall != null)
+                        mCall.getBye("");
                 } else {
                     try {
                         App.getInst().getCallBack().onBye("");
@@ -1670,9 +1681,10 @@ public class CallUtils {
         PeerConnectionEvents peerConnectionEvents = new PeerConnectionEvents() {
             // peer target info (captured per instance)
             FriendInfo f = p;
-            // Captures the local SDP. When calling out it is stored in localSdp so reSendOffer can
-            // repeat it, and it is sent as an offer; otherwise it is sent as an answer. Sending
-            // happens on the UI thread and is dropped if the call was hung up before that runs.
+            // Captures the local SDP. When calling out it is stored in localSdp and under this peer
+            // in localSdps so reSendOffer can repeat it, and it is sent as an offer; otherwise it
+            // is sent as an answer. Sending happens on the UI thread and is dropped if the call was
+            // hung up before that runs.
             @Override
             public void onLocalDescription(final Object sdp) {
                 JSONObject message = new JSONObject();
@@ -1695,8 +1707,10 @@ public class CallUtils {
                         }
                         if (isCallout) {
                             localSdp = (SessionDescription) sdp;
-                            if (f != null)
+                            if (f != null) {
+                                localSdps.put(f.getFriend_id(), localSdp);
                                 sendOfferSdp(f, (SessionDescription) sdp);
+                            }
                         } else {
                             if (f != null)
                                 sendAnswerSdp(f, (SessionDescription) sdp);
@@ -1744,6 +1758,7 @@ public class CallUtils {
                         Log.e("sub", "ICE connected, delay=" + delta + "ms");
                         localCandidateList = null;
                         localSdp = null;
+                        localSdps.clear();
                         SdkInterfaceManager.getHostApplicationItf().addlog("iceconnect:" + f.getFriend_id());
                         if (!isInVideoCall()) {
                             inVideoCall = true;
@@ -2136,6 +2151,7 @@ public class CallUtils {
                     if (isMonitoringCall()) {
                         for (FriendInfo s : getPeer_info_list()) {
                             if (s.getFriend_id() == uid) {
+                                accept_uid = s.getFriend_id();
                                 MonitoringCall mCall = MonitoringCall.getInstance(s.getFriend_id());
                                 if (mCall == null)
                                     mCall = MonitoringCall.getInstance(CallUtils.getInst().getGroupId());
@@ -2193,20 +2209,28 @@ public class CallUtils {
                         for (int i = 0; i < peer_info_list.size(); i++) {
                             if (uid == peer_info_list.get(i).getFriend_id()) {
                                 MonitoringCall mCall = MonitoringCall.createInstance(getPeer_info_list().get(i), true);
-                                if (mCall == null)
+                                // 加入进行中的监控呼叫: 限管理员和呼叫方列出的参与者
+                                boolean named = false;
+                                for (Attendant a : getRev_attent())
+                                    if (a.getUid() == uid)
+                                        named = true;
+                                if (mCall == null && (named || MonitoringCall.isAdmin(getPeer_info_list().get(i))))
                                     mCall = MonitoringCall.getInstance(CallUtils.getInst().getGroupId());
                                 if (mCall == null) {
                                     // 拒绝的监控呼叫 (对方不是管理员, 也没有进行中的监控呼叫):
-                                    // 回 bye, 不留下通话状态, 之后的呼叫照常
+                                    // 回 bye, 不留下通话状态, 之后的呼叫照常; 有进行中的监控呼叫时只回 bye 并去掉这一方
                                     if (MonitoringCall.getInstance() == null) {
                                         sendBye(peer_info_list.get(i));
                                         setMonitoringCall(false);
                                         hangUpByNoContext();
-                                    }
+                                    } else
+                                        hangUp(peer_info_list.get(i), 0);
                                     return;
                                 }
                                 mCall.getInvite(getPeer_info_list().get(i).getFriend_id() + "", getPeer_info_list());
-                                mCall.initCall();
+                                // 已在进行的监控呼叫再来一方时 (工厂已建好) 不再 initCall: 它重建工厂, 会关掉已有的连接
+                                if (!peerConnectionCreated)
+                                    mCall.initCall();
                                 return;
                             }
                         }

@@ -165,7 +165,7 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 	 * @param peer
      * @return
      */
-	private static boolean isAdmin(FriendInfo peer) {
+	public static boolean isAdmin(FriendInfo peer) {
 		if (peer == null) {
 			Log.w("sub", "monitoring reject: peer is null");
 			return false;
@@ -664,7 +664,7 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 	private List<FriendVideoBean> peer_list = new ArrayList<>();
 	/**
 	 * A peer already in peer_list is logged and returns null. Otherwise, when the topic's id is in
-	 * peer_info_list, a renderer is created and recorded in peer_list.
+	 * peer_info_list, a renderer is created, recorded in peer_list and returned; else null.
 	 */
 	public SurfaceViewRenderer otherPeerConnection(List<FriendInfo> peer_info_list, FriendInfo topic) {
 		Log.e("sub", "create=" + topic.getUser_name());
@@ -675,11 +675,12 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 			}
 		}
 		boolean isCanCall = false;
+		SurfaceViewRenderer remoteView = null;
 		try {
 			for (int i = 0; i < peer_info_list.size(); i++) {
 				if (peer_info_list.get(i) != null && topic.getFriend_id() == peer_info_list.get(i).getFriend_id()) {
 					isCanCall = true;
-					SurfaceViewRenderer remoteView = new SurfaceViewRenderer(getContext());
+					remoteView = new SurfaceViewRenderer(getContext());
 					peer_list.add(new FriendVideoBean(topic, null, remoteView));
 					break;
 				}
@@ -688,7 +689,7 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 			e.printStackTrace();
 		}
 		if (isCanCall) {
-			return null;
+			return remoteView;
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package com.jalnevo.qmsdk.apprtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -162,6 +163,34 @@ public class CallFlowTest {
         dev.pc.dispose();
     }
 
+    @Test
+    public void reSentOfferIsThatPeersOwn() throws Exception {
+        // 呼出两台设备, 都还没接通时给先呼的那台重发 offer: 发的是它自己那条连接的 offer
+        FriendInfo box2 = (FriendInfo) JsonUtils.jsonToBean(
+                "{\"friend_id\":20003,\"user_name\":\"box2\",\"topic_tome\":\"yjh/20003/tome\"}", FriendInfo.class);
+        QMCoreApi.initCall(act, 640, 480, new SurfaceViewRenderer(act));
+        QMCoreApi.inviteCall(box, new SurfaceViewRenderer(act));
+        String offer = new JSONObject(awaitSignal("offer").getString("msg")).getString("sdp");
+        QMCoreApi.inviteCall(box2, new SurfaceViewRenderer(act));
+        waitFor("offer to box2", () -> !signalsTo("yjh/20003/tome", "offer").isEmpty());
+        assertNotEquals(offer, new JSONObject(signalsTo("yjh/20003/tome", "offer").get(0).getString("msg")).getString("sdp"));
+        CallUtils.getInst().reSendOffer(box);
+        waitFor("offer resent", () -> signalsToBox("offer").size() == 2);
+        assertEquals(offer, new JSONObject(signalsToBox("offer").get(1).getString("msg")).getString("sdp"));
+    }
+
+    @Test
+    public void monitoringCallCancelledBeforeItIsHandledLeavesNoCall() throws Exception {
+        // 设备的监控呼叫刚到 (还没处理) 就被它挂断: 整通拆掉, 不留对端; 之后的来电照常
+        JSONObject offer = new JSONObject().put("type", "offer").put("sdp", "v=0").put("groupId", "20002,78");
+        deliver(2001, new JSONObject().put("msg", new JSONObject(offer.toString()).put("isMcall", "1").toString())
+                .put("name", "box").put("topic", BOX_TOPIC));
+        deliver(2001, new JSONObject().put("msg", "{\"type\":\"bye\"}"));
+        waitFor("teardown", () -> CallUtils.getInst().getPeer_info_list().isEmpty());
+        deliver(2001, new JSONObject().put("msg", offer.toString()).put("name", "box").put("topic", BOX_TOPIC));
+        waitFor("invite", () -> heard.contains("invite " + BOX));
+    }
+
     private void installHost(final Application app) {
         HostInterfaceManager.setHostApplicationItf((HostApplicationItf) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{HostApplicationItf.class},
@@ -205,11 +234,15 @@ public class CallFlowTest {
     }
 
     private List<JSONObject> signalsToBox(String type) {
+        return signalsTo(BOX_TOPIC, type);
+    }
+
+    private List<JSONObject> signalsTo(String topic, String type) {
         List<JSONObject> out = new ArrayList<>();
         for (String[] s : sent) {
             try {
                 JSONObject n = new JSONObject(s[1]);
-                if (BOX_TOPIC.equals(s[0]) && n.optInt("notify_type") == 2001
+                if (topic.equals(s[0]) && n.optInt("notify_type") == 2001
                         && type.equals(new JSONObject(n.getString("msg")).optString("type")))
                     out.add(n);
             } catch (Exception e) {
