@@ -54,6 +54,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.appspot.apprtc.AppRTCAudioManager;
 import org.json.JSONException;
@@ -132,9 +133,10 @@ public class CallUtils {
     private static CallUtils inst;
     /**
      * Peers of the current call. addPeerInfo keeps at most one entry per friend id. A single-peer
-     * hangUp removes one entry, and the full teardowns clear the list.
+     * hangUp removes one entry, and the full teardowns clear the list. The heartbeat timer reads it
+     * on its own thread, so changes on the UI thread copy the list instead of shifting it.
      */
-    private List<FriendInfo> peer_info_list = new ArrayList<>();
+    private List<FriendInfo> peer_info_list = new CopyOnWriteArrayList<>();
     /**
      * Ids for which a peer connection has already been started. onConnectedToRoomInternal returns
      * early for an id already here, so repeated startCall requests never build a second connection
@@ -230,9 +232,10 @@ public class CallUtils {
     private Handler monitorHandler;
     /**
      * Static map from peer id to heartbeats sent since the counter was last reset. The timer
-     * closes a peer once its value reaches 5, and setiHeartNum(uid, 0) restarts the count.
+     * closes a peer once its value reaches 5, and setiHeartNum(uid, 0) restarts the count. Concurrent,
+     * because the timer iterates it while other threads reset or remove counters.
      */
-    private static Map<Long, Integer> heartNumMap = new HashMap<>();
+    private static Map<Long, Integer> heartNumMap = new ConcurrentHashMap<>();
     /**
      * Remote candidates that arrived before the factory existed, grouped per peer. They are
      * flushed right after the answer is created for that peer.
@@ -339,6 +342,11 @@ public class CallUtils {
             if (ratio < PROFILE_SMALL_RATIO) small = true;
             else if (ratio > PROFILE_LARGE_RATIO) small = false;
             else return;
+
+            // A decision still pending from an earlier size is dropped first, so a view that
+            // shrinks and grows back within the debounce window keeps its current stream.
+            Runnable stale = peerProfilePending.remove(peerUid);
+            if (stale != null) peerProfileHandler.removeCallbacks(stale);
 
             Boolean old = peerSmallState.get(peerUid);
             if (old != null && old.booleanValue() == small) return;
@@ -897,10 +905,10 @@ public class CallUtils {
                             // Looks up the peer's topic. If the same id appears more than once,
                             // the last matching entry wins.
                             if (peer_info_list != null) {
-                                for (int i = 0; i < peer_info_list.size(); i++) {
-                                    if (peer_info_list.get(i) != null) {
-                                        if (entry.getKey() == peer_info_list.get(i).getFriend_id()) {
-                                            i_touid = peer_info_list.get(i).getTopic_tome();
+                                for (FriendInfo fi : peer_info_list) {
+                                    if (fi != null) {
+                                        if (entry.getKey() == fi.getFriend_id()) {
+                                            i_touid = fi.getTopic_tome();
                                         }
                                     }
                                 }
@@ -1068,7 +1076,7 @@ public class CallUtils {
     public String getFriendNameById(String token) {
 
         for (FriendInfo f : peer_info_list) {
-            if (f.getTopic_tome().equals(token))
+            if (f.getTopic_tome() != null && f.getTopic_tome().equals(token))
                 return f.getUser_name();
         }
         return "";
@@ -1186,14 +1194,14 @@ public class CallUtils {
                 if (!isamhg())
                     SdkInterfaceManager.getQMRtcItf().close(service.getFriend_id());
                 // Monitoring calls are looked up first from the in_call global entry and then by
-                // group id. If neither exists, the notification is skipped.
+                // group id. If neither exists, the notification is skipped and the peer is still
+                // dropped from the list.
                 if (isMonitoringCall()) {
                     MonitoringCall mCall = (MonitoringCall) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("in_call");
                     if (mCall == null)
                         mCall = MonitoringCall.getInstance(CallUtils.getInst().getGroupId());
-                    if (mCall == null)
-                        return;
-                    mCall.getBye(service.getFriend_id() + "");
+                    if (mCall != null)
+                        mCall.getBye(service.getFriend_id() + "");
                 } else {
                     App.getInst().getCallBack().onBye("" + service.getTopic_tome());
                     App.getInst().getXJBCallBack().onBye("" + service.getFriend_id());
