@@ -35,9 +35,12 @@ public class Ping {
 	 */
 	public static void ping(PingIceServerBean ice){
 		try {
+			// The target is made first: a URI whose port does not parse throws here, before the
+			// connector opens its selector.
+			Target target = new Target(ice);
 			Connector connector = new Connector();
 			// set must come before start, because run reads the target at once in connect.
-			connector.set(new Target(ice));
+			connector.set(target);
 			connector.start();
 			conList.add(connector);
 		} catch (Exception e) {
@@ -270,7 +273,8 @@ public class Ping {
 						// processPendingTargets registers the channel before select blocks.
 						sel.wakeup();
 					}
-				} catch (IOException x) {
+				} catch (Exception x) {
+					// Also a target whose address stayed null because its host did not resolve.
 					if (sc != null) {
 						try {
 							sc.close();
@@ -336,9 +340,8 @@ public class Ping {
 		for (int i=n;i<hostList.length;i++){
 			String host=hostList[i];
 			Connector cc = new Connector();
-			cc.start();
-
 			cc.set(new Target(host));
+			cc.start();
 			list.add(cc);
 		}
 

@@ -45,21 +45,23 @@ public class PingThread extends Thread {
 
     public boolean ping(String ipAddress, int pingTimes, int timeOut) {
         BufferedReader in = null;
+        Process p = null;
         Runtime r = Runtime.getRuntime(); //将要执行的ping命令
-        String pingCommand = "/system/bin/ping -c " + pingTimes + " -w " + timeOut + " " + ipAddress;
+        // -w 以秒计: 每次探测 timeOut 毫秒, 向上取整到秒
+        String pingCommand = "/system/bin/ping -c " + pingTimes + " -w " + pingTimes * ((timeOut + 999) / 1000) + " " + ipAddress;
         try{    //执行命令并获取输出
-            Process p=r.exec(pingCommand);
+            p=r.exec(pingCommand);
             int connectedCount = 0;
             in=new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             // The first output line is skipped before replies are counted.
             in.readLine();
             String line;
-            // Reading stops at the first line counted as a reply. The result is whether the count
-            // equals pingTimes, and any exception gives false.
+            // Reading stops once pingTimes lines have counted as replies. The result is whether the
+            // count equals pingTimes, and any exception gives false.
             while((line=in.readLine())!=null){
                 connectedCount+=getCheckResult(line);
-                if(connectedCount>0){
+                if(connectedCount>=pingTimes){
                     break;
                 }
             }
@@ -74,6 +76,10 @@ public class PingThread extends Thread {
                 }
             } catch (IOException e) {
                 HostInterfaceManager.getHostApplicationItf().addlog("in.close() ex:"+e.getMessage());
+            }
+            // 提前读完时 ping 可能还在跑: 结束它并关掉它的流
+            if (p != null) {
+                p.destroy();
             }
         }
 

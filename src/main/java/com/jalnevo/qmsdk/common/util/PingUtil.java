@@ -3,7 +3,7 @@
  * results. ping works under a lock. It resets the shared pingIceServer list and the Ping threads,
  * gives each kept server a time of 500, and starts a connect probe for TURN servers only. It then
  * waits 500 ms, collects the times with Ping.finish, and posts pingId to the handler.
- * sortPingIceServer reads the same list afterwards.
+ * sortPingIceServer reads the same list afterwards, under the same lock.
  */
 package com.jalnevo.qmsdk.common.util;
 
@@ -75,37 +75,40 @@ public class PingUtil {
 
     //按ping延时对ice排序
     public static LinkedList<IceServer> sortPingIceServer(){
-        LinkedList<IceServer> iceServerlst=new LinkedList<>();
-        Collections.sort(pingIceServer,new IceServerComparator());//根据延时排序
-        List<PingIceServerBean> pingIceServerBeans=new ArrayList<>();
-        int count=0;
-        String username="";
-        String password="";
-        for (PingIceServerBean ice : pingIceServer) {
-            if (ice.getIceServer().getUri().contains("turn:")) {
-                if (count < 3) {//选取前三条turn线路使用
-                    Log.e("sub","turn:"+ice.getIceServer().getUri());
-                    iceServerlst.add(ice.getIceServer());//turn线路添加到iceserver列表，前三条turn线路连接
-                    pingIceServerBeans.add(ice);
-                    count++;
-                }
-            }else {
-                // The credentials come from the last non-TURN entry in sorted order. When there is
-                // none, the initial values stay.
-                if (SdkPreferenceUtil.getInstance().getString("qzzf", "0").equals("0")) {
-                        username = ice.getIceServer().getUsername();
-                        password = ice.getIceServer().getPassword();
+        // 与 ping 同一把锁: 另一轮在别的线程上清空重填这张表时, 这里不会读到一半
+        synchronized (lock) {
+            LinkedList<IceServer> iceServerlst=new LinkedList<>();
+            Collections.sort(pingIceServer,new IceServerComparator());//根据延时排序
+            List<PingIceServerBean> pingIceServerBeans=new ArrayList<>();
+            int count=0;
+            String username="";
+            String password="";
+            for (PingIceServerBean ice : pingIceServer) {
+                if (ice.getIceServer().getUri().contains("turn:")) {
+                    if (count < 3) {//选取前三条turn线路使用
+                        Log.e("sub","turn:"+ice.getIceServer().getUri());
+                        iceServerlst.add(ice.getIceServer());//turn线路添加到iceserver列表，前三条turn线路连接
+                        pingIceServerBeans.add(ice);
+                        count++;
+                    }
+                }else {
+                    // The credentials come from the last non-TURN entry in sorted order. When there is
+                    // none, the initial values stay.
+                    if (SdkPreferenceUtil.getInstance().getString("qzzf", "0").equals("0")) {
+                            username = ice.getIceServer().getUsername();
+                            password = ice.getIceServer().getPassword();
+                    }
                 }
             }
+            if (SdkPreferenceUtil.getInstance().getString("qzzf", "0").equals("0")) {
+                    for (PingIceServerBean ice : pingIceServerBeans) {
+                            // Each chosen TURN URI is reused with "turn" replaced by "stun" and the
+                            // shared credentials. Four TURN entries give six servers: the first three
+                            // TURN, then three STUN copies of them.
+                            iceServerlst.add(new IceServer(ice.getIceServer().getUri().replace("turn", "stun") , username, password));//前三turn线路又添加3组stun连接
+                    }
+            }
+            return iceServerlst;
         }
-        if (SdkPreferenceUtil.getInstance().getString("qzzf", "0").equals("0")) {
-                for (PingIceServerBean ice : pingIceServerBeans) {
-                        // Each chosen TURN URI is reused with "turn" replaced by "stun" and the
-                        // shared credentials. Four TURN entries give six servers: the first three
-                        // TURN, then three STUN copies of them.
-                        iceServerlst.add(new IceServer(ice.getIceServer().getUri().replace("turn", "stun") , username, password));//前三turn线路又添加3组stun连接
-                }
-        }
-        return iceServerlst;
     }
 }
