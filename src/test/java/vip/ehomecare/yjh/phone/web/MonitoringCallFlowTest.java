@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import com.jalnevo.qmsdk.apprtc.CallUtils;
 import com.jalnevo.qmsdk.apprtc.RTCConnection;
 
@@ -14,11 +16,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.webrtc.PeerConnection;
 
 import stub.device.Device;
@@ -26,7 +30,7 @@ import stub.device.Device;
 /**
  * 监控呼叫 (isMcall): 盒子不是管理员时被拒 (回 bye, 不响铃), 不留通话状态, 之后普通来电照常;
  * 页面经 setFriends 给出管理员标志 64 后, 盒子的监控呼叫不响铃自动接听并接通; 另一位管理员 (李四) 再呼入时
- * 也接入并接通, 盒子那一路照旧; 页面加人时对方应答, 只有其他方收到写着应答者的 4010.
+ * 也接入并接通, 盒子那一路照旧; 页面加人时对方应答, 只有其他方收到写着应答者的 4010, 不留响着的回铃音.
  * 自成一个 JVM: 自动接听的默认设置在 app 初始化时写入.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,9 @@ public class MonitoringCallFlowTest {
                 end = System.currentTimeMillis() + 10000;
                 while (CallUtils.getInst().getPeer_info_list().size() > 1 && System.currentTimeMillis() < end) phone.await("-", null, null, 100);
                 mqtt.got.clear();
+                final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+                ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+                ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
                 phone.bridge.inviteToCall(li);
                 List<JSONObject> taken = new ArrayList<JSONObject>();
                 end = System.currentTimeMillis() + 15000;
@@ -96,6 +103,8 @@ public class MonitoringCallFlowTest {
                 }
                 assertEquals(1, taken.size());
                 assertEquals("10002", taken.get(0).getString("friendId"));
+                // 监控呼叫里加人: 应答后没有还在响的回铃音
+                for (MediaPlayer mp : players) assertFalse(mp.isPlaying());
             } finally {
                 liPhone.stop();
             }
