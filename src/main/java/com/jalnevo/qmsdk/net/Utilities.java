@@ -194,9 +194,14 @@ public class Utilities {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Message message = new Message();
-                Result result = (Result) JsonUtils.jsonToBean(response.body().string(), Result.class);
+                Result result = null;
+                try {
+                    result = (Result) JsonUtils.jsonToBean(response.body().string(), Result.class);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 message.obj = result;
-                // 应答不是 Result 时按连接错误回, 同 exeute
+                // 应答读不出或不是 Result 时按连接错误回, 同 exeute
                 message.what = result == null ? 1000 : response.code();
                 handler.sendMessage(message);
             }

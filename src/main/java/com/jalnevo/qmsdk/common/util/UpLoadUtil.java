@@ -64,7 +64,13 @@ public class UpLoadUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Result r = (Result) JsonUtils.jsonToBean(response.body().string(), Result.class);
+                Result r = null;
+                try {
+                    r = (Result) JsonUtils.jsonToBean(response.body().string(), Result.class);
+                } catch (IOException e) {
+                    // 应答读到一半断了: 同上传失败, 回 1000
+                    Log.w(TAG, "upload answer unreadable: " + e);
+                }
                 send(handler, r == null ? 1000 : response.code(), r);
             }
         });
