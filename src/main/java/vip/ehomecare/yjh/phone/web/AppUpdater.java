@@ -145,10 +145,9 @@ public final class AppUpdater {
                     // message, only when verbose is set.
                     Log.w(TAG, "check failed", t);
                     if (verbose) {
-                        final Throwable tt = t;
                         main.post(new Runnable() {
                             @Override public void run() {
-                                Toast.makeText(act, "检查更新失败：" + tt.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(act, "检查更新失败：" + t.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
