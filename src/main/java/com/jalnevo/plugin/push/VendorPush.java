@@ -256,10 +256,9 @@ public final class VendorPush {
         Log.i(TAG, "vendor message vendor=" + v + " topic=" + topic);
         AppLog.add("vendor push msg vendor=" + v + " topic=" + topic);
         final Context app = ctx.getApplicationContext();
-        Handler h = MAIN;
         // Posting moves the YjhCore call onto the main thread, whatever thread the vendor service
         // used.
-        h.post(new Runnable() {
+        MAIN.post(new Runnable() {
             @Override
             public void run() {
                 YjhCore.get().onPushTopic(topic);
@@ -267,7 +266,7 @@ public final class VendorPush {
         });
         // Each message schedules its own check, so several messages within the delay each call
         // showPending if the app stays in the background; errors in the check are swallowed.
-        h.postDelayed(new Runnable() {
+        MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
