@@ -199,23 +199,23 @@ public final class VendorPush {
         // is neither Huawei nor Honor returns here.
         if (ctx == null || tk == null || tk.length() == 0) return;
         Context app = ctx.getApplicationContext();
-        String vv = v == null || v.length() == 0 ? detectVendor() : v;
-        if (vv == null) return;
+        String resolved = v == null || v.length() == 0 ? detectVendor() : v;
+        if (resolved == null) return;
         // A token equal to the current one is ignored, so repeated callbacks with the same value
         // cause one cache write and one upload.
         if (tk.equals(token)) return;
         token = tk;
-        vendor = vv;
+        vendor = resolved;
         // A failed cache write is swallowed; the token is still kept in memory and uploaded.
         try {
             app.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-                    .edit().putString("token_" + vv, tk).apply();
+                    .edit().putString("token_" + resolved, tk).apply();
         } catch (Throwable ignored) {
         }
-        Log.i(TAG, "token updated vendor=" + vv + " len=" + tk.length());
+        Log.i(TAG, "token updated vendor=" + resolved + " len=" + tk.length());
         // mask keeps only the first and last two characters for the app log.
-        AppLog.add("vendor push token vendor=" + vv + " token=" + mask(tk));
-        upload(app, vv, tk);
+        AppLog.add("vendor push token vendor=" + resolved + " token=" + mask(tk));
+        upload(app, resolved, tk);
     }
 
     public static String token() {
