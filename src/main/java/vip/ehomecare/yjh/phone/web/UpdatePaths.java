@@ -24,10 +24,10 @@ final class UpdatePaths {
     private UpdatePaths() {}
 
     static String updateUrl() {
-        String version = BrandConfig.get("VERSIONFILE");
+        String versionFile = BrandConfig.get("VERSIONFILE");
         // A missing or blank setting yields "", which webUrls then drops instead of adding.
-        if (version == null || version.trim().length() == 0) return "";
-        return join(BrandConfig.mainServer(), webName(version.trim()));
+        if (versionFile == null || versionFile.trim().length() == 0) return "";
+        return join(BrandConfig.mainServer(), webName(versionFile.trim()));
     }
 
     /**
