@@ -277,19 +277,19 @@ public class CallUtils {
      * Last small/large decision per peer, true meaning small, either sent as a hint or assumed for
      * large by default.
      */
-    private final java.util.Map<Long, Boolean> peerSmallState = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, Boolean> peerSmallState = new ConcurrentHashMap<>();
     /**
      * Debounced hint runnable per peer that has been posted but has not run yet.
      */
-    private final java.util.Map<Long, Runnable> peerProfilePending = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, Runnable> peerProfilePending = new ConcurrentHashMap<>();
     /**
      * Level that setPeerVideoProfile accepted for each peer. It is only updated on success.
      */
-    private final java.util.Map<Long, String> peerAppliedLevel = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, String> peerAppliedLevel = new ConcurrentHashMap<>();
     /**
      * Level most recently requested by each peer, recorded even when applying it failed.
      */
-    private final java.util.Map<Long, String> peerDesiredLevel = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, String> peerDesiredLevel = new ConcurrentHashMap<>();
     private Handler peerProfileHandler;
     /**
      * Delay in milliseconds before a size decision is sent. Any newer decision for the same peer
@@ -400,7 +400,7 @@ public class CallUtils {
             return;
         }
         try {
-            org.json.JSONObject message = new org.json.JSONObject();
+            JSONObject message = new JSONObject();
             // Payload is a JSON object with type video_profile, level small or large, and the
             // current group id. It is wrapped in the same 2001 notification type used for offers,
             // answers, candidates and byes here.
