@@ -371,7 +371,6 @@ public class CallUtils {
                 peerProfileHandler.removeCallbacks(pending);
             }
 
-            final boolean finalSmall = small;
             pending = new Runnable() {
                 @Override
                 public void run() {
@@ -379,9 +378,9 @@ public class CallUtils {
                     // Checks the state again when the runnable runs, because the stored decision
                     // may already match by then. Repeating a hint the peer already has is skipped.
                     Boolean cur = peerSmallState.get(peerUid);
-                    if (cur != null && cur.booleanValue() == finalSmall) return;
-                    peerSmallState.put(peerUid, finalSmall);
-                    sendVideoProfileHint(peerUid, finalSmall);
+                    if (cur != null && cur.booleanValue() == small) return;
+                    peerSmallState.put(peerUid, small);
+                    sendVideoProfileHint(peerUid, small);
                 }
             };
             peerProfilePending.put(peerUid, pending);
@@ -805,30 +804,21 @@ public class CallUtils {
 
         // Boolean.valueOf is true only for the text true, ignoring case, so any other stored value
         // disables the flag.
-        boolean NOAUDIOPROCESSING = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("NOAUDIOPROCESSING", "false"));
-        boolean AECDUMP = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("AECDUMP", "false"));
-        boolean OPENSLES = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("OPENSLES", "false"));
-        boolean BUILT_IN_AEC = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_AEC", "false"));
-        boolean BUILT_IN_AGC = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_AGC", "false"));
-        boolean BUILT_IN_NS = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_NS", "false"));
-        boolean LEVEL_CONTROL = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("LEVEL_CONTROL", "true"));
+        boolean noAudioProcessing = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("NOAUDIOPROCESSING", "false"));
+        boolean aecDump = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("AECDUMP", "false"));
+        boolean useOpenSLES = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("OPENSLES", "false"));
+        boolean enableBuiltInAEC = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_AEC", "false"));
+        boolean enableBuiltInAGC = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_AGC", "false"));
+        boolean enableBuiltInNS = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("BUILT_IN_NS", "false"));
+        boolean levelControlEnabled = Boolean.valueOf(SdkPreferenceUtil.getInstance().getString("LEVEL_CONTROL", "true"));
         Log.e("sub", "fps=" + videoFps + ",vb=" + videoStartBitrate + ",ab=" + audioStartBitrate);
-        Log.e("sub", "NOAUDIOPROCESSING=" + NOAUDIOPROCESSING);
-        Log.e("sub", "AECDUMP=" + AECDUMP);
-        Log.e("sub", "OPENSLES=" + OPENSLES);
-        Log.e("sub", "BUILT_IN_AEC=" + BUILT_IN_AEC);
-        Log.e("sub", "BUILT_IN_AGC=" + BUILT_IN_AGC);
-        Log.e("sub", "BUILT_IN_NS=" + BUILT_IN_NS);
-        Log.e("sub", "LEVEL_CONTROL=" + LEVEL_CONTROL);
-
-        // Check Disable Audio Processing flag.
-        final boolean noAudioProcessing = NOAUDIOPROCESSING;
-        final boolean aecDump = AECDUMP;
-        final boolean useOpenSLES = OPENSLES;
-        final boolean enableBuiltInAEC = BUILT_IN_AEC;
-        final boolean enableBuiltInAGC = BUILT_IN_AGC;
-        final boolean enableBuiltInNS = BUILT_IN_NS;
-        final boolean levelControlEnabled = LEVEL_CONTROL;
+        Log.e("sub", "NOAUDIOPROCESSING=" + noAudioProcessing);
+        Log.e("sub", "AECDUMP=" + aecDump);
+        Log.e("sub", "OPENSLES=" + useOpenSLES);
+        Log.e("sub", "BUILT_IN_AEC=" + enableBuiltInAEC);
+        Log.e("sub", "BUILT_IN_AGC=" + enableBuiltInAGC);
+        Log.e("sub", "BUILT_IN_NS=" + enableBuiltInNS);
+        Log.e("sub", "LEVEL_CONTROL=" + levelControlEnabled);
 
         // Video is always enabled and tracing always off. The second and tenth arguments are fixed
         // false and true.
