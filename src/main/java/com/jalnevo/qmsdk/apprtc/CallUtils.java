@@ -2327,20 +2327,12 @@ public class CallUtils {
                     Object kindObj = statsMembers.get("kind");
                     if (kindObj != null && !"video".equals(kindObj)) continue;
 
-                    String id = stats.getId();
                     Object fps = statsMembers.get("framesPerSecond");
                     if (fps != null) currentFramesPerSecond = String.valueOf(fps);
                     Object packetsSent = statsMembers.get("packetsSent");
                     if (packetsSent instanceof Number) currentPacketsSent = ((Number) packetsSent).doubleValue();
                     Object tb = statsMembers.get("targetBitrate");
                     if (tb != null) currentTargetBitrate = String.valueOf(tb);
-
-                    for (Map.Entry<String, Object> e : statsMembers.entrySet()) {
-                        String k = e.getKey();
-                        Object v = e.getValue();
-                        String valStr = (v == null) ? "null" : v.toString();
-                    }
-
                 } else if ("inbound-rtp".equals(statsType)) {
                     Object kindObj = statsMembers.get("kind");
                     if (kindObj != null && !"video".equals(kindObj)) continue;
@@ -2350,31 +2342,16 @@ public class CallUtils {
                     // kind field are skipped.
                     if (!looksVideo) continue;
 
-                    String id = stats.getId();
                     Object packetsReceived = statsMembers.get("packetsReceived");
                     if (packetsReceived instanceof Number) currentPacketsReceived = ((Number) packetsReceived).doubleValue();
                     Object packetsLost = statsMembers.get("packetsLost");
                     if (packetsLost instanceof Number) currentPacketsLost = ((Number) packetsLost).doubleValue();
-
-                    for (Map.Entry<String, Object> e : statsMembers.entrySet()) {
-                        String k = e.getKey();
-                        Object v = e.getValue();
-                        String valStr = (v == null) ? "null" : v.toString();
-                    }
-
                 } else if ("candidate-pair".equals(statsType)) {
                     Object nominated = statsMembers.get("nominated");
                     // Only the nominated candidate pair supplies the available outgoing bitrate.
                     if (nominated == null || !Boolean.TRUE.equals(nominated)) continue;
-                    String id = stats.getId();
                     Object ab = statsMembers.get("availableOutgoingBitrate");
                     if (ab != null) currentAvailableOutgoingBitrate = String.valueOf(ab);
-
-                    for (Map.Entry<String, Object> e : statsMembers.entrySet()) {
-                        String k = e.getKey();
-                        Object v = e.getValue();
-                        String valStr = (v == null) ? "null" : v.toString();
-                    }
                 }
             }
 
@@ -2403,10 +2380,6 @@ public class CallUtils {
                     cpu.append("Cpu Average Usage:" + cpuMonitor.getCpuUsageAverage());
 
                     monitorStrBuffer.append("CPU%: ").append(cpuMonitor.getCpuUsageCurrent()).append("/").append(cpuMonitor.getCpuUsageAverage()).append(",");
-
-                    double rtcCpuCurrent = cpuMonitor.getCpuUsageCurrent();
-                    double rtcCpuAverage = cpuMonitor.getCpuUsageAverage();
-                    double rtcFreqScaleAve = cpuMonitor.getFrequencyScaleAverage();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
