@@ -747,8 +747,8 @@ public class CallUtils {
 
 
         // Hardware acceleration is on unless the stored value is something other than "1".
-        String qrode = SdkPreferenceUtil.getInstance().getString("HARDWARE_ACCELERATION", "1");
-        boolean videoCodecHwAcceleration = qrode.equals("1");
+        String hardwareAcceleration = SdkPreferenceUtil.getInstance().getString("HARDWARE_ACCELERATION", "1");
+        boolean videoCodecHwAcceleration = hardwareAcceleration.equals("1");
         String codedformat = SdkPreferenceUtil.getInstance().getString("CODED_FORMAT", "2");
         String acousticCodec;
         String videoCodec;
@@ -850,9 +850,9 @@ public class CallUtils {
                 if (isHungup()) {
                     return;
                 }
-                List<Long> aas = null;
+                List<Long> closedUids = null;
                 try {
-                    aas = new ArrayList<>();
+                    closedUids = new ArrayList<>();
                     Object emcall = SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("startemCall");
                     // Nothing to do until a connection has registered a counter through
                     // setiHeartNum.
@@ -860,7 +860,7 @@ public class CallUtils {
                         return;
                     }
                     // Updating an existing key during this iteration is allowed, but removing keys
-                    // is not, so ids to drop are collected in aas and removed after the loop.
+                    // is not, so ids to drop are collected in closedUids and removed after the loop.
                     Iterator<Map.Entry<Long, Integer>> it = heartNumMap.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<Long, Integer> entry = it.next();
@@ -882,7 +882,7 @@ public class CallUtils {
                                 // caused it.
                                 SdkInterfaceManager.getHostApplicationItf().getGlobalMap().put("timerHeart", "1");
                                 onChannelClose(entry.getKey(), 2);
-                                aas.add(entry.getKey());
+                                closedUids.add(entry.getKey());
                             }
                             continue;
                         }
@@ -891,14 +891,14 @@ public class CallUtils {
                             // carries a device status.
                             CallHeartNotification info = new CallHeartNotification();
                             info.setNotify_type(1015);
-                            String i_touid = "";
+                            String peerTopic = "";
                             // Looks up the peer's topic. If the same id appears more than once,
                             // the last matching entry wins.
                             if (peer_info_list != null) {
                                 for (FriendInfo fi : peer_info_list) {
                                     if (fi != null) {
                                         if (entry.getKey() == fi.getFriend_id()) {
-                                            i_touid = fi.getTopic_tome();
+                                            peerTopic = fi.getTopic_tome();
                                         }
                                     }
                                 }
@@ -908,8 +908,8 @@ public class CallUtils {
                             }
                             // A peer with no known topic gets no heartbeat, but its counter still
                             // goes up, so it is closed after five ticks like an unresponsive peer.
-                            if (!i_touid.equals(""))
-                                SdkInterfaceManager.getHostNetItf().c2c_cmd_bytopic(i_touid, info);
+                            if (!peerTopic.equals(""))
+                                SdkInterfaceManager.getHostNetItf().c2c_cmd_bytopic(peerTopic, info);
                             heartNumMap.put(entry.getKey(), entry.getValue() + 1);
                         } catch (Exception e) {
                             SdkInterfaceManager.getHostApplicationItf().addlog("callheart:" + e.getMessage());
@@ -924,14 +924,14 @@ public class CallUtils {
                             }
                             SdkInterfaceManager.getHostApplicationItf().getGlobalMap().put("timerHeart", "1");
                             onChannelClose(entry.getKey(), 1);
-                            aas.add(entry.getKey());
+                            closedUids.add(entry.getKey());
                         }
                     }
                 } catch (Exception e) {
                 }
                 // Removes the closed peers' counters so later ticks do not close them again.
                 try {
-                    for (long key : aas) {
+                    for (long key : closedUids) {
                         heartNumMap.remove(key);
                     }
                 } catch (Exception e) {
@@ -1006,11 +1006,11 @@ public class CallUtils {
                     if (msg.what == waithandlerId) {
                         // The message carries the friend id, and it is compared as text against
                         // every waiting id.
-                        String uids = msg.obj.toString();
+                        String timedOutUid = msg.obj.toString();
                         for (int i = 0; i < waiting_uids.size(); i++) {
                             if (waiting_uids.get(i) != null) {
                                 long uid = waiting_uids.get(i);
-                                if (String.valueOf(uid).equals(uids)) {
+                                if (String.valueOf(uid).equals(timedOutUid)) {
                                     try {
                                         for (FriendInfo f : getPeer_info_list()) {
                                             if (f.getFriend_id() == uid) {
@@ -2411,8 +2411,8 @@ public class CallUtils {
                     else
                         timenum++;
                 }
-            } catch (Exception www) {
-                www.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } catch (Exception e) {
             // 异常不向外传播
