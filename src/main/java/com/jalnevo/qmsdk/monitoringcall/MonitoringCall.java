@@ -111,11 +111,11 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 			MonitoringCall inst = (MonitoringCall) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("in_call");
 			Log.e("sub", "CallFragment createInstance:" + inst);
 			if (inst == null) {
-				MonitoringCall fragment = new MonitoringCall();
+				MonitoringCall call = new MonitoringCall();
 				if (CallUtils.getInst().getPeerInfoById(peer.getFriend_id()) == null)
 					CallUtils.getInst().addPeerInfo(peer);
-				SdkInterfaceManager.getHostApplicationItf().getGlobalMap().put("in_call", fragment);
-				return fragment;
+				SdkInterfaceManager.getHostApplicationItf().getGlobalMap().put("in_call", call);
+				return call;
 			} else if (CallUtils.getInst().getPeerInfoById(peer.getFriend_id()) != null) {
 				return null;
 			} else {
@@ -142,14 +142,14 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 				MonitoringCall call = (MonitoringCall) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("in_call");
 				List<FriendInfo> experienceList = (List<FriendInfo>) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("experienceList");
 				if(experienceList != null){
-					boolean haschang = false;
+					boolean pastCurrent = false;
 					for(FriendInfo friend:experienceList){
-						if(haschang){
+						if(pastCurrent){
 							CallUtils.getInst().addPeerInfo(friend);
 							return call;
 						}
 						if(CallUtils.getInst().getPeerInfoById(friend.getFriend_id()) !=null){
-							haschang = true;
+							pastCurrent = true;
 						}
 					}
 				}
@@ -385,14 +385,14 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 				CallUtils.getInst().getPeer_info_list().get(0).getFriend_flag();
     		}
 			Log.e("sub", "SdkPreferenceUtil.getInstance().getString(\"isASAutoAnswer\", \"0\")="+SdkPreferenceUtil.getInstance().getString("isASAutoAnswer", "0"));
-			boolean asAAuthTime = false;//参数默认不进行智能应答
+			boolean autoAnswer = false;//参数默认不进行智能应答
 			// Any stored value other than "0" turns on auto-answer.
-			asAAuthTime = !SdkPreferenceUtil.getInstance().getString("isASAutoAnswer", "0").equals("0");
+			autoAnswer = !SdkPreferenceUtil.getInstance().getString("isASAutoAnswer", "0").equals("0");
 			// Peers whose low six flag bits equal 11 get an automatic hang-up after 40 s instead
 			// of auto-answer; accept() removes both delayed messages.
 			if ((CallUtils.getInst().getPeer_info_list().get(0).getFriend_flag() & 0x3f) == 11) {
 				myHandler.sendEmptyMessageDelayed(8,40 * 1000);
-			}else if (asAAuthTime) {
+			}else if (autoAnswer) {
 				myHandler.sendEmptyMessageDelayed(12,3 * 1000);
 			}
 		}
@@ -762,21 +762,21 @@ public class MonitoringCall implements FlashlightOpenNotificationProc.SwitchLens
 		
 		Notification notification = (Notification) JsonUtils.jsonToBean(json, Notification.class);
 		boolean isNB = QMCoreApi.judgeFunction("nb");
-		boolean isHollowService = false;
+		boolean isExperienceService = false;
 		if (isNB) {
-			List<FriendInfo> ecServices = (List<FriendInfo>) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("experienceList");
-			if (ecServices != null) {
-				for (FriendInfo service: ecServices){
+			List<FriendInfo> experienceList = (List<FriendInfo>) SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("experienceList");
+			if (experienceList != null) {
+				for (FriendInfo service: experienceList){
 					if (service.getFriend_id() == notification.getSenderUid()) {
-						isHollowService = true;
+						isExperienceService = true;
 						break;
 					}
 				}
 			}
 		}
-		if (isHollowService) {
-			MonitoringCall fragment = changeInstance();
-			if (fragment == null) {
+		if (isExperienceService) {
+			MonitoringCall call = changeInstance();
+			if (call == null) {
 				CallUtils.getInst().onChannelClose(notification.getSenderUid(), 1003);
 			}else {
 				CallUtils.getInst().reSendOffer(CallUtils.getInst().getPeer_info_list().get(CallUtils.getInst().getPeer_info_list().size()-1));
