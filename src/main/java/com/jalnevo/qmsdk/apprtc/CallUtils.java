@@ -268,10 +268,10 @@ public class CallUtils {
      */
     private boolean initMonitor = false;
     /**
-     * Combined with the global calllist entry in isamhg(). When either is set, per-peer hangups
-     * leave the RTC connection open.
+     * Combined with the global calllist entry in isMultiCall(). When either is set, per-peer
+     * hangups leave the RTC connection open.
      */
-    boolean isamhg = false;
+    boolean multiCall = false;
 
     /**
      * Last small/large decision per peer, true meaning small, either sent as a hint or assumed for
@@ -1152,7 +1152,7 @@ public class CallUtils {
             waiting_uids.remove(service.getFriend_id());
             if (SdkInterfaceManager.getQMRtcItf() == null)
                 return;
-            if (!isamhg())
+            if (!isMultiCall())
                 SdkInterfaceManager.getQMRtcItf().close(service.getFriend_id());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1181,7 +1181,7 @@ public class CallUtils {
                 }
                 if (SdkInterfaceManager.getQMRtcItf() == null)
                     return;
-                if (!isamhg())
+                if (!isMultiCall())
                     SdkInterfaceManager.getQMRtcItf().close(service.getFriend_id());
                 // Monitoring calls are looked up first from the in_call global entry and then by
                 // group id. If neither exists, the notification is skipped and the peer is still
@@ -1612,7 +1612,7 @@ public class CallUtils {
                 try {
                     // In multi-call device mode, while an earlier offer or answer is still
                     // pending, the renderer already in use is kept and only the peer is connected.
-                    if (isamhg() && PluginCommon.start_mode.equals("yjh.device") && isSending) {
+                    if (isMultiCall() && PluginCommon.start_mode.equals("yjh.device") && isSending) {
                         SdkInterfaceManager.getHostApplicationItf().addlog("startCall use old renderer");
                         onConnectedToRoomInternal(renderer, p, isCallOut);
                         return;
@@ -1629,7 +1629,7 @@ public class CallUtils {
                 // first, then each peer in calllist_waitlist, which is removed so it is used only
                 // once. Without calllist, every friend from the host friend list is connected.
                 // Duplicates are skipped downstream.
-                if (isamhg() && PluginCommon.start_mode.equals("yjh.device")) {
+                if (isMultiCall() && PluginCommon.start_mode.equals("yjh.device")) {
                     List<FriendInfo> fs = SdkInterfaceManager.getHostApplicationItf().get_friendList();
                     if (SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("calllist") != null) {
                         onConnectedToRoomInternal(renderer, p, isCallOut);
@@ -2023,12 +2023,12 @@ public class CallUtils {
      * True when the field was set or when the host global map has a calllist entry. startCall and
      * the hangups use it to switch to multi-call behaviour.
      */
-    public boolean isamhg() {
-        return isamhg || SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("calllist") != null;
+    public boolean isMultiCall() {
+        return multiCall || SdkInterfaceManager.getHostApplicationItf().getGlobalMap().get("calllist") != null;
     }
 
-    public void setIsamhg(boolean isamhg) {
-        this.isamhg = isamhg;
+    public void setMultiCall(boolean multiCall) {
+        this.multiCall = multiCall;
     }
 
     /**
