@@ -178,7 +178,7 @@ public final class CastFloatButton {
             micIcon.setOnTouchListener(touchListener);
             text.setOnTouchListener(touchListener);
 
-            int type = Build.VERSION.SDK_INT >= 26
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             // FLAG_NOT_FOCUSABLE 不抢键盘焦点；不加 FLAG_NOT_TOUCHABLE（要接收触摸事件）

@@ -145,7 +145,7 @@ public final class LanCastManager {
                 .putExtra("name", name).putExtra("uid", uid)
                 .putExtra("session", castSession).putExtra("maxSide", side);
         try {
-            if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(prepare);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(prepare);
             else activity.startService(prepare);
         } catch (Throwable e) {
             Log.e(TAG, "start prepare service failed", e);
@@ -168,7 +168,7 @@ public final class LanCastManager {
                 .setAction(action).putExtra("name", name).putExtra("uid", uid)
                 .putExtra("session", session).putExtra("maxSide", side);
         try {
-            if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent);
             else activity.startService(intent);
         } catch (Throwable e) {
             Log.e(TAG, "start cast service failed", e);
@@ -224,7 +224,7 @@ public final class LanCastManager {
                         .putExtra("resultCode", resultCode)
                         .putExtra("permissionData", data);
                 // A failure to start the service is caught below and reported through finish.
-                if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(startIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(startIntent);
                 else app.startService(startIntent);
             } else {
                 s.setCastPermission(resultCode, data);s.startWithProjection();

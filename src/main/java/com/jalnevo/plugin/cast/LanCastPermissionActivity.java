@@ -105,7 +105,7 @@ public class LanCastPermissionActivity extends Activity {
     private void requestIgnoreBatteryOptimization() {
         // The battery-optimization exemption API exists only from API 23 on, so older devices skip
         // the request.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             String pkg = getPackageName();

@@ -19,6 +19,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.media.projection.MediaProjection;
 import android.os.Build;
@@ -523,12 +524,14 @@ public class LanCastService extends Service {
     }
 
     private void startForegroundCompat(Notification notification) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            // mediaProjection (32) | microphone (128): the mic may be switched on while the app is
-            // in the background.
-            startForeground(NOTI_ID, notification, 32 | 128);
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(NOTI_ID, notification, 32);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // The microphone type as well: the mic may be switched on while the app is in the
+            // background.
+            startForeground(NOTI_ID, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+                            | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTI_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTI_ID, notification);
         }

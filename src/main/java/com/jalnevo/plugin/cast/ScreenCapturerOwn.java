@@ -136,7 +136,7 @@ public class ScreenCapturerOwn implements VideoCapturer {
         height = h;
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         // Falls back to 160 dpi when the metrics report no density.
-        densityDpi = dm.densityDpi > 0 ? dm.densityDpi : 160;
+        densityDpi = dm.densityDpi > 0 ? dm.densityDpi : DisplayMetrics.DENSITY_DEFAULT;
         if (projection == null) {
             Log.e(TAG, "own capturer has no projection");
             if (observer != null) observer.onCapturerStarted(false);
@@ -190,7 +190,7 @@ public class ScreenCapturerOwn implements VideoCapturer {
                 + (force ? " (retry)" : ""));
         Log.i(TAG, "resize virtual display " + width + "x" + height + " -> " + w + "x" + h);
         try {
-            if (Build.VERSION.SDK_INT <= 33) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                 // 旧版：先释放再用同一 projection 重建 VirtualDisplay，并通知采集已重新开始
                 releaseDisplay();
                 try {
@@ -351,7 +351,7 @@ public class ScreenCapturerOwn implements VideoCapturer {
         }
         recoveries++;
         AppLog.add("cast: frame check recover #" + recoveries + " sdk=" + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             try {
                 releaseDisplay();
                 createVirtualDisplay(width, height);
