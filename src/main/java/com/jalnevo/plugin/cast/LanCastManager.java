@@ -134,14 +134,14 @@ public final class LanCastManager {
         // With a reusable grant, the service gets the start action and no dialog is shown; the
         // stored callback is completed later by markActive or finish.
         if (CastProjection.hasGrant()) {
-            startService(activity, "vip.ehomecare.yjh.phone.CAST_START", name, uid, side, castSession);
+            startService(activity, LanCastService.ACTION_START, name, uid, side, castSession);
             return;
         }
 
         // The service is started with the prepare action before the permission activity opens; if
         // either launch fails, the start ends through finish with a reason.
         Intent prepare = new Intent(activity, LanCastService.class)
-                .setAction("vip.ehomecare.yjh.phone.CAST_PREPARE")
+                .setAction(LanCastService.ACTION_PREPARE)
                 .putExtra("name", name).putExtra("uid", uid)
                 .putExtra("session", castSession).putExtra("maxSide", side);
         try {
@@ -219,7 +219,7 @@ public final class LanCastManager {
             if (s == null) {
                 // No service attached: start one and hand it the grant directly.
                 Intent startIntent = new Intent(app, LanCastService.class)
-                        .setAction("vip.ehomecare.yjh.phone.CAST_START").putExtra("session", castSession)
+                        .setAction(LanCastService.ACTION_START).putExtra("session", castSession)
                         .putExtra("maxSide", currentMaxSide())
                         .putExtra("resultCode", resultCode)
                         .putExtra("permissionData", data);
