@@ -508,8 +508,8 @@ public final class ApkPushRtcClient {
         @Override
         public void onDataChannel(DataChannel channel) {
             Log.i(TAG, "apk data channel " + channel.label() + " state=" + channel.state());
-            // Channels with any other label are ignored; the CHANNEL constant holds the same text.
-            if (channel.label() != null && "apk".equals(channel.label())) {
+            // Channels with any other label are ignored.
+            if (channel.label() != null && CHANNEL.equals(channel.label())) {
                 dc = channel;
                 // From here, sending starts on this observer's change to OPEN or on a ready
                 // signal, whichever comes first; the sending flag ignores the later one.
