@@ -438,10 +438,10 @@ public final class NasClient {
                 return;
             }
             if ("nas_health".equals(t)) {
-                HealthCallback cb0 = healthCallback;
+                final HealthCallback cb = healthCallback;
                 // The callback is read once and delivered on the main thread, so a later
                 // setHealthCallback does not affect a report already queued.
-                if (cb0 != null) { final HealthCallback c0 = cb0; final JSONObject h = m; ui().post(new Runnable() { @Override public void run() { c0.onHealth(h); }}); }
+                if (cb != null) { ui().post(new Runnable() { @Override public void run() { cb.onHealth(m); }}); }
                 return;
             }
             // All nas_lock_ types go to the same session matcher.
