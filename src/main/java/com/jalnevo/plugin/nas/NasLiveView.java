@@ -172,17 +172,17 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
         title.setTextColor(Color.WHITE);
         title.setTextSize(16);
         toolbar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView x = new TextView(act);
-        x.setText("关闭");
-        x.setTextColor(Color.WHITE);
-        x.setTextSize(15);
-        x.setPadding(dp(14), dp(6), dp(14), dp(6));
-        x.setBackgroundColor(0x33FFFFFF);
-        x.setOnClickListener(new View.OnClickListener() {
+        TextView close = new TextView(act);
+        close.setText("关闭");
+        close.setTextColor(Color.WHITE);
+        close.setTextSize(15);
+        close.setPadding(dp(14), dp(6), dp(14), dp(6));
+        close.setBackgroundColor(0x33FFFFFF);
+        close.setOnClickListener(new View.OnClickListener() {
             // Closing is left to the callback; the view does not release itself here.
             @Override public void onClick(View v) { if (callback != null) callback.onClosedByUser(); }
         });
-        toolbar.addView(x);
+        toolbar.addView(close);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP;
@@ -233,17 +233,17 @@ public final class NasLiveView implements NasRtcClient.LiveListener {
     // ---- LiveListener（轻量入队）----
 
     @Override
-    public void onVideoConfig(byte[] s, byte[] p) {
+    public void onVideoConfig(byte[] sps, byte[] pps) {
         // The volatile write of videoCfgReady after sps/pps makes both arrays visible to whichever
         // thread later sees the flag.
-        sps = s; pps = p; videoCfgReady = true;
-        Log.i(TAG, "video cfg sps=" + (s == null ? 0 : s.length) + " pps=" + (p == null ? 0 : p.length));
+        this.sps = sps; this.pps = pps; videoCfgReady = true;
+        Log.i(TAG, "video cfg sps=" + (sps == null ? 0 : sps.length) + " pps=" + (pps == null ? 0 : pps.length));
         startVideoIfReady();
     }
 
     @Override
-    public void onAudioConfig(byte[] asc2) {
-        asc = asc2; audioCfgReady = true;
+    public void onAudioConfig(byte[] asc) {
+        this.asc = asc; audioCfgReady = true;
         Log.i(TAG, "audio cfg " + (asc == null ? 0 : asc.length) + "B");
         startAudioIfReady();
     }

@@ -297,8 +297,8 @@ public final class NasTunnelServer {
     long[] rng = parseRange(headers.get("range"));
     // HEAD asks for range 0 to 0 so only the head metadata is fetched; with no usable Range header
     // both bounds are null.
-    final Long rs = headOnly ? Long.valueOf(0L) : (rng == null ? null : Long.valueOf(rng[0]));
-    final Long ren = headOnly ? Long.valueOf(0L) : (rng == null ? null : Long.valueOf(rng[1]));
+    final Long rangeStart = headOnly ? Long.valueOf(0L) : (rng == null ? null : Long.valueOf(rng[0]));
+    final Long rangeEnd = headOnly ? Long.valueOf(0L) : (rng == null ? null : Long.valueOf(rng[1]));
     final boolean[] wrote = new boolean[1];
     // For HEAD the body goes to a stream that discards every byte, while the head is still written
     // to the real socket.
@@ -310,8 +310,8 @@ public final class NasTunnelServer {
     final NasRtcClient.HeadCallback headCb = new NasRtcClient.HeadCallback() {
       @Override public void onHead(JSONObject h) {
         try {
-          long st = h.optLong("start", 0);
-          long en = h.optLong("end", 0);
+          long start = h.optLong("start", 0);
+          long end = h.optLong("end", 0);
           // start, end and total describe the range actually served, which may differ from what
           // the client asked for.
           long total = h.optLong("total", 0);
@@ -325,9 +325,9 @@ public final class NasTunnelServer {
             // Example: start 100, end 999, total 1000 gives length 900 and partial, so 206 with
             // Content-Range bytes 100-999/1000; start 0 and end 999 of 1000 is the whole file and
             // gives 200.
-            long len = en - st + 1;
-            boolean partial = !(st <= 0 && en >= total - 1);
-            if (partial) extra.put("Content-Range", "bytes " + st + "-" + en + "/" + total);
+            long len = end - start + 1;
+            boolean partial = !(start <= 0 && end >= total - 1);
+            if (partial) extra.put("Content-Range", "bytes " + start + "-" + end + "/" + total);
             writeHead(out, partial ? 206 : 200,
                 h.optString("mime", "application/octet-stream"), len, extra);
           }
@@ -340,7 +340,7 @@ public final class NasTunnelServer {
         }
       }
     };
-    JSONObject r = rtc.readStream(pathParam, rs, ren, body, headCb);
+    JSONObject r = rtc.readStream(pathParam, rangeStart, rangeEnd, body, headCb);
     // A reply without a code field counts as success here, unlike relay, which falls back to the
     // ok field. Once the head is out, a failure gets no second response: the connection just
     // closes short of Content-Length.
