@@ -1401,7 +1401,7 @@ public class NasVideoActivity extends Activity {
     //更新下载进度
     private void updateProgress(long done,long total){
         // Runs on the main thread from the download loop's throttled posts.
-        TextView txt=(TextView)mask.findViewById(android.R.id.text1);
+        TextView txt=mask.findViewById(android.R.id.text1);
         long now=SystemClock.uptimeMillis();
         long el=now-dlStartMs;
         // Average speed since startDownload in bytes per second. done includes bytes resumed from
@@ -1546,7 +1546,7 @@ public class NasVideoActivity extends Activity {
     private void setMaskText(String txt){
         // Finds the mask's text child by the id set in onCreate; if it is missing, nothing
         // changes.
-        TextView tv=(TextView)mask.findViewById(android.R.id.text1);
+        TextView tv=mask.findViewById(android.R.id.text1);
         if(tv!=null)tv.setText(txt);
     }
 
@@ -1619,12 +1619,12 @@ public class NasVideoActivity extends Activity {
         // seek is handed to seekExec and coalesced through pendingSeek.
         MediaPlayer v=vlc;
         if(v!=null){
-            try{v.setTime((long)ms);}catch(Throwable ignored){}
+            try{v.setTime(ms);}catch(Throwable ignored){}
             return;
         }
         SimpleExoPlayer ep=exo;
         if(ep!=null){
-            try{ep.seekTo((long)ms);}catch(Throwable ignored){}
+            try{ep.seekTo(ms);}catch(Throwable ignored){}
             return;
         }
         // Only the latest target survives. If seeks to 10 s, 20 s and 30 s are queued before the
@@ -2297,7 +2297,7 @@ public class NasVideoActivity extends Activity {
                     // close.
                     if(reader==null)reader=new RandomAccessFile(part,"r");
                     reader.seek(pos);
-                    return reader.read(b,off,(int)Math.min((long)len,ready-pos));
+                    return reader.read(b,off,(int)Math.min(len,ready-pos));
                 }
                 if(size>0&&pos>=size)return-1;
                 long near;synchronized(lock){near=downPos;}
