@@ -532,7 +532,7 @@ public final class NasTunnelServer {
       case HttpURLConnection.HTTP_CONFLICT: return "Conflict";
       case HttpURLConnection.HTTP_LENGTH_REQUIRED: return "Length Required";
       case HttpURLConnection.HTTP_INTERNAL_ERROR: return "Internal Server Error";
-      case 504: return "Gateway Timeout";
+      case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: return "Gateway Timeout";
       case 507: return "Insufficient Storage";
       case 416: return "Range Not Satisfiable";
       // Codes not listed, such as 403, are sent with the reason phrase "OK".

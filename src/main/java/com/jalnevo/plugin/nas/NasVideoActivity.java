@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -130,7 +131,7 @@ public class NasVideoActivity extends Activity {
         // The holder is kept so the MediaPlayer paths can pass its Surface to setSurface.
         holder=surfaceView.getHolder();
         //视频视图 撑满视频模式
-        root.addView(surfaceView,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(surfaceView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         //拖动提示框
         seekTip=new TextView(this);
         seekTip.setTextColor(Color.WHITE);
@@ -143,7 +144,7 @@ public class NasVideoActivity extends Activity {
         tipBg.setCornerRadius(dp(18));
         seekTip.setBackground(tipBg);
         seekTip.setVisibility(View.GONE);
-        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(-2,-2);
+        FrameLayout.LayoutParams tp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.gravity=Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         // Placed 64dp from the top, below the 36dp close button that sits 12dp from the top-left
         // corner.
@@ -253,7 +254,7 @@ public class NasVideoActivity extends Activity {
         tip.setLineSpacing(dp(4),1);
         tip.setPadding(dp(28),0,dp(28),0);
         tip.setVisibility(View.GONE);
-        FrameLayout.LayoutParams tFl=new FrameLayout.LayoutParams(-2,-2);
+        FrameLayout.LayoutParams tFl=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         tFl.gravity=Gravity.CENTER;
         root.addView(tip,tFl);
         // The mask covers the whole screen. setMaskText and updateProgress find its text child
@@ -275,12 +276,12 @@ public class NasVideoActivity extends Activity {
         maskText.setTextSize(14);
         maskText.setGravity(Gravity.CENTER);
         maskText.setText("正在连接视频…");
-        FrameLayout.LayoutParams tFl2=new FrameLayout.LayoutParams(-1,-2);
+        FrameLayout.LayoutParams tFl2=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         tFl2.gravity=Gravity.CENTER;
         tFl2.topMargin=dp(40);
         mask.addView(maskText,tFl2);
         this.mask=mask;
-        root.addView(mask,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(mask,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Bottom bar with the elapsed/total time and a SeekBar whose values are positions in ms.
         // toggleControls and hideControls show and hide it.
         controls=new LinearLayout(this);
@@ -292,12 +293,12 @@ public class NasVideoActivity extends Activity {
         timeTxt.setTextColor(Color.WHITE);
         timeTxt.setTextSize(12);
         timeTxt.setText("00:00 / —");
-        controls.addView(timeTxt,new LinearLayout.LayoutParams(-2,-2));
+        controls.addView(timeTxt,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         seek=new SeekBar(this);
-        LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,-2,1);
+        LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
         sp.leftMargin=dp(10);
         controls.addView(seek,sp);
-        FrameLayout.LayoutParams clParams=new FrameLayout.LayoutParams(-1,dp(44));
+        FrameLayout.LayoutParams clParams=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(44));
         clParams.gravity=Gravity.BOTTOM;
         root.addView(controls,clParams);
         //退出按钮
@@ -1585,8 +1586,8 @@ public class NasVideoActivity extends Activity {
             }
         });
         // Returning true marks the error as handled. Stream errors show the raw what/extra codes;
-        // local errors choose between a format message, for code -1010 in either field, and a
-        // generic one.
+        // local errors choose between a format message, for MEDIA_ERROR_UNSUPPORTED (-1010) in
+        // either field, and a generic one.
         player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener(){
             public boolean onError(android.media.MediaPlayer mp,int w,int ex){
                 Log.w(TAG,"media error what="+w+" extra="+ex+" local="+localPlay);
@@ -1595,7 +1596,8 @@ public class NasVideoActivity extends Activity {
                     showTip("视频暂时打不开（"+w+"/"+ex+"），请返回后重新点开");
                     return true;
                 }
-                showTip(w==-1010||ex==-1010
+                showTip(w==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                        ||ex==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
                         ?"这个视频的格式手机暂时不支持，可以下载到手机用其他播放器打开"
                         :"这个视频无法播放，可以下载到手机用其他播放器打开");
                 return true;
@@ -1902,7 +1904,7 @@ public class NasVideoActivity extends Activity {
         // For libVLC the surface fills the parent, and the VLC window size is refreshed after
         // layout.
         if(vlc!=null){
-            surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+            surfaceView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             surfaceView.postDelayed(new Runnable(){public void run(){applyVlcWindowSize();}},300);
             return;
         }
@@ -1944,7 +1946,7 @@ public class NasVideoActivity extends Activity {
     private int dp(int v){return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,v,getResources().getDisplayMetrics()));}
     private void applyImmersive(){
         // The sticky immersive flag needs API 19; older devices keep their system bars.
-        if(Build.VERSION.SDK_INT<19)return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)return;
         View v=getWindow().getDecorView();
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 |View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
