@@ -254,9 +254,9 @@ public class NasVideoActivity extends Activity {
         tip.setLineSpacing(dp(4),1);
         tip.setPadding(dp(28),0,dp(28),0);
         tip.setVisibility(View.GONE);
-        FrameLayout.LayoutParams tFl=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        tFl.gravity=Gravity.CENTER;
-        root.addView(tip,tFl);
+        FrameLayout.LayoutParams tipLp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        tipLp.gravity=Gravity.CENTER;
+        root.addView(tip,tipLp);
         // The mask covers the whole screen. setMaskText and updateProgress find its text child
         // through the text1 id set below, so no field holds that view.
         FrameLayout mask=new FrameLayout(this);
@@ -276,10 +276,10 @@ public class NasVideoActivity extends Activity {
         maskText.setTextSize(14);
         maskText.setGravity(Gravity.CENTER);
         maskText.setText("正在连接视频…");
-        FrameLayout.LayoutParams tFl2=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        tFl2.gravity=Gravity.CENTER;
-        tFl2.topMargin=dp(40);
-        mask.addView(maskText,tFl2);
+        FrameLayout.LayoutParams maskTextLp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        maskTextLp.gravity=Gravity.CENTER;
+        maskTextLp.topMargin=dp(40);
+        mask.addView(maskText,maskTextLp);
         this.mask=mask;
         root.addView(mask,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Bottom bar with the elapsed/total time and a SeekBar whose values are positions in ms.
@@ -302,28 +302,28 @@ public class NasVideoActivity extends Activity {
         clParams.gravity=Gravity.BOTTOM;
         root.addView(controls,clParams);
         //退出按钮
-        TextView x=new TextView(this);
-        x.setText("×");
-        x.setTextColor(Color.WHITE);
-        x.setTextSize(22);
-        x.setGravity(Gravity.CENTER);
-        x.setContentDescription("关闭");
-        GradientDrawable r=new GradientDrawable();
-        r.setColor(0x66000000);
-        r.setCornerRadius(dp(18));
-        x.setBackground(r);
+        TextView close=new TextView(this);
+        close.setText("×");
+        close.setTextColor(Color.WHITE);
+        close.setTextSize(22);
+        close.setGravity(Gravity.CENTER);
+        close.setContentDescription("关闭");
+        GradientDrawable closeBg=new GradientDrawable();
+        closeBg.setColor(0x66000000);
+        closeBg.setCornerRadius(dp(18));
+        close.setBackground(closeBg);
         //退出按钮 点击事件
-        x.setOnClickListener(new View.OnClickListener(){
+        close.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 finish();
             }
         });
-        FrameLayout.LayoutParams xp=new FrameLayout.LayoutParams(dp(36),dp(36));
-        xp.gravity=Gravity.TOP|Gravity.START;
-        xp.leftMargin=dp(12);
-        xp.topMargin=dp(12);
-        root.addView(x,xp);
+        FrameLayout.LayoutParams closeLp=new FrameLayout.LayoutParams(dp(36),dp(36));
+        closeLp.gravity=Gravity.TOP|Gravity.START;
+        closeLp.leftMargin=dp(12);
+        closeLp.topMargin=dp(12);
+        root.addView(close,closeLp);
         //设置播放器 内容视图
         setContentView(root);
         // The name extra is read only after the URL has proved non-empty, so that read never runs
@@ -346,8 +346,8 @@ public class NasVideoActivity extends Activity {
         // directly. onProgressChanged seeks continuously while the user drags, and
         // onStopTrackingTouch seeks again to the final value.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
-            public void onProgressChanged(SeekBar s,int p,boolean fr){
-                if(fr&&player!=null&&prepared)seekTo(p);
+            public void onProgressChanged(SeekBar s,int p,boolean fromUser){
+                if(fromUser&&player!=null&&prepared)seekTo(p);
             }
             public void onStartTrackingTouch(SeekBar s){
                 dragging=true;
@@ -378,7 +378,7 @@ public class NasVideoActivity extends Activity {
             }
             // libVLC's output window is resized to the new surface; the other players rely on
             // applyFit to recompute the letterboxed layout.
-            public void surfaceChanged(SurfaceHolder h,int f,int w,int hh){
+            public void surfaceChanged(SurfaceHolder h,int format,int width,int height){
                 if(vlc!=null){
                     applyVlcWindowSize();
                     return;
@@ -1332,8 +1332,8 @@ public class NasVideoActivity extends Activity {
                                     // Progress posts are limited to one per 250 ms; pos and total
                                     // are copied into finals for the posted Runnable.
                                     if(now-lastUi>250){
-                                        final long d2=pos,totalNow=total;
-                                        ui.post(new Runnable(){public void run(){updateProgress(d2,totalNow);}});
+                                        final long posNow=pos,totalNow=total;
+                                        ui.post(new Runnable(){public void run(){updateProgress(posNow,totalNow);}});
                                         lastUi=now;
                                     }
                                 }
@@ -1589,15 +1589,15 @@ public class NasVideoActivity extends Activity {
         // local errors choose between a format message, for MEDIA_ERROR_UNSUPPORTED (-1010) in
         // either field, and a generic one.
         player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener(){
-            public boolean onError(android.media.MediaPlayer mp,int w,int ex){
-                Log.w(TAG,"media error what="+w+" extra="+ex+" local="+localPlay);
+            public boolean onError(android.media.MediaPlayer mp,int what,int extra){
+                Log.w(TAG,"media error what="+what+" extra="+extra+" local="+localPlay);
                 //流播放出错
                 if(!localPlay){
-                    showTip("视频暂时打不开（"+w+"/"+ex+"），请返回后重新点开");
+                    showTip("视频暂时打不开（"+what+"/"+extra+"），请返回后重新点开");
                     return true;
                 }
-                showTip(w==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
-                        ||ex==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                showTip(what==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                        ||extra==android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED
                         ?"这个视频的格式手机暂时不支持，可以下载到手机用其他播放器打开"
                         :"这个视频无法播放，可以下载到手机用其他播放器打开");
                 return true;
@@ -1606,7 +1606,7 @@ public class NasVideoActivity extends Activity {
         // The buffering tip is shown only for local playback; returning false reports the info as
         // not handled.
         player.setOnInfoListener(new android.media.MediaPlayer.OnInfoListener(){
-            public boolean onInfo(android.media.MediaPlayer mp,int what,int ex){
+            public boolean onInfo(android.media.MediaPlayer mp,int what,int extra){
                 if(what==android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START&&localPlay)
                     showTip("正在缓冲…");
                 else if(what==android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END)
