@@ -247,7 +247,7 @@ final class CastAudioCapture {
     private void loop(AudioRecord recorder) {
         // Both arrays are allocated once per capture and reused; buf is overwritten on every read,
         // so data handed to dispatchAudio changes after the call returns.
-        byte[] ch = new byte[MONO_BYTES];
+        byte[] mono = new byte[MONO_BYTES];
         byte[] buf = new byte[CHUNK_BYTES];
         int totalChunks = 0;
         while (running) {
@@ -257,13 +257,13 @@ final class CastAudioCapture {
                 n = recorder.read(buf, 0, CHUNK_BYTES);
                 out = n > 0 ? n : 0;  // already stereo
             } else {
-                n = recorder.read(ch, 0, MONO_BYTES);
+                n = recorder.read(mono, 0, MONO_BYTES);
                 if (n > 0) {
                     // 单声道 → 立体声（每样本输出两份）
                     int m = n / 2;
                     for (int i = 0; i < m; i++) {
                         int idx = i * 2;
-                        short s = (short) ((ch[idx + 1] << 8) | (ch[idx] & 0xFF));
+                        short s = (short) ((mono[idx + 1] << 8) | (mono[idx] & 0xFF));
                         byte lo = (byte) (s & 0xFF);
                         byte hi = (byte) ((s >> 8) & 0xFF);
                         buf[i * 4]     = lo;
