@@ -164,7 +164,7 @@ public final class NasRtcClient {
         if (sdp == null || sdp.length() == 0 || closed) return;
         RtcIce.load(TAG, false, new RtcIce.Listener() {
             @Override
-            public void onIce(List<PeerConnection.IceServer> servers, String proxy) {
+            public void onIce(List<PeerConnection.IceServer> servers, String source) {
                 if (closed) return;
                 createPeerConnection(sdp, servers);
             }
