@@ -11,6 +11,7 @@ package com.jalnevo.plugin;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
@@ -210,7 +211,7 @@ final class CallMuxRecorder {
      */
     private MediaCodec createVideoEncoder() throws Exception {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfoCompat.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, videoBitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, videoFps);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
@@ -227,7 +228,7 @@ final class CallMuxRecorder {
     private MediaCodec createAudioEncoder() throws Exception {
         MediaFormat format = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfoCompat.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -517,13 +518,5 @@ final class CallMuxRecorder {
             display.release();
             display = null;
         }
-    }
-
-    /**
-     * Gathers the MediaCodecInfo constants used in the two encoder formats.
-     */
-    private static final class MediaCodecInfoCompat {
-        static final int COLOR_FormatSurface = android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
-        static final int AACObjectLC = android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC;
     }
 }
