@@ -105,7 +105,7 @@ final class CallMuxRecorder {
             }
         }
         @Override
-        public void onOutputBufferAvailable(MediaCodec codec, int index, android.media.MediaCodec.BufferInfo info) {
+        public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
             synchronized (lock) {
                 boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
@@ -227,7 +227,7 @@ final class CallMuxRecorder {
      */
     private MediaCodec createAudioEncoder() throws Exception {
         MediaFormat format = MediaFormat.createAudioFormat(
-                MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
+                MediaFormat.MIMETYPE_AUDIO_AAC, CallAudioMixer.TARGET_RATE, 1);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
@@ -272,7 +272,7 @@ final class CallMuxRecorder {
                             // The timestamp comes from the frame count, so frames queued back to
                             // back while catching up keep their 21,333 µs spacing. It is clamped
                             // to zero and kept strictly rising.
-                            long pts = framesQueued * AAC_FRAME * 1000000L / 48000;
+                            long pts = framesQueued * AAC_FRAME * 1000000L / CallAudioMixer.TARGET_RATE;
                             pts = Math.max(0, pts);
                             if (pts <= lastPts) {
                                 pts = lastPts + 1;
