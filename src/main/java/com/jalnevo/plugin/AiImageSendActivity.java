@@ -121,7 +121,7 @@ public class AiImageSendActivity extends Activity {
             out.flush();
             out.close();
             int code = conn.getResponseCode();
-            java.io.InputStream body = code >= 200 && code < 300
+            InputStream body = code >= 200 && code < 300
                     ? conn.getInputStream() : conn.getErrorStream();
             String resp = body != null ? readAll(body) : "";
             Log.i(TAG, "upload code=" + code + " body=" + resp + " bytes=" + f.length());
@@ -148,9 +148,9 @@ public class AiImageSendActivity extends Activity {
         }
     }
 
-    private static String readAll(java.io.InputStream in) {
+    private static String readAll(InputStream in) {
         try {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
             while ((n = in.read(b)) > 0) {

@@ -163,11 +163,11 @@ public class CallRecordPlayerActivity extends Activity {
      * 读失败默认竖屏。
      */
     private boolean isLandscapeVideo(String path) {
-        android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(path);
-            String wStr = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String hStr = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String wStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String hStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // A missing width or height counts as 0, so 1280 by 720 gives landscape, while 720 by
             // 1280, a square video, a missing field or any thrown error all give portrait.
             int w = TextUtils.isEmpty(wStr) ? 0 : Integer.parseInt(wStr);

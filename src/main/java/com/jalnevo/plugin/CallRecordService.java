@@ -73,7 +73,7 @@ public class CallRecordService extends Service {
      * Bound to the main looper, so the timeout and the projection-stop work both run on the main
      * thread.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /** 准备超时：超时仍未开始录制 → stopSelf 结束服务。 */
     private final Runnable prepareTimeout = new Runnable() {
         @Override public void run() {
