@@ -96,7 +96,7 @@ public class AiImageSendActivity extends Activity {
         FileInputStream in = null;
         try {
             String url = qrUrl;
-            if ("AIIMG://".equals(url.substring(0, SCHEME.length()))) {
+            if (SCHEME.equals(url.substring(0, SCHEME.length()))) {
                 url = "http://" + url.substring(SCHEME.length());
             }
             File f = new File(path);

@@ -212,7 +212,7 @@ public final class CallRecordManager {
         init(context);
         try {
             Intent intent = new Intent(context, CallRecordService.class);
-            intent.setAction("vip.ehomecare.yjh.phone.CALL_RECORD_PREPARE");
+            intent.setAction(CallRecordService.ACTION_PREPARE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -236,7 +236,7 @@ public final class CallRecordManager {
         }
         try {
             Intent intent = new Intent(context, CallRecordService.class);
-            intent.setAction("vip.ehomecare.yjh.phone.CALL_RECORD_ABORT");
+            intent.setAction(CallRecordService.ACTION_ABORT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
