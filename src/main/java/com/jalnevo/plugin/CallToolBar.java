@@ -100,9 +100,10 @@ public class CallToolBar {
 
                 root = new FrameLayout(activity);
                 root.setBackgroundColor(Color.TRANSPARENT);
-                // -1 is MATCH_PARENT, so the transparent root covers the whole host; it is marked
+                // MATCH_PARENT both ways, so the transparent root covers the whole host; it is marked
                 // non-clickable so that touches on its empty areas are not consumed by it.
-                FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 root.setLayoutParams(rl);
                 root.setClickable(false);
 
@@ -110,7 +111,7 @@ public class CallToolBar {
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER);
                 FrameLayout.LayoutParams rparams =
-                        new FrameLayout.LayoutParams(-1, dp(84));
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(84));
                 rparams.gravity = Gravity.BOTTOM;
                 rparams.bottomMargin = dp(10);
                 row.setLayoutParams(rparams);
@@ -129,8 +130,9 @@ public class CallToolBar {
                 statusView.setGravity(Gravity.CENTER);
                 statusView.setTextColor(Color.WHITE);
                 statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                statusView.setShadowLayer(4f, 0f, 1f, 0xFF000000);
-                FrameLayout.LayoutParams sparams = new FrameLayout.LayoutParams(-1, dp(26));
+                statusView.setShadowLayer(4f, 0f, 1f, Color.BLACK);
+                FrameLayout.LayoutParams sparams = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, dp(26));
                 sparams.gravity = Gravity.BOTTOM;
                 // 94 dp is the row's 84 dp height plus its 10 dp margin, so the status line sits
                 // directly above the buttons.
@@ -158,9 +160,10 @@ public class CallToolBar {
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
-        // -2 width is WRAP_CONTENT and -1 height is MATCH_PARENT, so each column fills the row's
-        // 84 dp height and has 14 dp of spacing on each side.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -1);
+        // WRAP_CONTENT width and MATCH_PARENT height, so each column fills the row's 84 dp height
+        // and has 14 dp of spacing on each side.
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         cp.leftMargin = dp(14);
         cp.rightMargin = dp(14);
         col.setLayoutParams(cp);
@@ -184,7 +187,8 @@ public class CallToolBar {
         caption.setTextColor(Color.WHITE);
         caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, danger ? 13 : 12);
         caption.setShadowLayer(dp(3), 0f, 1f, Color.parseColor("#99000000"));
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ip.topMargin = dp(4);
         caption.setLayoutParams(ip);
 
