@@ -54,11 +54,11 @@ public final class FriendNotifyNotifier {
             // PendingIntent rather than creating new ones. FLAG_IMMUTABLE is only available from
             // API 23.
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getActivity(ctx, REQ_CODE, open, piFlags);
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(ctx, CHANNEL);
             } else {
                 builder = new Notification.Builder(ctx);
@@ -92,7 +92,7 @@ public final class FriendNotifyNotifier {
     }
 
     private static void ensureChannel(NotificationManager nm) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (nm.getNotificationChannel(CHANNEL) != null) return;
         NotificationChannel ch = new NotificationChannel(
                 CHANNEL, "好友申请", NotificationManager.IMPORTANCE_HIGH);

@@ -73,10 +73,10 @@ public final class IncomingCallNotifier {
             open.putExtra("incoming", true);
 
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent fullIntent = PendingIntent.getActivity(ctx, REQ_CODE, open, piFlags);
 
-            Notification.Builder nb = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, CHANNEL)
                     : new Notification.Builder(ctx);
             nb.setSmallIcon(R.mipmap.ic_launcher)
@@ -97,7 +97,7 @@ public final class IncomingCallNotifier {
             nm.notify(NOTIFY_ID, nb.build());
             Log.i("Yjh", "incoming notification posted, lockScreen=" + lockScreen
                     + " enabled=" + nm.areNotificationsEnabled()
-                    + " channelImportance=" + (Build.VERSION.SDK_INT >= 26
+                    + " channelImportance=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && nm.getNotificationChannel(CHANNEL) != null
                         ? nm.getNotificationChannel(CHANNEL).getImportance() : -1));
             if (lockScreen) {
@@ -117,9 +117,9 @@ public final class IncomingCallNotifier {
             Intent open = new Intent(ctx, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent pending = PendingIntent.getActivity(ctx, REQ_CODE, open, piFlags);
-            Notification.Builder nb = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, CHANNEL)
                     : new Notification.Builder(ctx);
             nb.setSmallIcon(R.mipmap.ic_launcher)
@@ -148,7 +148,7 @@ public final class IncomingCallNotifier {
     }
 
     private static void fallbackStartWhenFullScreenBlocked(Context ctx, NotificationManager nm, final Intent intent) {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         boolean allowed = true;
         try {
             Object ret = nm.getClass().getMethod("canUseFullScreenIntent").invoke(nm);
@@ -201,7 +201,7 @@ public final class IncomingCallNotifier {
     }
 
     private static void ensureChannel(Context ctx, NotificationManager nm) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (nm.getNotificationChannel(CHANNEL) != null) return;
         NotificationChannel ch = new NotificationChannel(
                 CHANNEL, "来电", NotificationManager.IMPORTANCE_HIGH);

@@ -886,7 +886,7 @@ public class YjhCore {
     }
 
     private void startNetCallback() {
-        if (netCb != null || Build.VERSION.SDK_INT < 24) return;
+        if (netCb != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         if (app == null) return;
         try {
             ConnectivityManager cm = (ConnectivityManager)
