@@ -217,7 +217,7 @@ public class RtcSurfaceHost {
 
     // 把某个 uid 的远端画面切为铺满主画面
     public void switchFullscreen(Activity activity, long uid) {
-        android.util.Log.i("Yjh", "switchFullscreen req uid="+uid+" full="+fullscreenUid+" peers="+peers.keySet());
+        Log.i("Yjh", "switchFullscreen req uid="+uid+" full="+fullscreenUid+" peers="+peers.keySet());
         // Ignores uid 0, unknown uids and the current fullscreen uid, so repeated taps on the big
         // view cause no relayout. Otherwise the tapped tile becomes big and the old big peer drops
         // into the grid.
@@ -274,9 +274,9 @@ public class RtcSurfaceHost {
             boolean small = "small".equals(want);
             sendPeerProfileHint(p.uid, small);
             sent++;
-            android.util.Log.i("Yjh", "peer profile req uid=" + p.uid + " level=" + want + " total=" + total + " full=" + fullscreenUid);
+            Log.i("Yjh", "peer profile req uid=" + p.uid + " level=" + want + " total=" + total + " full=" + fullscreenUid);
         }
-        if (sent == 0) android.util.Log.i("Yjh", "peer profile noop total=" + total + " n=" + peers.size() + " full=" + fullscreenUid);
+        if (sent == 0) Log.i("Yjh", "peer profile noop total=" + total + " n=" + peers.size() + " full=" + fullscreenUid);
         // Drops entries for peers that left, so a uid that rejoins starts again from the assumed
         // large level.
         for (Iterator<Long> it = peerProfileApplied.keySet().iterator(); it.hasNext(); ) {
@@ -298,7 +298,7 @@ public class RtcSurfaceHost {
             }
             peerProfileHintMethod.invoke(CallUtils.getInst(), uid, small);
         } catch (Throwable t) {
-            android.util.Log.w("Yjh", "sendVideoProfileHint failed uid=" + uid, t);
+            Log.w("Yjh", "sendVideoProfileHint failed uid=" + uid, t);
         }
     }
 
@@ -355,7 +355,7 @@ public class RtcSurfaceHost {
             float smallH = smallW;
             int spacing = (int) GAP;
             if (n > 0) rows = (n + cols - 1) / cols;
-            android.util.Log.i("Yjh", "peer grid n=" + n + " cols=" + cols + " rows=" + rows
+            Log.i("Yjh", "peer grid n=" + n + " cols=" + cols + " rows=" + rows
                 + " side=" + smallW + " pipSide=" + cellW + " avail=" + (int) avW + "x" + (int) avH);
             // 大的: 铺主画面
             Peer big = peers.get(fullscreenUid);
@@ -379,9 +379,9 @@ public class RtcSurfaceHost {
                         if ((long) rw * vh <= (long) rh * vw) { w = rw; h = Math.max(1, Math.round(rw * (float) vh / vw)); }
                         else { h = rh; w = Math.max(1, Math.round(rh * (float) vw / vh)); }
                     }
-                    android.util.Log.i("Yjh", "peer big "+big.uid+" stream="+vw+"x"+vh+" view="+w+"x"+h+" in "+rw+"x"+rh+" fit");
+                    Log.i("Yjh", "peer big "+big.uid+" stream="+vw+"x"+vh+" view="+w+"x"+h+" in "+rw+"x"+rh+" fit");
                 } else {
-                    android.util.Log.i("Yjh", "peer big "+big.uid+" view="+w+"x"+h+" in "+rw+"x"+rh+" fill");
+                    Log.i("Yjh", "peer big "+big.uid+" view="+w+"x"+h+" in "+rw+"x"+rh+" fill");
                 }
                 big.lp.width = w; big.lp.height = h;
                 // These margins are in root coordinates, as layoutRemoteNow's are.
@@ -448,7 +448,7 @@ public class RtcSurfaceHost {
                             cur.removeView(q.renderer);
                             cur.addView(q.renderer, q.lp);
                             q.zSeq = ++zSeqGen;
-                            android.util.Log.i("Yjh", "peer zorder reattach uid=" + q.uid + " above big=" + big.uid);
+                            Log.i("Yjh", "peer zorder reattach uid=" + q.uid + " above big=" + big.uid);
                         }
                     }
                     q.nameLabel.bringToFront();
@@ -462,7 +462,7 @@ public class RtcSurfaceHost {
                 // ACTION_UP promotes the tile, and every event is consumed.
                 q.renderer.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent e) {
-                        android.util.Log.i("Yjh", "smallTouch uid=" + uid + " action=" + e.getAction() + " full=" + fullscreenUid + " x=" + e.getX() + " y=" + e.getY());
+                        Log.i("Yjh", "smallTouch uid=" + uid + " action=" + e.getAction() + " full=" + fullscreenUid + " x=" + e.getX() + " y=" + e.getY());
                         if (e.getAction() == MotionEvent.ACTION_UP) switchFullscreen(activity, uid);
                         return true;
                     }
@@ -586,12 +586,12 @@ public class RtcSurfaceHost {
                                                   : RendererCommon.ScalingType.SCALE_ASPECT_FILL;
         Activity ac = renderer != null ? findActivity(renderer.getContext()) : null;
         Runnable applyZoom = new Runnable() { public void run() {
-            try { if (renderer != null) renderer.setScalingType(st); } catch (Throwable t) { android.util.Log.w("Yjh","setScaling remote failed", t); }
-            try { if (localRenderer != null) localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); } catch (Throwable t) { android.util.Log.w("Yjh","setScaling local failed", t); }
+            try { if (renderer != null) renderer.setScalingType(st); } catch (Throwable t) { Log.w("Yjh","setScaling remote failed", t); }
+            try { if (localRenderer != null) localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); } catch (Throwable t) { Log.w("Yjh","setScaling local failed", t); }
         }};
         if (ac != null) { final Activity a = ac; a.runOnUiThread(applyZoom); }
         else applyZoom.run();
-        android.util.Log.i("Yjh", "scaling -> " + (fit ? "fit" : "fill"));
+        Log.i("Yjh", "scaling -> " + (fit ? "fit" : "fill"));
         // 多人时按当前布局重排; 单人时重应用单人路径
         if (!peers.isEmpty()) {
             // relayoutPeers returns at once when lastActivity is null, i.e. before any attach.
@@ -622,7 +622,7 @@ public class RtcSurfaceHost {
         lp.leftMargin = (int) rootX + Math.max(0, (cw - tw) / 2);
         lp.topMargin = (int) rootY + Math.max(0, (ch - th) / 2);
         renderer.setLayoutParams(lp);
-        android.util.Log.i("Yjh", "remote view " + tw + "x" + th + " in " + cw + "x" + ch
+        Log.i("Yjh", "remote view " + tw + "x" + th + " in " + cw + "x" + ch
             + (fitMode ? " fit" : " fill"));
     }
 
@@ -648,7 +648,7 @@ public class RtcSurfaceHost {
         localLp.width = lw; localLp.height = lh;
         localLp.leftMargin = (int) rootX; localLp.topMargin = (int) rootY;
         localRenderer.setLayoutParams(localLp);
-        android.util.Log.i("Yjh", "local view " + lw + "x" + lh + " in " + cw + "x" + ch + " fill");
+        Log.i("Yjh", "local view " + lw + "x" + lh + " in " + cw + "x" + ch + " fill");
     }
 
     private void applyLocalSize(final int cw, final int ch) {
@@ -683,10 +683,10 @@ public class RtcSurfaceHost {
                     localRenderer.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
                     if (v) localRenderer.bringToFront();
                 }
-            } catch (Throwable t) { android.util.Log.w("Yjh", "setLocalVisible failed", t); }
+            } catch (Throwable t) { Log.w("Yjh", "setLocalVisible failed", t); }
         }};
         if (ac != null) ac.runOnUiThread(r); else r.run();
-        android.util.Log.i("Yjh", "local visible -> " + v);
+        Log.i("Yjh", "local visible -> " + v);
     }
 
     // 隐藏/显示渲染 surface, 不释放资源; 用 INVISIBLE 保留布局, 重显示时 relayoutPeers 恢复尺寸/位置。
@@ -697,8 +697,8 @@ public class RtcSurfaceHost {
         surfaceHidden = !v;
         Runnable r = new Runnable() { public void run() {
             boolean show = !surfaceHidden;
-            try { if (renderer != null) renderer.setVisibility(show ? View.VISIBLE : View.INVISIBLE); } catch (Throwable t) { android.util.Log.w("Yjh", "setSurfaceVisible remote failed", t); }
-            try { if (localRenderer != null) localRenderer.setVisibility(show && localVisible ? View.VISIBLE : View.INVISIBLE); } catch (Throwable t) { android.util.Log.w("Yjh", "setSurfaceVisible local failed", t); }
+            try { if (renderer != null) renderer.setVisibility(show ? View.VISIBLE : View.INVISIBLE); } catch (Throwable t) { Log.w("Yjh", "setSurfaceVisible remote failed", t); }
+            try { if (localRenderer != null) localRenderer.setVisibility(show && localVisible ? View.VISIBLE : View.INVISIBLE); } catch (Throwable t) { Log.w("Yjh", "setSurfaceVisible local failed", t); }
             // 多人远端 peers: 和主 renderer 同步隐藏/显示
             for (Peer p : peers.values()) {
                 if (p.renderer != null && p.renderer != renderer)
@@ -717,7 +717,7 @@ public class RtcSurfaceHost {
         }};
         Activity ac = renderer != null ? RtcSurfaceHost.findActivity(renderer.getContext()) : null;
         if (ac != null) ac.runOnUiThread(r); else r.run();
-        android.util.Log.i("Yjh", "surface visible -> " + v);
+        Log.i("Yjh", "surface visible -> " + v);
     }
 
     // 连通后本地小窗的位置与尺寸(<=0 时用默认)
@@ -807,7 +807,7 @@ public class RtcSurfaceHost {
                 lr.setEnableHardwareScaler(false);
                 lr.setMirror(true);
                 lr.setZOrderMediaOverlay(false);
-                android.widget.FrameLayout.LayoutParams llp = new android.widget.FrameLayout.LayoutParams((int) w, (int) h);
+                FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams((int) w, (int) h);
                 llp.leftMargin = (int) x; llp.topMargin = (int) y; // 铺满视频区
                 root.addView(lr, llp);
                 // Follows the localVisible flag set from the attach argument above.
@@ -827,7 +827,7 @@ public class RtcSurfaceHost {
                 nlp.gravity = Gravity.TOP | Gravity.LEFT;
                 nameView.setLayoutParams(nlp);
                 nameView.setText(peerName);
-                nameView.setVisibility(android.view.View.GONE);
+                nameView.setVisibility(View.GONE);
                 // Added after both renderers, so it draws above them.
                 root.addView(nameView);
                 // Added after the renderers and label and covering the whole video area, so it
@@ -838,7 +838,7 @@ public class RtcSurfaceHost {
                 // Each button press is forwarded as a tool.tap event carrying the button's key.
                 toolBar.setTapListener(new CallToolBar.OnTap() { public void onToolTap(String key) {
                     try { JSONObject p = new JSONObject(); p.put("key", key); YjhCore.get().emit("tool.tap", p); }
-                    catch (Throwable t) { android.util.Log.w("Yjh", "emit tool.tap failed", t); }
+                    catch (Throwable t) { Log.w("Yjh", "emit tool.tap failed", t); }
                 }});
                 toolBar.attach();
                 // Set only after every view is built, so if construction throws earlier, renderer
@@ -847,15 +847,15 @@ public class RtcSurfaceHost {
                 // 调试: 记录根层收到的触摸, 不消费
                 root.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent e) {
-                        android.util.Log.i("Yjh", "hostTouch act=" + e.getAction() + " x=" + e.getX() + " y=" + e.getY());
+                        Log.i("Yjh", "hostTouch act=" + e.getAction() + " x=" + e.getX() + " y=" + e.getY());
                         return false;
                     }
                 });
-                android.util.Log.i("Yjh", "renderer attached " + (int) w + "x" + (int) h + " @ " + (int) x + "," + (int) y + " (local fullscreen, remote hidden)");
+                Log.i("Yjh", "renderer attached " + (int) w + "x" + (int) h + " @ " + (int) x + "," + (int) y + " (local fullscreen, remote hidden)");
                 // Until the probe sees a connection, the remote view stays invisible and the local
                 // preview fills the area.
                 startConnectedProbe(activity);
-            } catch (Throwable t) { android.util.Log.e("Yjh", "attach failed", t); }
+            } catch (Throwable t) { Log.e("Yjh", "attach failed", t); }
         }});
         return renderer;
     }
@@ -894,9 +894,9 @@ public class RtcSurfaceHost {
                     localRenderer.setVisibility(localVisible ? View.VISIBLE : View.INVISIBLE);
                 }
                 if (nameView != null) nameView.setVisibility(View.GONE);
-                android.util.Log.i("Yjh", "layout reset for new call");
+                Log.i("Yjh", "layout reset for new call");
                 startConnectedProbe(activity);
-            } catch (Throwable t) { android.util.Log.e("Yjh", "resetForNewCall failed", t); }
+            } catch (Throwable t) { Log.e("Yjh", "resetForNewCall failed", t); }
         }});
     }
 
@@ -923,7 +923,7 @@ public class RtcSurfaceHost {
             // then logged and call.fail is emitted with reason ice-timeout; nothing polls after
             // that.
             if (n < 60) probeHandler.postDelayed(this, 500);
-            else { android.util.Log.i("Yjh", "conn probe timeout"); dumpIceState(); try { YjhCore.get().emit("call.fail", YjhCore.payload("reason", "ice-timeout")); } catch (Throwable ig2) {} }
+            else { Log.i("Yjh", "conn probe timeout"); dumpIceState(); try { YjhCore.get().emit("call.fail", YjhCore.payload("reason", "ice-timeout")); } catch (Throwable ig2) {} }
         }};
         probeHandler.postDelayed(probeRunnable, 600);
     }
@@ -946,8 +946,8 @@ public class RtcSurfaceHost {
             java.lang.reflect.Field lf = CallUtils.class.getDeclaredField("localCandidateList");
             lf.setAccessible(true);
             Object lc = lf.get(u);
-            if (lc instanceof java.util.List) {
-                java.util.List<?> l = (java.util.List<?>) lc;
+            if (lc instanceof List) {
+                List<?> l = (List<?>) lc;
                 sb.append(" localCand=").append(l.size());
                 for (int i = 0; i < Math.min(3, l.size()); i++) {
                     Object c = l.get(i);
@@ -962,16 +962,16 @@ public class RtcSurfaceHost {
             mf.setAccessible(true);
             Object m = mf.get(u);
             int total = 0;
-            if (m instanceof java.util.Map) {
-                for (Object v : ((java.util.Map<?,?>) m).values()) if (v instanceof java.util.List) total += ((java.util.List<?>) v).size();
+            if (m instanceof Map) {
+                for (Object v : ((Map<?,?>) m).values()) if (v instanceof List) total += ((List<?>) v).size();
             }
             sb.append(" pendingRemoteCand=").append(total);
             // sdpMap 大小
             java.lang.reflect.Field sf = CallUtils.class.getDeclaredField("sdpMap");
             sf.setAccessible(true);
             Object sm = sf.get(u);
-            sb.append(" sdpMap=").append(sm instanceof java.util.Map ? ((java.util.Map<?,?>) sm).size() : -1);
-            android.util.Log.i("Yjh", sb.toString());
+            sb.append(" sdpMap=").append(sm instanceof Map ? ((Map<?,?>) sm).size() : -1);
+            Log.i("Yjh", sb.toString());
             // ICE servers: 地址与凭据长度; 前两个凭据解密后只记长度
             java.util.LinkedList<IceServer> servers = u.getIceServers();
             // Each server logs its URI and only the lengths of username and password. For the
@@ -986,7 +986,7 @@ public class RtcSurfaceHost {
                 }
                 try {
                     Class<?> tea = Class.forName("com.qmzn.util.Tea");
-                    java.lang.reflect.Method dec = tea.getMethod("decrypt", String.class);
+                    Method dec = tea.getMethod("decrypt", String.class);
                     int k = 0;
                     for (IceServer s : servers) {
                         if (k++ >= 2) break;
@@ -997,8 +997,8 @@ public class RtcSurfaceHost {
                     }
                 } catch (Throwable et) { s2.append(" | teaErr=").append(et); }
             }
-            android.util.Log.i("Yjh", s2.toString());
-        } catch (Throwable t) { android.util.Log.i("Yjh", "ice dump failed: " + t); }
+            Log.i("Yjh", s2.toString());
+        } catch (Throwable t) { Log.i("Yjh", "ice dump failed: " + t); }
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class RtcSurfaceHost {
      * Example: a last frame at 10000 and a clock of 10350 gives 350; the clamp keeps the result at
      * 0 or above.
      */
-    public long remoteFrameAgeMs() { return lastRemoteFrameAt > 0 ? Math.max(0, android.os.SystemClock.elapsedRealtime() - lastRemoteFrameAt) : -1; }
+    public long remoteFrameAgeMs() { return lastRemoteFrameAt > 0 ? Math.max(0, SystemClock.elapsedRealtime() - lastRemoteFrameAt) : -1; }
 
     // 通话连通 -> 切换显示: 本地 -> 右上角小窗, 远端 -> 全屏铺满, 然后发 video.connected。
     private void applyConnectedLayout() {
@@ -1069,15 +1069,15 @@ public class RtcSurfaceHost {
                             // On devices the tile uses the media overlay layer so it draws above
                             // the remote surface; on emulators it relies on bringToFront.
                             localRenderer.setZOrderMediaOverlay(useOverlayLayer());
-                            localRenderer.setVisibility(surfaceHidden || !localVisible ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+                            localRenderer.setVisibility(surfaceHidden || !localVisible ? View.INVISIBLE : View.VISIBLE);
                     if (!surfaceHidden && localVisible) localRenderer.bringToFront();
                 }
                 // 多人时 peer 格子由 relayoutPeers 摆放
                 if (!peers.isEmpty()) relayoutPeers(lastActivity);
-                android.util.Log.i("Yjh", "layout switched: remote fullscreen, local pip");
-                        } catch (Throwable t) { android.util.Log.e("Yjh", "applyConnectedLayout failed", t); return; }
+                Log.i("Yjh", "layout switched: remote fullscreen, local pip");
+                        } catch (Throwable t) { Log.e("Yjh", "applyConnectedLayout failed", t); return; }
                         // Emission errors are swallowed, so the layout change stands either way.
-                        try { YjhCore.get().emit("video.connected", new org.json.JSONObject()); } catch (Throwable ig2) {}
+                        try { YjhCore.get().emit("video.connected", new JSONObject()); } catch (Throwable ig2) {}
         }});
 	}
 
@@ -1104,7 +1104,7 @@ public class RtcSurfaceHost {
                         // lastW and lastH only limit logging to one line per size change.
                         if ((int) w != lastW || (int) h != lastH) {
                             lastW = (int) w; lastH = (int) h;
-                            android.util.Log.i("Yjh", "video area " + lastW + "x" + lastH);
+                            Log.i("Yjh", "video area " + lastW + "x" + lastH);
                         }
                         // 黑底跟随视频区
                         if (callBackdrop != null) {
@@ -1164,7 +1164,7 @@ public class RtcSurfaceHost {
             pipLocalWasVisible = localVisible;
             pipLayoutActive = true;
         }
-        android.util.Log.i("Yjh", "pip layout enter " + w + "x" + h);
+        Log.i("Yjh", "pip layout enter " + w + "x" + h);
         updateLayout(activity, 0, 0, w, h);
         setLocalVisible(false);
     }
@@ -1179,7 +1179,7 @@ public class RtcSurfaceHost {
         // through updateLayout, then the saved local visibility.
         if (activity == null || !pipLayoutActive) return;
         pipLayoutActive = false;
-        android.util.Log.i("Yjh", "pip layout exit " + (int) pipFullW + "x" + (int) pipFullH);
+        Log.i("Yjh", "pip layout exit " + (int) pipFullW + "x" + (int) pipFullH);
         updateLayout(activity, pipFullX, pipFullY, pipFullW, pipFullH);
         setLocalVisible(pipLocalWasVisible);
     }
@@ -1228,14 +1228,14 @@ public class RtcSurfaceHost {
         if (r == null) return;
         r.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
-                android.util.Log.i("Yjh", "primaryTouch act=" + e.getAction() + " x=" + e.getX() + " y=" + e.getY() + " rootY=" + rootY + " rootH=" + rootH);
+                Log.i("Yjh", "primaryTouch act=" + e.getAction() + " x=" + e.getX() + " y=" + e.getY() + " rootY=" + rootY + " rootH=" + rootH);
                 // 底部 18% 菜单区不处理
                 if (rootY + e.getY() > rootY + rootH * 0.82f) return false;
                 return primaryGesture != null && primaryGesture.onTouchEvent(e);
             }
         });
         r.setClickable(true);
-        android.util.Log.i("Yjh", "primary listener bound, clickable=" + r.isClickable());
+        Log.i("Yjh", "primary listener bound, clickable=" + r.isClickable());
     }
 
     // 覆盖视频区的透明手势层
@@ -1252,7 +1252,7 @@ public class RtcSurfaceHost {
         });
         gestureLayer.setClickable(true);
         root.addView(gestureLayer, lp);
-        android.util.Log.i("Yjh", "gesture layer installed " + (int) rootW + "x" + (int) rootH + " @ " + (int) rootX + "," + (int) rootY);
+        Log.i("Yjh", "gesture layer installed " + (int) rootW + "x" + (int) rootH + " @ " + (int) rootX + "," + (int) rootY);
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class RtcSurfaceHost {
             gestureMoved = true;
             pinchStartDist = PointerSpacing(e);
             pinchStartZoom = remoteZoom;
-            android.util.Log.i("Yjh", "pinch start zoom=" + pinchStartZoom + " dist=" + (int) pinchStartDist);
+            Log.i("Yjh", "pinch start zoom=" + pinchStartZoom + " dist=" + (int) pinchStartDist);
             return true;
         }
         if (pinching && act == MotionEvent.ACTION_MOVE && e.getPointerCount() >= 2) {
@@ -1291,7 +1291,7 @@ public class RtcSurfaceHost {
                 int stay = e.getActionIndex() == 0 ? 1 : 0;
                 gestureDownX = e.getX(stay); gestureDownY = e.getY(stay);
             }
-            android.util.Log.i("Yjh", "pinch end zoom=" + remoteZoom);
+            Log.i("Yjh", "pinch end zoom=" + remoteZoom);
             emitZoom();
             return true;
         }
@@ -1355,9 +1355,9 @@ public class RtcSurfaceHost {
     // 点击画面: 切换工具条并发 video.tap
     private void notifyVideoTap() {
         // Shared by the gesture layer's tap and the primary renderer's confirmed single tap.
-        android.util.Log.i("Yjh", "video tap");
+        Log.i("Yjh", "video tap");
         if (toolBar != null) toolBar.toggle();
-        try { YjhCore.get().emit("video.tap", new org.json.JSONObject()); } catch (Throwable t) { android.util.Log.w("Yjh", "emit video.tap failed", t); }
+        try { YjhCore.get().emit("video.tap", new JSONObject()); } catch (Throwable t) { Log.w("Yjh", "emit video.tap failed", t); }
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class RtcSurfaceHost {
         float v = Math.max(ZOOM_MIN, Math.min(ZOOM_MAX, z));
         if (Math.abs(v - remoteZoom) < .02f) return;
         remoteZoom = v;
-        android.util.Log.i("Yjh", "remote zoom " + String.format("%.2f", v));
+        Log.i("Yjh", "remote zoom " + String.format("%.2f", v));
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class RtcSurfaceHost {
      */
     private void emitZoom() {
         try { JSONObject p = new JSONObject(); p.put("zoom", Math.round(remoteZoom * 100f) / 100f); YjhCore.get().emit("video.zoom", p); }
-        catch (Throwable t) { android.util.Log.w("Yjh", "emit video.zoom failed", t); }
+        catch (Throwable t) { Log.w("Yjh", "emit video.zoom failed", t); }
         sendPeerZoom();
     }
 
@@ -1398,9 +1398,9 @@ public class RtcSurfaceHost {
         final float rounded = Math.round(remoteZoom * 10f) / 10f;
         if (Math.abs(rounded - sentZoom) < .05f) return;
         final String topic = resolvePeerTopic();
-        if (topic == null || topic.length() == 0) { android.util.Log.w("Yjh", "zoom skipped: topic empty"); return; }
+        if (topic == null || topic.length() == 0) { Log.w("Yjh", "zoom skipped: topic empty"); return; }
         try {
-            org.json.JSONObject z = new org.json.JSONObject().put("t", "zoom").put("level", rounded);
+            JSONObject z = new JSONObject().put("t", "zoom").put("level", rounded);
             WebRtcNotification notify = new WebRtcNotification();
             notify.setNotify_type(1201);
             notify.setSerialno(System.currentTimeMillis());
@@ -1412,8 +1412,8 @@ public class RtcSurfaceHost {
             // Updated only after the send call returns without throwing, so a failed send is
             // retried on the next pinch end.
             sentZoom = rounded;
-            android.util.Log.i("Yjh", "zoom sent level=" + rounded + " topicLen=" + topic.length());
-        } catch (Throwable t) { android.util.Log.e("Yjh", "send zoom failed", t); }
+            Log.i("Yjh", "zoom sent level=" + rounded + " topicLen=" + topic.length());
+        } catch (Throwable t) { Log.e("Yjh", "send zoom failed", t); }
     }
 
     /**
@@ -1423,8 +1423,8 @@ public class RtcSurfaceHost {
     private String resolvePeerTopic() {
         String t = peerTopic;
         if ((t == null || t.length() <= 0)) {
-            try { java.util.List<com.qmzn.common.bean.FriendInfo> peers = CallUtils.getInst().getPeer_info_list(); if (peers != null && !peers.isEmpty()) t = peers.get(0).getTopic_tome(); }
-            catch (Throwable t2) { android.util.Log.w("Yjh", "resolve peer topic failed", t2); }
+            try { List<FriendInfo> peers = CallUtils.getInst().getPeer_info_list(); if (peers != null && !peers.isEmpty()) t = peers.get(0).getTopic_tome(); }
+            catch (Throwable t2) { Log.w("Yjh", "resolve peer topic failed", t2); }
         }
         return t;
     }
@@ -1458,11 +1458,11 @@ public class RtcSurfaceHost {
             copyPlane(i420.getDataU(), i420.getStrideU(), out.getDataU(), out.getStrideU(), cw / 2, ch / 2, cx / 2, cy / 2);
             copyPlane(i420.getDataV(), i420.getStrideV(), out.getDataV(), out.getStrideV(), cw / 2, ch / 2, cx / 2, cy / 2);
             if (ownsBuffer) try { i420.release(); } catch (Throwable ig) {}
-            if (cropDbg++ % 300 == 0) android.util.Log.i("Yjh", "zoom crop src=" + w + "x" + h + " -> " + cw + "x" + ch + " z=" + z);
+            if (cropDbg++ % 300 == 0) Log.i("Yjh", "zoom crop src=" + w + "x" + h + " -> " + cw + "x" + ch + " z=" + z);
             // Keeps the source rotation and timestamp, so the renderer orients and times the crop
             // like the original.
             return new VideoFrame(out, src.getRotation(), src.getTimestampNs());
-        } catch (Throwable t) { android.util.Log.w("Yjh", "crop frame failed", t); if (ownsBuffer && i420 != null) { try { i420.release(); } catch (Throwable ig) {} } return null; }
+        } catch (Throwable t) { Log.w("Yjh", "crop frame failed", t); if (ownsBuffer && i420 != null) { try { i420.release(); } catch (Throwable ig) {} } return null; }
     }
 
     // 按行把源平面 (ox,oy) 起的 w x h 区域复制到目标平面
@@ -1489,10 +1489,10 @@ public class RtcSurfaceHost {
         // The topic is looked up the same way as in resolvePeerTopic.
         String topic = peerTopic;
         if (topic == null || topic.length() == 0) {
-            try { java.util.List<com.qmzn.common.bean.FriendInfo> peers = CallUtils.getInst().getPeer_info_list(); if (peers != null && !peers.isEmpty()) topic = peers.get(0).getTopic_tome(); }
-            catch (Throwable t) { android.util.Log.w("Yjh", "resolve peer topic failed", t); }
+            try { List<FriendInfo> peers = CallUtils.getInst().getPeer_info_list(); if (peers != null && !peers.isEmpty()) topic = peers.get(0).getTopic_tome(); }
+            catch (Throwable t) { Log.w("Yjh", "resolve peer topic failed", t); }
         }
-        if (topic == null || topic.length() == 0) { android.util.Log.w("Yjh", "rotate skipped: topic empty"); return; }
+        if (topic == null || topic.length() == 0) { Log.w("Yjh", "rotate skipped: topic empty"); return; }
         float ax = Math.abs(dx), ay = Math.abs(dy), peak = Math.max(ax, ay);
         if (peak < 1f) return;
         // Swipes are scaled up so the larger axis reaches 100. Example: dx 40 and dy -10 give gain
@@ -1504,9 +1504,9 @@ public class RtcSurfaceHost {
             start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
             move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx * g, dy * g, 0);
             QMCoreApi.controlDevice(topic, start, move);
-            android.util.Log.i("Yjh", "rotate dx=" + (int)dx + " dy=" + (int)dy + " gain=" + g + " topicLen=" + topic.length());
+            Log.i("Yjh", "rotate dx=" + (int)dx + " dy=" + (int)dy + " gain=" + g + " topicLen=" + topic.length());
         } catch (Throwable t) {
-            android.util.Log.e("Yjh", "controlDevice failed", t);
+            Log.e("Yjh", "controlDevice failed", t);
         } finally {
             if (start != null) start.recycle();
             if (move != null) move.recycle();
@@ -1546,7 +1546,7 @@ public class RtcSurfaceHost {
         Peer p;
         synchronized (peers) { p = peers.remove(uid); }
         if (p == null) {
-            android.util.Log.i("Yjh", "detachPeer uid=" + uid + " not found remain=" + peers.size());
+            Log.i("Yjh", "detachPeer uid=" + uid + " not found remain=" + peers.size());
             return peers.size();
         }
         ViewGroup root = host;
@@ -1558,7 +1558,7 @@ public class RtcSurfaceHost {
                     if (root != null) root.removeView(p.renderer);
                     p.renderer.release();
                 }
-            } catch (Throwable t) { android.util.Log.w("Yjh", "detachPeer release renderer failed uid=" + uid, t); }
+            } catch (Throwable t) { Log.w("Yjh", "detachPeer release renderer failed uid=" + uid, t); }
         }
         if (p.nameLabel != null && root != null) {
             // The primary label is shared like the primary renderer: hidden, kept for later use.
@@ -1575,7 +1575,7 @@ public class RtcSurfaceHost {
             }
             fullscreenUid = pick != 0 ? pick : peers.keySet().iterator().next();
         }
-        android.util.Log.i("Yjh", "peer left uid=" + uid + " remain=" + peers.size() + " full=" + fullscreenUid);
+        Log.i("Yjh", "peer left uid=" + uid + " remain=" + peers.size() + " full=" + fullscreenUid);
         // With the map empty nothing is relaid here, and the single-peer layout paths apply again
         // on the next layout call.
         if (!peers.isEmpty()) relayoutPeers(activity);
@@ -1648,11 +1648,11 @@ public class RtcSurfaceHost {
                 }
                 peers.clear(); fullscreenUid = 0;
                 old.release();
-            } catch (Throwable t) { android.util.Log.w("Yjh", "release threw", t); }
+            } catch (Throwable t) { Log.w("Yjh", "release threw", t); }
             if (host != null) {
                 host.removeView(old);
                 if (oldLocal != null) {
-                    try { oldLocal.release(); } catch (Throwable t) { android.util.Log.w("Yjh", "release local threw", t); }
+                    try { oldLocal.release(); } catch (Throwable t) { Log.w("Yjh", "release local threw", t); }
                     host.removeView(oldLocal);
                 }
                 if (nameView != null) {
@@ -1670,7 +1670,7 @@ public class RtcSurfaceHost {
                 if (oldToolBar != null) oldToolBar.detach();
             }
             host = null;
-            android.util.Log.i("Yjh", "renderer detached");
+            Log.i("Yjh", "renderer detached");
         }});
     }
 
@@ -1766,7 +1766,7 @@ public class RtcSurfaceHost {
             try { super.onFrame(src); } finally { if (swe) try { src.release(); } catch (Throwable ig) {} }
             // Any remote frame, even on a peer's renderer, counts as proof the call is live for
             // callConnected and remoteFrameAgeMs.
-            if (remote) host.lastRemoteFrameAt = android.os.SystemClock.elapsedRealtime();
+            if (remote) host.lastRemoteFrameAt = SystemClock.elapsedRealtime();
             // 每帧取 rotated 尺寸回报, 与分辨率回调互补
             int rw = frame.getRotatedWidth(), rh = frame.getRotatedHeight();
             // Uses the original frame's rotated size, not the crop, so pinching never changes the
@@ -1779,7 +1779,7 @@ public class RtcSurfaceHost {
             if (remote && (frameDbg < 2 || sizeChanged || rotation != dbgLastRot)) {
                 frameDbg++;
                 dbgLastW = rw; dbgLastH = rh; dbgLastRot = rotation;
-                android.util.Log.i("Yjh", "frame owner=" + ownerUid + " rot=" + rotation
+                Log.i("Yjh", "frame owner=" + ownerUid + " rot=" + rotation
                     + " rotated=" + rw + "x" + rh + " view=" + getWidth() + "x" + getHeight() + " zoom=" + (host==null?1f:host.remoteZoom));
             }
         }
@@ -1855,7 +1855,7 @@ public class RtcSurfaceHost {
         private void report(int w, int h, String via) {
             if (w > 0 && h > 0 && (w != lastVw || h != lastVh)) {
                 lastVw = w; lastVh = h;
-                android.util.Log.i("Yjh", (remote ? "remote" : "local") + " video "
+                Log.i("Yjh", (remote ? "remote" : "local") + " video "
                     + w + "x" + h + " via " + via);
                 if (host != null) {
                     if (remote) host.onPeerVideoSize(ownerUid, w, h);
