@@ -585,12 +585,12 @@ public class RtcSurfaceHost {
         final RendererCommon.ScalingType st = fit ? RendererCommon.ScalingType.SCALE_ASPECT_FIT
                                                   : RendererCommon.ScalingType.SCALE_ASPECT_FILL;
         Activity ac = renderer != null ? findActivity(renderer.getContext()) : null;
-        Runnable applyZoom = new Runnable() { public void run() {
+        Runnable applyScaling = new Runnable() { public void run() {
             try { if (renderer != null) renderer.setScalingType(st); } catch (Throwable t) { Log.w("Yjh","setScaling remote failed", t); }
             try { if (localRenderer != null) localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); } catch (Throwable t) { Log.w("Yjh","setScaling local failed", t); }
         }};
-        if (ac != null) { final Activity a = ac; a.runOnUiThread(applyZoom); }
-        else applyZoom.run();
+        if (ac != null) { final Activity a = ac; a.runOnUiThread(applyScaling); }
+        else applyScaling.run();
         Log.i("Yjh", "scaling -> " + (fit ? "fit" : "fill"));
         // 多人时按当前布局重排; 单人时重应用单人路径
         if (!peers.isEmpty()) {
@@ -724,17 +724,17 @@ public class RtcSurfaceHost {
     private float pipX, pipY, pipW, pipH;
 
     // mirror=true 时远端 renderer 左右镜像
-    public SurfaceViewRenderer attach(Activity activity, float x, float y, float w, float h, boolean isDgIn) {
+    public SurfaceViewRenderer attach(Activity activity, float x, float y, float w, float h, boolean mirror) {
         // The boolean is passed on as the mirror flag; pip values of 0 select the default corner
         // tile.
-        return attach(activity, x, y, w, h, isDgIn, 0, 0, 0, 0);
+        return attach(activity, x, y, w, h, mirror, 0, 0, 0, 0);
     }
     /**
      * Same as the full form with the local view initially visible.
      */
-    public SurfaceViewRenderer attach(Activity activity, float x, float y, float w, float h, boolean isDgIn,
+    public SurfaceViewRenderer attach(Activity activity, float x, float y, float w, float h, boolean mirror,
             float pipX, float pipY, float pipW, float pipH) {
-        return attach(activity, x, y, w, h, isDgIn, pipX, pipY, pipW, pipH, true);
+        return attach(activity, x, y, w, h, mirror, pipX, pipY, pipW, pipH, true);
     }
     /**
      * If the renderer already exists, only the video area and local visibility are refreshed, and
@@ -1270,13 +1270,13 @@ public class RtcSurfaceHost {
             // release is not taken as a tap.
             pinching = true;
             gestureMoved = true;
-            pinchStartDist = PointerSpacing(e);
+            pinchStartDist = pointerSpacing(e);
             pinchStartZoom = remoteZoom;
             Log.i("Yjh", "pinch start zoom=" + pinchStartZoom + " dist=" + (int) pinchStartDist);
             return true;
         }
         if (pinching && act == MotionEvent.ACTION_MOVE && e.getPointerCount() >= 2) {
-            float dist = PointerSpacing(e);
+            float dist = pointerSpacing(e);
             // Zoom scales with finger distance relative to the start: start zoom 1.5 with fingers
             // going from 200 to 300 px apart gives 2.25. Distances of 8 px or less are ignored.
             if (pinchStartDist > 8f && dist > 8f) setRemoteZoom(pinchStartZoom * (dist / pinchStartDist));
@@ -1364,7 +1364,7 @@ public class RtcSurfaceHost {
      * Uses only pointers 0 and 1, so further fingers are ignored. Returns 0 with fewer than two
      * pointers.
      */
-    private static float PointerSpacing(MotionEvent e) {
+    private static float pointerSpacing(MotionEvent e) {
         if (e == null || e.getPointerCount() < 2) return 0f;
         float dx = e.getX(0) - e.getX(1), dy = e.getY(0) - e.getY(1);
         return (float) Math.hypot(dx, dy);
@@ -1756,14 +1756,14 @@ public class RtcSurfaceHost {
             // A null frame goes straight to the parent without cropping or reporting.
             if (frame == null) { super.onFrame(null); return; }
             // 远端缩放: 渲染前软件裁剪帧; 本地/无缩放时不处理。
-            VideoFrame src = frame; boolean swe = false;
+            VideoFrame src = frame; boolean srcIsCrop = false;
             if (remote && host != null && host.remoteZoom > 1.01f) {
                 VideoFrame cropped = host.cropFrameForZoom(frame);
-                if (cropped != null) { src = cropped; swe = true; }
+                if (cropped != null) { src = cropped; srcIsCrop = true; }
             }
-            // swe marks that src is the cropped copy made here; it is released after the parent's
+            // srcIsCrop marks that src is the cropped copy made here; it is released after the parent's
             // onFrame returns. The incoming frame is never released by this method.
-            try { super.onFrame(src); } finally { if (swe) try { src.release(); } catch (Throwable ig) {} }
+            try { super.onFrame(src); } finally { if (srcIsCrop) try { src.release(); } catch (Throwable ig) {} }
             // Any remote frame, even on a peer's renderer, counts as proof the call is live for
             // callConnected and remoteFrameAgeMs.
             if (remote) host.lastRemoteFrameAt = SystemClock.elapsedRealtime();
