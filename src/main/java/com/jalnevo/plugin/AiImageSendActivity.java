@@ -57,7 +57,6 @@ public class AiImageSendActivity extends Activity {
             finish();
             return;
         }
-        final String qrUrl = url;
         PickActivity.start(this, new PickActivity.ResultSink() {
             @Override
             public void onPick(String path) {
@@ -65,7 +64,7 @@ public class AiImageSendActivity extends Activity {
                     finish();
                     return;
                 }
-                upload(qrUrl, path);
+                upload(url, path);
             }
         });
     }

@@ -549,15 +549,11 @@ public class RtcSurfaceHost {
         final FrameLayout.LayoutParams nlp = new FrameLayout.LayoutParams(1, 1);
         final Peer p = new Peer(uid, name, r, lp, nameLabel);
         p.fullscreen = false;
-        final SurfaceViewRenderer rEff = r;
-        final TextView nameLabelEff = nameLabel;
-        final FrameLayout.LayoutParams lpEff = lp;
-        final FrameLayout.LayoutParams nlpEff = nlp;
         Runnable add = new Runnable() { public void run() {
-            root.addView(rEff, lpEff);
-            root.addView(nameLabelEff, nlpEff);
+            root.addView(r, lp);
+            root.addView(nameLabel, nlp);
             // 点击 -> 切为全屏
-            rEff.setOnTouchListener(new View.OnTouchListener() {
+            r.setOnTouchListener(new View.OnTouchListener() {
                 // Temporary handler; relayoutPeers replaces it with the tile listener on the next
                 // layout.
                 public boolean onTouch(View v, MotionEvent e) {
@@ -589,7 +585,7 @@ public class RtcSurfaceHost {
             try { if (renderer != null) renderer.setScalingType(st); } catch (Throwable t) { Log.w("Yjh","setScaling remote failed", t); }
             try { if (localRenderer != null) localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); } catch (Throwable t) { Log.w("Yjh","setScaling local failed", t); }
         }};
-        if (ac != null) { final Activity a = ac; a.runOnUiThread(applyScaling); }
+        if (ac != null) ac.runOnUiThread(applyScaling);
         else applyScaling.run();
         Log.i("Yjh", "scaling -> " + (fit ? "fit" : "fill"));
         // 多人时按当前布局重排; 单人时重应用单人路径
@@ -1190,8 +1186,7 @@ public class RtcSurfaceHost {
      */
     public void setVisibility(boolean visible) {
         if (renderer == null) return;
-        final boolean v = visible;
-        renderer.post(new Runnable() { public void run() { renderer.setVisibility(v ? View.VISIBLE : View.GONE); }});
+        renderer.post(new Runnable() { public void run() { renderer.setVisibility(visible ? View.VISIBLE : View.GONE); }});
     }
 
     // 把主 renderer 绑定为某个远端 peer 并设为大画面; peerUid==0 或未 attach 时忽略。
