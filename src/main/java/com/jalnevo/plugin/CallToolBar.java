@@ -94,7 +94,7 @@ public class CallToolBar {
         if (root != null) return;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                ViewGroup host = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup host = activity.findViewById(android.R.id.content);
                 // Falls back to the window's decor view when the content container is not found.
                 if (host == null) host = (ViewGroup) activity.getWindow().getDecorView();
 

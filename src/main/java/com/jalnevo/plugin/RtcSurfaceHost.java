@@ -345,7 +345,7 @@ public class RtcSurfaceHost {
                 // default side.
                 if (n <= 0) break;
                 float w = Math.min(cellW, Math.min((avH - GAP * (r - 1)) / r,
-                        (avW - GAP * (c - 1)) / (float) c));
+                        (avW - GAP * (c - 1)) / c));
                 cols = c;
                 if (w >= 112 || c == 3) { smallW = w; rows = r; break; }
             }
@@ -496,7 +496,7 @@ public class RtcSurfaceHost {
         // the root. Otherwise the map is cleared inside the posted task, so until it runs callers
         // still see the old peers.
         if (activity == null) { peers.clear(); fullscreenUid = 0; return; }
-        final ViewGroup root = host != null ? host : (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup root = host != null ? host : activity.findViewById(android.R.id.content);
         activity.runOnUiThread(new Runnable() { public void run() {
             for (Peer p : peers.values()) {
                 // The host-owned primary renderer and nameView may be entries through
@@ -530,7 +530,7 @@ public class RtcSurfaceHost {
         // 1x1 layout.
         if (uid == 0 || activity == null) return null;
         if (peers.containsKey(uid)) return peers.get(uid).renderer;
-        final ViewGroup root = host != null ? host : (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup root = host != null ? host : activity.findViewById(android.R.id.content);
         SizeAwareRenderer r = new SizeAwareRenderer(activity, this, true);
         r.ownerUid = uid; // 分辨率回调按此归到对应 peer
         r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -773,7 +773,7 @@ public class RtcSurfaceHost {
                 r.setVisibility(View.INVISIBLE);
                 r.setZOrderMediaOverlay(false);
                 // z 序按 addView 顺序(后加在上): 黑底、远端、本地
-                ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup root = activity.findViewById(android.R.id.content);
                 // Falls back to the decor view when the content view cannot be found.
                 if (root == null) root = (ViewGroup) activity.getWindow().getDecorView();
                 callBackdrop = new View(activity);
@@ -1545,7 +1545,7 @@ public class RtcSurfaceHost {
             return peers.size();
         }
         ViewGroup root = host;
-        if (root == null) root = (ViewGroup) activity.findViewById(android.R.id.content);
+        if (root == null) root = activity.findViewById(android.R.id.content);
         if (p.renderer != null) {
             try {
                 p.renderer.setVisibility(View.GONE);
