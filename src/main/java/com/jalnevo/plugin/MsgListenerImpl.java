@@ -18,14 +18,14 @@ public class MsgListenerImpl implements Conversation.getMsgListener {
         Log.i("Yjh", "getMessage len=" + (msgString == null ? 0 : msgString.length()));
         notifyC2C(msgString);
         JSONObject p = YjhCore.payload("raw", msgString);
-        YjhCore.get().emit("message", p);
+        YjhCore.get().emit(YjhCore.EV_MESSAGE, p);
     }
 
     @Override
     public void getMessageError(int errorCode) {
         Log.w("Yjh", "getMessageError code=" + errorCode);
         JSONObject p = YjhCore.payload("code", errorCode);
-        YjhCore.get().emit("message", p);
+        YjhCore.get().emit(YjhCore.EV_MESSAGE, p);
     }
 
     private void notifyC2C(String msgString) {
@@ -39,7 +39,7 @@ public class MsgListenerImpl implements Conversation.getMsgListener {
                 Object sender = o.opt("sender_uid");
                 if (sender == null) sender = o.opt("senderUid");
                 if (sender != null && sender != JSONObject.NULL) {
-                    YjhCore.get().emit("c2c.any", YjhCore.payload("senderUid", String.valueOf(sender)));
+                    YjhCore.get().emit(YjhCore.EV_C2C_ANY, YjhCore.payload("senderUid", String.valueOf(sender)));
                 }
             }
         } catch (Throwable ignore) {

@@ -919,7 +919,7 @@ public class RtcSurfaceHost {
             // then logged and call.fail is emitted with reason ice-timeout; nothing polls after
             // that.
             if (n < 60) probeHandler.postDelayed(this, 500);
-            else { Log.i("Yjh", "conn probe timeout"); dumpIceState(); try { YjhCore.get().emit("call.fail", YjhCore.payload("reason", "ice-timeout")); } catch (Throwable ig2) {} }
+            else { Log.i("Yjh", "conn probe timeout"); dumpIceState(); try { YjhCore.get().emit(YjhCore.EV_CALL_FAIL, YjhCore.payload("reason", "ice-timeout")); } catch (Throwable ig2) {} }
         }};
         probeHandler.postDelayed(probeRunnable, 600);
     }
@@ -1239,7 +1239,7 @@ public class RtcSurfaceHost {
         // keeps it in step and detach removes it; all its touches go to handleVideoTouch.
         if (gestureLayer != null || root == null) return;
         gestureLayer = new View(activity);
-        gestureLayer.setBackgroundColor(0x00000000);
+        gestureLayer.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) rootW, (int) rootH);
         lp.leftMargin = (int) rootX; lp.topMargin = (int) rootY;
         gestureLayer.setOnTouchListener(new View.OnTouchListener() {
