@@ -7,7 +7,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qmzn.common.bean.UserInfo;
 import com.qmzn.common.c2s.InitSessionResult;
 import com.qmzn.common.c2s.LoginResult;
 import com.qmzn.common.c2s.Result;
@@ -70,9 +69,9 @@ public class Utilities {
         if(mOkHttpClient == null) {
             mOkHttpClient = new OkHttpClient()
                     .newBuilder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(60, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
                         @Override
                         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
@@ -329,7 +328,7 @@ public class Utilities {
                                 }
                                 LoginResult loginResult = (LoginResult) JsonUtils.jsonToBean(data, LoginResult.class);
                                 App.getInst().setSessionid(loginResult.getSessionid());
-                                SdkInterfaceManager.getHostApplicationItf().set_me((UserInfo) loginResult.getUser().get(0));
+                                SdkInterfaceManager.getHostApplicationItf().set_me(loginResult.getUser().get(0));
                             } catch (Exception e) {
                                 ResultHandler.retryLoginEndTime = System.currentTimeMillis();
                             }
@@ -477,7 +476,7 @@ public class Utilities {
                                     }
                                     LoginResult loginResult = (LoginResult) JsonUtils.jsonToBean(data, LoginResult.class);
                                     App.getInst().setSessionid(loginResult.getSessionid());
-                                    SdkInterfaceManager.getHostApplicationItf().set_me((UserInfo) loginResult.getUser().get(0));
+                                    SdkInterfaceManager.getHostApplicationItf().set_me(loginResult.getUser().get(0));
                                 } catch (Exception e) {
                                     ResultHandler.retryLoginEndTime = System.currentTimeMillis();
                                 }
