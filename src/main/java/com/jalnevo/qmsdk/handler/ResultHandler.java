@@ -278,14 +278,14 @@ public abstract class ResultHandler extends Handler {
 			if(retryLoginStartTime>retryLoginEndTime)
 			{
 				//已经登录中
-				long temp=System.currentTimeMillis();
+				long now=System.currentTimeMillis();
 				
 				// If the failing request is the login itself, the login is marked finished and
 				// only the oldest queued request is sent; with [a, b] queued, a is sent and b
 				// waits for a later login.
 				if(url.equals("/app/login"))
 				{
-					retryLoginEndTime=temp;
+					retryLoginEndTime=now;
 					SdkInterfaceManager.getHostApplicationItf().addlog("login error!");
 					
 					if(retryurls.size()>0)
@@ -307,18 +307,18 @@ public abstract class ResultHandler extends Handler {
 					// A running login older than 600000 ms is treated as stuck: this request is
 					// queued and a new login starts. E.g. started at t, now t+700000, so log in
 					// again; at t+60000 it just waits in the queue.
-					if((temp-retryLoginStartTime)>=10*60*1000)
+					if((now-retryLoginStartTime)>=10*60*1000)
 					{
 						SdkInterfaceManager.getHostApplicationItf().addlog("already login,wait.,retryLoginStartTime="+retryLoginStartTime+",retryLoginEndTime="+retryLoginEndTime);
-						retryLoginEndTime=temp;
+						retryLoginEndTime=now;
 						SdkInterfaceManager.getHostApplicationItf().addlog("already login,wait. Exceed 10*60*1000");
-						addreTryUrl(this);
+						addRetryUrl(this);
 						retryLogin(this);
 					}
 					else
 					{
 						
-						addreTryUrl(this);
+						addRetryUrl(this);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public abstract class ResultHandler extends Handler {
 					// No login running: if the last one ended before this request was made, queue
 					// and log in again. E.g. visitTime 5000, end 3000 gives a re-login; end 8000
 					// gives a resend. A visitTime left at 0 always resends.
-					addreTryUrl(this);
+					addRetryUrl(this);
 					retryLogin(this);
 				}
 				else
@@ -389,7 +389,7 @@ public abstract class ResultHandler extends Handler {
 		}
 
 	}
-	private void addreTryUrl(ResultHandler res)
+	private void addRetryUrl(ResultHandler res)
 	{
 		// Copies the fields now, because the handler may be reused for another request before the
 		// login ends.
@@ -414,7 +414,7 @@ public abstract class ResultHandler extends Handler {
 		ResultHandler resultHandler = new ResultHandler() {
 
 			@Override
-			public void processMessage(String arg0) {
+			public void processMessage(String msg) {
 
 				retryLoginEndTime = System.currentTimeMillis();
 				MqttUtil.startReconnect(false);
