@@ -293,9 +293,9 @@ public abstract class ResultHandler extends Handler {
 						UrlBean r=retryurls.get(0);
 						retryurls.remove(0);
 						
-						if(r.getUrl().equals("upload_any"))
+						if(r.getUrl().equals(Utilities.FLAG_UPLOAD_ANY_FILE))
 							UpLoadUtil.uploadFile((File) r.getObj(), r.getHandler());
-						else if(r.getUrl().equals("upload_bmp"))
+						else if(r.getUrl().equals(Utilities.FLAG_UPLOAD_BMP_FILE))
 							Utilities.uploadFile((Bitmap) r.getObj(), r.getHandler(), r.getKey());
 						else		
 							Utilities.doPost(r.getUrl(), r.getKey(),
@@ -423,9 +423,9 @@ public abstract class ResultHandler extends Handler {
 
 					for (UrlBean questionUrl : retryurls) {
 
-						if(questionUrl.getUrl().equals("upload_any"))
+						if(questionUrl.getUrl().equals(Utilities.FLAG_UPLOAD_ANY_FILE))
 							UpLoadUtil.uploadFile((File) questionUrl.getObj(), questionUrl.getHandler());
-						else if(questionUrl.getUrl().equals("upload_bmp"))
+						else if(questionUrl.getUrl().equals(Utilities.FLAG_UPLOAD_BMP_FILE))
 							Utilities.uploadFile((Bitmap) questionUrl.getObj(), questionUrl.getHandler(), questionUrl.getKey());
 						else
 							Utilities.doPost(questionUrl.getUrl(), questionUrl.getKey(),
@@ -536,9 +536,9 @@ public abstract class ResultHandler extends Handler {
 	private void reSendUrl(ResultHandler res)
 	{
 		// Uses the saved fields; an upload goes out again as an upload, as a queued one does.
-		if(url.equals("upload_any"))
+		if(url.equals(Utilities.FLAG_UPLOAD_ANY_FILE))
 			UpLoadUtil.uploadFile((File) obj, res);
-		else if(url.equals("upload_bmp"))
+		else if(url.equals(Utilities.FLAG_UPLOAD_BMP_FILE))
 			Utilities.uploadFile((Bitmap) obj, res, key);
 		else
 			Utilities.doPost(url, key, obj,res);
