@@ -397,16 +397,11 @@ public class CommonMethod {
     public void setUserMe(UserInfo user) {
 		SdkPreferenceUtil.getInstance().saveUserMe(user);
 		if(user!=null){
-            FriendInfo info = new FriendInfo();
-            info.setFriend_id(user.getId());
-            info.setUser_photo(user.getUser_photo());
-            info.setUser_online(user.getUser_online());
-
             LinkedList<IceServer> lstIceServer = user.getIceServers();
             LinkedList<IceServer> lstIceServer_update = new LinkedList<>();
             for (IceServer iceServer : lstIceServer) {
-                IceServer iceServer_de = new IceServer(iceServer.getUri(), Tea.encrypt(iceServer.getUsername()), Tea.encrypt(iceServer.password));
-                lstIceServer_update.add(iceServer_de);
+                IceServer encrypted = new IceServer(iceServer.getUri(), Tea.encrypt(iceServer.getUsername()), Tea.encrypt(iceServer.password));
+                lstIceServer_update.add(encrypted);
             }
             user.setIceServers(lstIceServer_update);
         }
@@ -421,16 +416,11 @@ public class CommonMethod {
 		if(user_Me==null){
 			user_Me = SdkPreferenceUtil.getInstance().getUserMe();
 			if(user_Me!=null){
-                FriendInfo info = new FriendInfo();
-                info.setFriend_id(user_Me.getId());
-                info.setUser_photo(user_Me.getUser_photo());
-                info.setUser_online(user_Me.getUser_online());
-
                 LinkedList<IceServer> lstIceServer = user_Me.getIceServers();
                 LinkedList<IceServer> lstIceServer_update = new LinkedList<>();
                 for (IceServer iceServer : lstIceServer) {
-                    IceServer iceServer_de = new IceServer(iceServer.getUri(), Tea.encrypt(iceServer.getUsername()), Tea.encrypt(iceServer.password));
-                    lstIceServer_update.add(iceServer_de);
+                    IceServer encrypted = new IceServer(iceServer.getUri(), Tea.encrypt(iceServer.getUsername()), Tea.encrypt(iceServer.password));
+                    lstIceServer_update.add(encrypted);
                 }
                 user_Me.setIceServers(lstIceServer_update);
             }
