@@ -231,7 +231,7 @@ public class CommonMethod {
 				if (curinfo.getFriend_id() != friendInfo.getFriend_id())
 					continue;
 				found = true;
-                if (friendInfo.getFriend_flag() != 0 && friendInfo.getFriend_flag() != 0) {
+                if (friendInfo.getFriend_flag() != 0) {
                     curinfo.setFriend_flag(friendInfo.getFriend_flag());
                     // Only the low six bits are compared, e.g. flag 0x4B gives 11 and keeps the
                     // topics, while 0x4C gives 12 and clears them on both the stored and the
