@@ -63,14 +63,14 @@ class ActionListener implements IMqttActionListener {
      */
     private String clientId;
     
-    public static int SUB_TYPE_NOMORL = 1;
+    public static int SUB_TYPE_NORMAL = 1;
     public static int SUB_TYPE_RESUB = 2;
     public static int SUB_TYPE_UNSUB = 3;
     /**
      * Static and mutable, so one value is shared by every listener at once; only SUB_TYPE_RESUB
      * changes what a successful subscribe does.
      */
-    public static int sub_type = SUB_TYPE_NOMORL;
+    public static int sub_type = SUB_TYPE_NORMAL;
     
 
     public ActionListener(Action action,String clientId) {

@@ -714,7 +714,7 @@ public class MqttUtil {
 
             if ((connection == null) || !connection.isConnected())
                 return;
-            ActionListener.sub_type = ActionListener.SUB_TYPE_NOMORL;
+            ActionListener.sub_type = ActionListener.SUB_TYPE_NORMAL;
             String[] t = new String[]{topic};
             int[] q = new int[]{0};
             try {
