@@ -8,7 +8,6 @@
  */
 package com.jalnevo.qmsdk.mqtt;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.qmzn.common.Notification;
@@ -50,8 +49,6 @@ class ActionListener implements IMqttActionListener {
     }
 
 
-    private Context context;
-
     /**
      * 当前需要执行的操作
      */
@@ -74,7 +71,6 @@ class ActionListener implements IMqttActionListener {
     
 
     public ActionListener(Action action,String clientId) {
-        this.context = context;
         this.action = action;
         this.clientId = clientId;
     }
