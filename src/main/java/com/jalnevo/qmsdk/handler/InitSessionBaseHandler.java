@@ -64,7 +64,6 @@ public abstract class InitSessionBaseHandler extends ResultHandler {
             initSession.setEncrypt_type(1);
             initSession.setIv(CipherUtil.makeRSABlock(App.getInst().getIv(), server_public_key, client_private_key));
             initSession.setKey(CipherUtil.makeRSABlock(App.getInst().getKey(), server_public_key, client_private_key));
-            new Utilities();
             // The reply comes back through this handler's handleMessage, so success ends in
             // afterInitSession and failure in onError.
             Utilities.initSession(JsonUtils.objectToJson(initSession), this);
