@@ -188,11 +188,11 @@ public class Connection {
         	// The previous value is read before 1 overwrites it, so the refresh runs only on a
         	// change from 2 to 1; a repeated DISCONNECTED, with the value already 1, still shows
         	// the toast but submits no refresh.
-        	int last_user_type = App.getInst().getUserMe().getUser_online();
+        	int last_user_online = App.getInst().getUserMe().getUser_online();
         	App.getInst().getUserMe().setUser_online(1);
         	ToastPopupwindow.getInstance().notify(1);
 			// refresh own status only when going from online to offline
-			if(last_user_type == 2){
+			if(last_user_online == 2){
 				App.getInst().submitTask(new Runnable() {
 					
 					@Override
