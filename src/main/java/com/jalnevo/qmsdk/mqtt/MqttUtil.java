@@ -567,7 +567,7 @@ public class MqttUtil {
 
         if (instance == null) {
             instance = new MqttUtil(cx);
-            mqtt_start = 2;
+            mqtt_start = MQTT_STARTED;
             ConnectivityManager cm = (ConnectivityManager) cx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -611,7 +611,7 @@ public class MqttUtil {
             }
             topicLst.clear();
 
-            mqtt_start = 1;
+            mqtt_start = MQTT_CLOSED;
             if (connection != null) {
                 connection.getClient().disconnect();
                 connection.changeConnectionStatus(ConnectionStatus.DISCONNECTED);
