@@ -776,12 +776,9 @@ public class MqttUtil {
                 return;
             }
 
-            String messageJson = null;
-
-            messageJson = message;
-            Log.i("mqtt", "publishing " + messageJson);
+            Log.i("mqtt", "publishing " + message);
             try {
-                connection.getClient().publish(topic, messageJson.getBytes(), 0, false, context,
+                connection.getClient().publish(topic, message.getBytes(), 0, false, context,
                         new ActionListener(ActionListener.Action.PUBLISH, getClientId()));
             } catch (Exception e) {
                 HostInterfaceManager.getHostApplicationItf().addlog("mpub fail:" + e.getMessage());
