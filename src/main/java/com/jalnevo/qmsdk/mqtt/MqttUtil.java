@@ -164,8 +164,8 @@ public class MqttUtil {
      * instance is current.
      */
     public static void setPeerPacketListener(
-            PeerPacketListener peerPacketListener1) {
-        peerPacketListener = peerPacketListener1;
+            PeerPacketListener listener) {
+        peerPacketListener = listener;
     }
 
     private static PeerPacketListener peerPacketListener = null;
@@ -174,7 +174,7 @@ public class MqttUtil {
      * Switched to true when copying the trust store from assets into the files dir fails; from
      * then on createAndConnect reads the store straight from assets.
      */
-    private boolean sslUseAssert = false;
+    private boolean sslUseAsset = false;
 
     /**
      * Only stores the context and fresh options; no connection is made until init is called.
@@ -507,7 +507,7 @@ public class MqttUtil {
     /**
      * Thread tag added to the PERF log lines so lock waits can be matched to threads.
      */
-    private static String _th() {
+    private static String threadTag() {
         return "tid=" + Thread.currentThread().getId();
     }
 
@@ -700,10 +700,10 @@ public class MqttUtil {
      * subscribed at once at QoS 0. Time spent waiting for the lock is logged.
      */
     public void subscribe(String topic) {
-        long _wt = SystemClock.elapsedRealtime();
+        long waitStart = SystemClock.elapsedRealtime();
         lock.lock();
         HostInterfaceManager.getHostApplicationItf().addlog(
-                "PERF MQTT subscribe lock wait=" + (SystemClock.elapsedRealtime() - _wt) + "ms " + _th());
+                "PERF MQTT subscribe lock wait=" + (SystemClock.elapsedRealtime() - waitStart) + "ms " + threadTag());
         try {
             // A topic already in the set returns early, so it is never subscribed twice here;
             // replaying after a reconnect is resubscribe's job.
@@ -806,12 +806,12 @@ public class MqttUtil {
      * and starts an asynchronous connect.
      */
     private void createAndConnect(String clientid) {
-        long _ccStart = SystemClock.elapsedRealtime();
+        long callStart = SystemClock.elapsedRealtime();
 
-        HostInterfaceManager.getHostApplicationItf().addlog("PERF MQTT cc before lock " + _th());
+        HostInterfaceManager.getHostApplicationItf().addlog("PERF MQTT cc before lock " + threadTag());
         lock.lock();
         HostInterfaceManager.getHostApplicationItf().addlog(
-                "PERF MQTT cc lock acquired wait=" + (SystemClock.elapsedRealtime() - _ccStart) + "ms");
+                "PERF MQTT cc lock acquired wait=" + (SystemClock.elapsedRealtime() - callStart) + "ms");
         try {
             if (isConnected()) {
                 return;
@@ -855,12 +855,12 @@ public class MqttUtil {
                 connection.init(clientid, serverip, port, c, true);
             }
 
-            long _connStart = SystemClock.elapsedRealtime();
+            long stepStart = SystemClock.elapsedRealtime();
             // Marked CONNECTING before the slow steps, so the reconnect loop waits instead of
             // starting a second connect.
             changeConnectionStatus(ConnectionStatus.CONNECTING);
             HostInterfaceManager.getHostApplicationItf().addlog(
-                    "PERF MQTT cc changeStatus cost=" + (SystemClock.elapsedRealtime() - _connStart) + "ms");
+                    "PERF MQTT cc changeStatus cost=" + (SystemClock.elapsedRealtime() - stepStart) + "ms");
 
             if (conOpt == null) {
                 conOpt = new MqttConnectOptions();
@@ -873,7 +873,7 @@ public class MqttUtil {
 
                 // The trust store is read from the files dir copy unless an earlier copy failure
                 // switched to reading it from assets.
-                if (sslUseAssert) {
+                if (sslUseAsset) {
 
                     keyStore = QMCoreApi.ctx.getAssets().open("nginx.crt.bks");
                 } else {
@@ -887,13 +887,13 @@ public class MqttUtil {
                     keyStore = new FileInputStream(sslfile);
                 }
 
-                _connStart = SystemClock.elapsedRealtime();
+                stepStart = SystemClock.elapsedRealtime();
                 // Paho builds the SSL socket factory from the BKS stream and the given store
                 // password.
                 SSLSocketFactory socketFactory = c.getSSLSocketFactory(keyStore, "123456");
                 conOpt.setSocketFactory(socketFactory);
                 HostInterfaceManager.getHostApplicationItf().addlog(
-                        "PERF MQTT cc getSSLSocketFactory cost=" + (SystemClock.elapsedRealtime() - _connStart) + "ms");
+                        "PERF MQTT cc getSSLSocketFactory cost=" + (SystemClock.elapsedRealtime() - stepStart) + "ms");
             } catch (Exception e) {
 
                 // Any failure to read the store deletes the files-dir copy and copies it again
@@ -914,7 +914,7 @@ public class MqttUtil {
                 } catch (IOException e1) {
                     HostInterfaceManager.getHostApplicationItf()
                             .addlog("mqtt ssl file copy error,use assert");
-                    sslUseAssert = true;
+                    sslUseAsset = true;
 
                     DumpExceptionUtil.DumpToLog(e1);
                 }
@@ -949,13 +949,13 @@ public class MqttUtil {
                         .addlog("setTraceCallback error:" + e.getMessage());
             }
             try {
-                _connStart = SystemClock.elapsedRealtime();
+                stepStart = SystemClock.elapsedRealtime();
                 // connect returns at once; success or failure arrives at the CONNECT
                 // ActionListener. Only an MqttException thrown synchronously is turned into
                 // DISCONNECTED here.
                 c.connect(conOpt, null, new ActionListener(ActionListener.Action.CONNECT, clientid));
                 HostInterfaceManager.getHostApplicationItf().addlog(
-                        "PERF MQTT cc client.connect cost=" + (SystemClock.elapsedRealtime() - _connStart) + "ms");
+                        "PERF MQTT cc client.connect cost=" + (SystemClock.elapsedRealtime() - stepStart) + "ms");
             } catch (MqttException e) {
                 HostInterfaceManager.getHostApplicationItf().addlog("client.connect error:" + e.getMessage());
                 changeConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -966,7 +966,7 @@ public class MqttUtil {
             changeConnectionStatus(ConnectionStatus.DISCONNECTED);
         } finally {
             HostInterfaceManager.getHostApplicationItf().addlog(
-                    "PERF MQTT cc unlock, held=" + (SystemClock.elapsedRealtime() - _ccStart) + "ms");
+                    "PERF MQTT cc unlock, held=" + (SystemClock.elapsedRealtime() - callStart) + "ms");
             lock.unlock();
         }
     }
