@@ -219,7 +219,7 @@ public class ConversationMethod {
 
         // On success it runs the same notify-then-complete sequence as the upload paths. On
         // failure it forwards the server's errorCode.
-        ResultCallback o = new ResultCallback() {
+        ResultCallback send_txt = new ResultCallback() {
             @Override
             public void processMessage(String resultMsg) {
                 SdkInterfaceManager.getHostApplicationItf().addlog("send txt suc");
@@ -236,7 +236,7 @@ public class ConversationMethod {
                 uploadListener.uploadFailure(errorCode);
             }
         };
-        SdkInterfaceManager.getHostNetItf().c2s_cmd("/app/user/pushmsg", "pushinfo", msg,o);
+        SdkInterfaceManager.getHostNetItf().c2s_cmd("/app/user/pushmsg", "pushinfo", msg,send_txt);
     }
 
 }
