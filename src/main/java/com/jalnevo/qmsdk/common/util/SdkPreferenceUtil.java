@@ -30,7 +30,7 @@ public class SdkPreferenceUtil {
     private static final String EXCEPTION_STARTTIME="startTime";//异常监控开始时间
     private static final String EXCEPTION_ENDTIME="endTime";//异常监控结束时间
     private static final String EXCEPTION_TIMENUM="timesNum";//异常监控次数
-    private static final String SOMNEONE_COUNT="someoneCount";//电话叫醒用户数
+    private static final String SOMEONE_COUNT="someoneCount";//电话叫醒用户数
     /**
      * Default for getExceptionTimesNum when no count is stored.
      */
@@ -50,14 +50,14 @@ public class SdkPreferenceUtil {
     }
 
     //设置被叫醒用户数
-    public void setSomneoneCount(int count){
-        PreferenceUtil.getInstance().setInt(SOMNEONE_COUNT, count);
+    public void setSomeoneCount(int count){
+        PreferenceUtil.getInstance().setInt(SOMEONE_COUNT, count);
     }
 
     //获取用户被叫醒用户数
-    public int getSomneoneCount(){
+    public int getSomeoneCount(){
         // Returns 0 when the count was never set.
-        return PreferenceUtil.getInstance().getInt(SOMNEONE_COUNT,0);
+        return PreferenceUtil.getInstance().getInt(SOMEONE_COUNT,0);
     }
 
     //清除所有sharePreference配置信息
@@ -373,8 +373,8 @@ public class SdkPreferenceUtil {
     }
 
     //设置退出是否正常
-    public void setExitNomal(boolean isnomal) {
-        PreferenceUtil.getInstance().setBoolean("exitNormal",isnomal);
+    public void setExitNormal(boolean isNormal) {
+        PreferenceUtil.getInstance().setBoolean("exitNormal",isNormal);
     }
 
     //获取退出是否正常
