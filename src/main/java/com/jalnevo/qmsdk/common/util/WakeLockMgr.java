@@ -72,7 +72,7 @@ public class WakeLockMgr {
             // missing key reads as "0".
             boolean usenoble = PreferenceUtil.getInstance().getString("noble", "0").equals("1");
 
-            boolean currenbry = PreferenceUtil.getInstance().getString("usbconneted", "0").equals("1");
+            boolean usbConnected = PreferenceUtil.getInstance().getString("usbconneted", "0").equals("1");
 
             boolean BrightscreenWay = PreferenceUtil.getInstance().getString("BrightscreenWay", "0").equals("1");
 
@@ -90,7 +90,7 @@ public class WakeLockMgr {
                 }
                 mWakelock = fullwl;
                 this.mkeyguardLock = mkeyguardLock;
-            }else if (usenoble && !currenbry || BrightscreenWay) {
+            }else if (usenoble && !usbConnected || BrightscreenWay) {
 
                 // Only hosts whose package name ends in .device, .home or .sub hold the full lock
                 // indefinitely here. For them, time goes to the handler instead of the lock.
@@ -102,12 +102,12 @@ public class WakeLockMgr {
                     mWakelock = fullwl;
                     // The handler is looked up in the host's global map on every call. Message 111
                     // carries time in arg1, and nothing is sent if no handler is registered.
-                    Object blackView = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("blackfragmentHandler");
-                    if (blackView != null) {
+                    Object blackHandler = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("blackfragmentHandler");
+                    if (blackHandler != null) {
                         Message message = new Message();
                         message.what = 111;
                         message.arg1 = time;
-                        ((Handler) blackView).sendMessage(message);
+                        ((Handler) blackHandler).sendMessage(message);
                     }
                 } else {
                     // A nonzero time lets the full lock expire by itself after time ms. A partial
