@@ -81,7 +81,7 @@ public class Ping {
 				cc.join();
 				// The bean is read only after join, so it sees the thread's final connectFinish
 				// and failure values.
-				cc.getTt().finish();
+				cc.getTarget().finish();
 			}
 		} catch (Exception e) {
 			HostInterfaceManager.getHostApplicationItf().addlog("ping finish:"+e.getMessage());
@@ -179,23 +179,23 @@ public class Ping {
 	 * 实现连接ice的线程
 	 */
 	static class Connector extends Thread {
-		Target tt;
+		Target target;
 		/**
 		 * This is volatile because shutdown() runs on the caller's thread while run's loop reads
 		 * the flag.
 		 */
 		volatile boolean shutdown = false;
 
-		public Target getTt() {
-			return tt;
+		public Target getTarget() {
+			return target;
 		}
 
 		/**
 		 * 设置Ice
-		 * @param tt
+		 * @param target
 		 */
-		void set(Target tt){
-			this.tt = tt;
+		void set(Target target){
+			this.target = target;
 		}
 		Selector sel;
 
@@ -210,17 +210,17 @@ public class Ping {
 				// find it. This runs on every pass of the loop. If connect failed, channel is null
 				// and the generic catch handles it. Once the channel is closed, registering throws
 				// and failure is set, but finish still prefers a nonzero connectFinish.
-				tt.channel.register(sel, SelectionKey.OP_CONNECT, tt);
+				target.channel.register(sel, SelectionKey.OP_CONNECT, target);
 			} catch (IOException x) {
-				tt.channel.close();
-				tt.failure = x;
+				target.channel.close();
+				target.failure = x;
 				if (x.getMessage()!=null){
 					HostInterfaceManager.getHostApplicationItf().addlog("ping register："+x.getMessage());
 				}
 			} catch (Exception x) {
-				if(null !=tt.channel)
-					tt.channel.close();
-				tt.failure = x;
+				if(null !=target.channel)
+					target.channel.close();
+				target.failure = x;
 				if (x.getMessage()!=null){
 					HostInterfaceManager.getHostApplicationItf().addlog("ping register："+x.getMessage());
 				}
@@ -232,19 +232,19 @@ public class Ping {
 				SelectionKey sk = (SelectionKey) i.next();
 				// Removing the key keeps the next select from reporting it again.
 				i.remove();
-				Target tt = (Target) sk.attachment();
+				Target target = (Target) sk.attachment();
 				SocketChannel sc = (SocketChannel) sk.channel();
 				try {
 					// finishConnect returns false while the connect is still pending. On true only
 					// the finish time is needed, so the channel is closed at once.
 					if (sc.finishConnect()) {
 						sk.cancel();
-						tt.connectFinish = System.currentTimeMillis();
+						target.connectFinish = System.currentTimeMillis();
 						sc.close();
 					}
 				} catch (IOException x) {
 					sc.close();
-					tt.failure = x;
+					target.failure = x;
 					HostInterfaceManager.getHostApplicationItf().addlog("ping processSelectedKeys："+x.getMessage());
 				}
 			}
@@ -262,11 +262,11 @@ public class Ping {
 					sc.configureBlocking(false);
 					// In non-blocking mode this returns true only when the connect completed
 					// immediately, which is recorded as 0 ms.
-					boolean finished = sc.connect(tt.address);
-					tt.channel = sc;
-					tt.connectStart = System.currentTimeMillis();
+					boolean finished = sc.connect(target.address);
+					target.channel = sc;
+					target.connectStart = System.currentTimeMillis();
 					if (finished) {
-						tt.connectFinish = tt.connectStart;
+						target.connectFinish = target.connectStart;
 						sc.close();
 					} else {
 						// The wakeup makes run's first select return at once, so
@@ -282,7 +282,7 @@ public class Ping {
 							HostInterfaceManager.getHostApplicationItf().addlog("ping sc.close()："+x.getMessage());
 						}
 					}
-					tt.failure = x;
+					target.failure = x;
 					HostInterfaceManager.getHostApplicationItf().addlog("ping open："+x.getMessage());
 				}
 		}
@@ -353,8 +353,8 @@ public class Ping {
 			Connector cc = (Connector) it.next();
 			cc.shutdown();
 			cc.join();
-			if (!cc.getTt().shown)
-				cc.getTt().show();
+			if (!cc.getTarget().shown)
+				cc.getTarget().show();
 		}
 	}
 
