@@ -32,9 +32,8 @@ public class PingThread extends Thread {
     @Override
     public void run() {
         super.run();
-        int interval = PING_TIMEOUT;
         String host = getIPOnly(iceServer.getUri());
-        ping(host, 3, interval);
+        ping(host, 3, PING_TIMEOUT);
     }
 
     private String getIPOnly(String ipUrl) {
