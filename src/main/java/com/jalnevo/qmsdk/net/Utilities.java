@@ -233,7 +233,7 @@ public class Utilities {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    Bitmap bmp = Bytes2Bimap(response.body().bytes());
+                    Bitmap bmp = Bytes2Bitmap(response.body().bytes());
                     Message message = new Message();
                     FileDeliver fileDeliver = new FileDeliver();
                     fileDeliver.setUrl(url);
@@ -252,7 +252,7 @@ public class Utilities {
         });
     }
 
-    public static Bitmap Bytes2Bimap(byte[] b) {
+    public static Bitmap Bytes2Bitmap(byte[] b) {
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         } else {
