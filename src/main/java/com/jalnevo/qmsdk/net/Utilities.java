@@ -92,8 +92,8 @@ public class Utilities {
                     })
                     .build();
         }
-        if(mOkHttpClient1 == null) {
-            mOkHttpClient1 = new OkHttpClient()
+        if(mIceServerOkHttpClient == null) {
+            mIceServerOkHttpClient = new OkHttpClient()
                     .newBuilder()
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
@@ -150,7 +150,7 @@ public class Utilities {
     }
     //网络请求代码
     static OkHttpClient mOkHttpClient;
-    static OkHttpClient mOkHttpClient1;
+    static OkHttpClient mIceServerOkHttpClient;
 
     public static final int CONNECT_TIMEOUT = 10;
     public static final int READ_TIMEOUT = 60;
@@ -413,7 +413,7 @@ public class Utilities {
                 return exeute(false, url , formBody, resultHandler);
             }
             if(url != null && url.contains("retrieveiceserver")){
-                return exeute2(false,ipAddress + url, formBody, resultHandler);
+                return exeuteIceServer(false,ipAddress + url, formBody, resultHandler);
             }
 
             return exeute(false,ipAddress + url, formBody, resultHandler);
@@ -421,7 +421,7 @@ public class Utilities {
 
     }
 
-    private static boolean exeute2(final boolean isInitSession,final String visitUrl,final RequestBody requestBody, final ResultHandler resultHandler){
+    private static boolean exeuteIceServer(final boolean isInitSession,final String visitUrl,final RequestBody requestBody, final ResultHandler resultHandler){
         try {
             Request request;
             if(requestBody == null){
@@ -440,7 +440,7 @@ public class Utilities {
                 SdkInterfaceManager.getHostApplicationItf().addlog("exeute2 isInited:"+isInited);
                 return false;
             }
-            call = mOkHttpClient1.newCall(request);
+            call = mIceServerOkHttpClient.newCall(request);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
